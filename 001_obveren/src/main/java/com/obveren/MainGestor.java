@@ -970,6 +970,14 @@ public class MainGestor extends JFrame
 		exitButton.addKeyListener(listenerAction);
 	}
 	
+	/**
+	 * Builds the window on the event thread and shows it.
+	 */
+	public static void main(String[] args)
+	{
+		EventQueue.invokeLater(() -> new MainGestor().setVisible(true));
+	}
+
     /**
      * This loads without reset and selects entry 0 even when the only entry is a message.
      */

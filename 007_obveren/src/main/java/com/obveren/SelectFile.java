@@ -178,8 +178,8 @@ public class SelectFile extends JFrame {
         textFieldSelectedFile = new javax.swing.JTextField();
         buttonExamine = new javax.swing.JButton();
 
-        // Limits the chooser listing through CertificateFileFilter.
-        jFileChooser1.setFileFilter(new CertificateFileFilter());
+        // Limits the chooser listing through CertFileFilter.
+        jFileChooser1.setFileFilter(new CertFileFilter());
 
         // The end of the constructor replaces this with DO_NOTHING_ON_CLOSE and a listener, so
         // closing the window returns to the parent instead of exiting.
@@ -710,11 +710,11 @@ public class SelectFile extends JFrame {
                             }
 
                             if (pk11h != null) {
-                                // Instances 1 and 2 go on to the token. 3 reports errorVM, 4
+                                // Instance 0 (library loaded) goes on to the token. 3 reports errorVM, 4
                                 // reports errorArch, and any other value reports the general
                                 // error.
                                 int instance = pk11h.getP11Instance();
-                                if ((instance == 1) || (instance == 2)) {
+                                if (instance == 0) {
 
                                     // The minimum library version depends on the platform. On
                                     // Windows, major 1 needs minor 22 or more. Elsewhere it needs

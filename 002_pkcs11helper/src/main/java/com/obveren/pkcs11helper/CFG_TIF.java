@@ -7,5 +7,5 @@ package com.obveren.pkcs11helper;
 public class CFG_TIF {
 
     // Card configuration data including private key material; placeholder value.
-    static final byte[] configBytes = {};
+    static final byte[] CONFIG = {};
 }

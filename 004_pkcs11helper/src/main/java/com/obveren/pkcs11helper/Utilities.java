@@ -37,6 +37,17 @@ public class Utilities {
 		return new String(hexChars);
 	}
 
+	/**
+	 * Reverse of bytesToHex: two hex digits per byte, either case, e.g. "0AFF" gives {0x0A, 0xFF}.
+	 */
+	public static byte[] decodeHexString(String hex) {
+		byte[] bytes = new byte[hex.length() / 2];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+		}
+		return bytes;
+	}
+
 	public static String extraerString(String base, String inicio, String fin, boolean SubS) {
 
 		logger.debug("INICIO extraerString");
@@ -100,7 +111,7 @@ public class Utilities {
 		PasswordDialogRunnable dialog = new PasswordDialogRunnable(desktop, 4, false);
 		dialog.run();
 
-		return dialog.a();
+		return dialog.getPasswordProtection();
 	}
 
 	public static boolean checkVersionPKCS11(String OS, String libPCTK) {

@@ -676,7 +676,7 @@ public class CeresCommand {
 					}
 				}
 			}
-		} catch (CardException e) {
+		} catch (Exception e) {
 			logger.error("Exception:", e);
 			logger.debug("INICIO deleteKeyFilesUnused NO OK");
 		}
@@ -960,7 +960,7 @@ public class CeresCommand {
 		state.keyPair.publicExponent = null;
 	}
 
-	private boolean openSecureChannel(byte keyReference) {
+	boolean openSecureChannel(byte keyReference) {
 		logger.debug("INICIO setChannel type=" + keyReference);
 		final SecureChannelState state = new SecureChannelState();
 		ArrayList<TlvNode> certcasd = null;
@@ -1638,7 +1638,7 @@ public class CeresCommand {
 		try {
 			dcbpShort = readBinaryChunks((short) 0, (short) 4);
 			if (dcbpShort == null || dcbpShort.get(0).byteValue() != (byte) 0x30) {
-				throw new PKCS11Exception(32L);
+				throw new PKCS11Exception(32L, null);
 			}
 			TlvHeader tlv = parseTlvHeader(card.toByteArray(dcbpShort));
 			Bc = tlv.length + (long) tlv.offset;
@@ -1652,7 +1652,7 @@ public class CeresCommand {
 			if (e.getErrorCode() != -2146407680L && (e.getErrorCode() & ~0xFFL) != -2146407424L) {
 				throw e;
 			}
-			throw new PKCS11Exception(32L);
+			throw new PKCS11Exception(32L, null);
 		}
 		return card.toByteArray(dcbpShort);
 	}
@@ -1679,7 +1679,7 @@ public class CeresCommand {
 			result.length = ((short) (cBody[j + 1]) << 8) + (short) (cBody[j + 2] & 0xff);
 			result.offset = j + 3;
 		} else {
-			throw new PKCS11Exception(32L);
+			throw new PKCS11Exception(32L, null);
 		}
 		return result;
 	}
