@@ -13,7 +13,10 @@ import java.util.function.Supplier;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -47,15 +50,46 @@ final class SwingDriver {
         }, 30000);
     }
 
-    /** The option pane dialog that is showing, its message, after closing it with its first button. */
-    static String answerMessage() {
+    /** The message of the option pane that is showing, after answering it with value. */
+    static String answer(Object value) {
         JDialog dialog = (JDialog) window(w -> w instanceof JDialog && !all((Container) w, JOptionPane.class).isEmpty());
         AtomicReference<String> text = new AtomicReference<>();
         onEdt(() -> {
-            text.set(String.valueOf(all(dialog, JOptionPane.class).get(0).getMessage()));
-            dialog.dispose();
+            JOptionPane pane = all(dialog, JOptionPane.class).get(0);
+            text.set(String.valueOf(pane.getMessage()));
+            pane.setValue(value);
         });
         return text.get();
+    }
+
+    static String answerMessage() {
+        return answer(JOptionPane.OK_OPTION);
+    }
+
+    /** Types the text into the password dialog titled title, then presses its button. */
+    static void password(String title, String text, String button) {
+        Window dialog = window(w -> w instanceof JDialog && title.equals(((JDialog) w).getTitle()));
+        onEdt(() -> all((Container) dialog, JPasswordField.class).forEach(f -> f.setText(text)));
+        press(dialog, button);
+    }
+
+    /** A press of a button that listens for actions, sent later on the event thread. */
+    static void press(Container root, String text) {
+        AbstractButton button = named(root, AbstractButton.class, text);
+        waitFor(button::isEnabled, 10000);
+        SwingUtilities.invokeLater(button::doClick);
+    }
+
+    /** The entries of the first list in root. */
+    static List<String> entries(Container root) {
+        List<String> entries = new ArrayList<>();
+        onEdt(() -> {
+            ListModel<?> model = all(root, JList.class).get(0).getModel();
+            for (int i = 0; i < model.getSize(); i++) {
+                entries.add(String.valueOf(model.getElementAt(i)));
+            }
+        });
+        return entries;
     }
 
     static <T extends Component> List<T> all(Container root, Class<T> type) {

@@ -1092,7 +1092,7 @@ public class MainGestor extends JFrame
 				if (se != -1)
 				{
 					// Muestra el tipo de tarjeta          
-					labelLabel2.setText(bundle.getString("MainGestor.cardType") + " " + new String(PKCS11Helper.ckti.label)); //$NON-NLS-1$ //$NON-NLS-2$
+					labelLabel2.setText(bundle.getString("MainGestor.cardType") + " " + new String(pk11h.tarjetas.get(session.indexOf(se)).label)); //$NON-NLS-1$ //$NON-NLS-2$
 
 					// Recoge array de certificados (x509)
 					certs = pk11h.getCertificates(se, false);
