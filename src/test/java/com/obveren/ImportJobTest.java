@@ -1,0 +1,134 @@
+package com.obveren;
+
+import static com.obveren.SwingDriver.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Window;
+import java.nio.file.Path;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JList;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.obveren.pkcs11helper.ResultsFrame;
+
+/** Job 5: a PKCS#12 file imported through SelectFile and ResultsFrame onto the stand-in token. */
+class ImportJobTest {
+
+    MainGestor frame;
+
+    @BeforeEach
+    void openWindow() throws Exception {
+        Fixtures.token(new X509Certificate[0]);
+        onEdt(() -> {
+            frame = new MainGestor();
+            frame.setVisible(true);
+        });
+    }
+
+    @AfterEach
+    void closeWindows() {
+        onEdt(() -> {
+            for (Window w : Window.getWindows()) {
+                w.dispose();
+            }
+        });
+    }
+
+    void load() {
+        click(named(frame, JButton.class, "Cargar"));
+        waitFor(() -> !entries(frame).isEmpty() && all(frame, JList.class).get(0).isEnabled()
+                || entries(frame).equals(List.of("La tarjeta no contiene certificados")), 30000);
+    }
+
+    /** Import button, Examine, the file, Next and the file's password: the SelectFile window. */
+    SelectFile chooseFile(Path p12, String password) {
+        click(named(frame, JButton.class, "Importar"));
+        SelectFile selectFile = (SelectFile) window(w -> w instanceof SelectFile);
+        click(named(selectFile, JButton.class, "Examinar"));
+        JFileChooser chooser = all((Window) window(w -> !all(w, JFileChooser.class).isEmpty()), JFileChooser.class).get(0);
+        onEdt(() -> {
+            chooser.setSelectedFile(p12.toFile());
+            chooser.approveSelection();
+        });
+        JButton next = named(selectFile, JButton.class, "Siguiente");
+        waitFor(next::isEnabled, 10000);
+        click(next);
+        password("Contraseña", password, "Aceptar");
+        return selectFile;
+    }
+
+    /** Through the PIN to the result that ResultsFrame shows. */
+    ResultsFrame result() {
+        ResultsFrame results = (ResultsFrame) window(w -> w instanceof ResultsFrame);
+        password("PIN de la tarjeta", Fixtures.PIN, "Aceptar");
+        waitFor(() -> !all(results, JTextArea.class).get(0).getText().isEmpty(), 30000);
+        return results;
+    }
+
+    String text(ResultsFrame results) {
+        return all(results, JTextArea.class).get(0).getText();
+    }
+
+    String keyTypeOf(String label) {
+        waitFor(() -> entries(frame).contains(label), 30000);
+        int index = entries(frame).indexOf(label);
+        onEdt(() -> all(frame, JList.class).get(0).setSelectedIndex(index));
+        return waitFor(() -> all(frame, JTextField.class).get(3).getText(), 10000);
+    }
+
+    @Test
+    void importBeforeALoadAsksForTheLoad() {
+        click(named(frame, JButton.class, "Importar"));
+        assertEquals("Cargue primero los certificados de la tarjeta", answerMessage());
+    }
+
+    @Test
+    void rsaFileIsImportedOnceAndFinishLeavesTheMainWindow() throws Exception {
+        Path p12 = Fixtures.p12("Elena Rsa", "RSA", "-1d");
+        load();
+        SelectFile selectFile = chooseFile(p12, Fixtures.P12_PASSWORD);
+        ResultsFrame results = result();
+        assertEquals("El certificado y sus claves se han importado correctamente", text(results));
+        assertFalse(named(results, JButton.class, "Atrás").isEnabled());
+        press(results, "Finalizar");
+        waitFor(() -> !results.isDisplayable() && !selectFile.isDisplayable(), 10000);
+        assertTrue(frame.isShowing());
+        assertEquals("CKK_RSA", keyTypeOf("Elena Rsa"));
+
+        SelectFile again = chooseFile(p12, Fixtures.P12_PASSWORD);
+        ResultsFrame refused = (ResultsFrame) window(w -> w instanceof ResultsFrame);
+        waitFor(() -> !text(refused).isEmpty(), 30000);
+        assertEquals("El certificado ya está en la tarjeta", text(refused));
+        press(refused, "Atrás");
+        waitFor(again::isShowing, 10000);
+        load();
+        assertEquals(List.of("Elena Rsa"), entries(frame));
+    }
+
+    @Test
+    void ecFileIsImportedWithItsKeyType() throws Exception {
+        Path p12 = Fixtures.p12("Fabio Ec", "EC", "-1d");
+        load();
+        chooseFile(p12, Fixtures.P12_PASSWORD);
+        assertEquals("El certificado y sus claves se han importado correctamente", text(result()));
+        assertEquals("CKK_ECDSA", keyTypeOf("Fabio Ec"));
+    }
+
+    @Test
+    void wrongFilePasswordKeepsSelectFileOpen() throws Exception {
+        Path p12 = Fixtures.p12("Gema Clave", "RSA", "-1d");
+        load();
+        SelectFile selectFile = chooseFile(p12, "equivocada");
+        assertEquals("Contraseña incorrecta o fichero dañado", answerMessage());
+        assertTrue(selectFile.isShowing());
+    }
+}
