@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Window;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -89,6 +90,17 @@ class ImportJobTest {
     void importBeforeALoadAsksForTheLoad() {
         click(named(frame, JButton.class, "Importar"));
         assertEquals("Cargue primero los certificados de la tarjeta", answerMessage());
+    }
+
+    @Test
+    void tenCertificatesOnTheCardRefuseTheImport() throws Exception {
+        X509Certificate[] ten = new X509Certificate[10];
+        Arrays.fill(ten, Fixtures.certificate(Fixtures.p12("Hugo Lleno", "RSA", "-1d")));
+        Fixtures.token(ten);
+        load();
+        assertEquals(10, entries(frame).size());
+        click(named(frame, JButton.class, "Importar"));
+        assertEquals("La tarjeta tiene diez certificados: borre alguno antes de importar", answerMessage());
     }
 
     @Test
