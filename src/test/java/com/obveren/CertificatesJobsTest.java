@@ -7,6 +7,7 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -109,32 +110,29 @@ class CertificatesJobsTest {
         assertTrue(statusIcon().endsWith("/Resources/Ledoff.png"));
     }
 
-    @Test
-    void deleteWithThePinRemovesTheSelectedCertificate() {
+    /** Load, select label, delete, confirm, and answer the PIN dialog with pin and button. */
+    void delete(String label, String pin, String button) {
         load("Ana Valida");
-        select("Berta Caducada");
+        select(label);
         click(named(frame, JButton.class, "Borrar"));
         answer(JOptionPane.YES_OPTION);
-        password("PIN de la tarjeta", Fixtures.PIN, "Aceptar");
+        password("PIN de la tarjeta", pin, button);
+    }
+
+    @Test
+    void deleteWithThePinRemovesTheSelectedCertificate() {
+        delete("Berta Caducada", Fixtures.PIN, "Aceptar");
         assertEquals("Certificado borrado correctamente", answerMessage());
         waitFor(() -> listed().size() == 2, 30000);
-        assertEquals(List.of("Ana Valida", "Carla Futura"), listed().stream().sorted().collect(java.util.stream.Collectors.toList()));
+        assertEquals(List.of("Ana Valida", "Carla Futura"), listed().stream().sorted().collect(Collectors.toList()));
     }
 
     @Test
     void deleteWithAWrongPinOrCancelledKeepsTheCertificate() {
-        load("Ana Valida");
-        select("Ana Valida");
-        click(named(frame, JButton.class, "Borrar"));
-        answer(JOptionPane.YES_OPTION);
-        password("PIN de la tarjeta", "9999", "Aceptar");
+        delete("Ana Valida", "9999", "Aceptar");
         waitFor(() -> listed().equals(List.of("PIN incorrecto")), 30000);
 
-        load("Ana Valida");
-        select("Ana Valida");
-        click(named(frame, JButton.class, "Borrar"));
-        answer(JOptionPane.YES_OPTION);
-        password("PIN de la tarjeta", "", "Cancelar");
+        delete("Ana Valida", "", "Cancelar");
         waitFor(() -> listed().equals(List.of("Operación cancelada por el usuario")), 30000);
 
         assertEquals(3, load("Ana Valida").size());
