@@ -83,12 +83,8 @@ class CertificatesJobsTest {
         List<String> entries = load("Ana Valida");
         assertEquals(3, entries.size(), entries.toString());
         assertTrue(entries.containsAll(List.of("Ana Valida", "Berta Caducada", "Carla Futura")));
-        assertTrue(named(frame, JLabel.class, labelStartingWith("Tipo de tarjeta: TARJETA")) != null);
-    }
-
-    private String labelStartingWith(String prefix) {
-        return waitFor(() -> all(frame, JLabel.class).stream().map(JLabel::getText)
-                .filter(t -> t != null && t.startsWith(prefix)).findFirst().orElse(null), 10000);
+        waitFor(() -> all(frame, JLabel.class).stream().map(JLabel::getText)
+                .anyMatch(t -> t != null && t.startsWith("Tipo de tarjeta: TARJETA")), 10000);
     }
 
     @Test
