@@ -4,6 +4,8 @@ import static com.obveren.SwingDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,6 +14,8 @@ import javax.smartcardio.TerminalFactory;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JPasswordField;
+import javax.swing.text.DefaultEditorKit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -98,6 +102,75 @@ class PinJobsTest {
         password("PIN de la tarjeta", Fixtures.PIN, "Aceptar");
         password("Contraseña", "5678", "Aceptar");
         assertEquals("Se ha producido un error", answerMessage());
+    }
+
+    /** The PIN dialogs count the text as an edit over a selection leaves it. */
+    @Test
+    void pinDialogsJudgeTheTextThatEditsLeave() throws Exception {
+        insert("CERES", 0);
+        click(named(frame, JButton.class, "Desbloquear PIN"));
+        Window puk = window(w -> w instanceof JDialog && "PUK de la tarjeta".equals(((JDialog) w).getTitle()));
+        JPasswordField pukField = all(puk, JPasswordField.class).get(0);
+        onEdt(() -> {
+            pukField.setText("123456789012345");
+            pukField.select(0, 1);
+            pukField.replaceSelection("x");
+        });
+        assertFalse(named(puk, JButton.class, "Aceptar").isEnabled(), "15 characters are no PUK");
+        press(puk, "Cancelar");
+        answerMessage();
+
+        click(named(frame, JButton.class, "Cambiar PIN"));
+        Window pin = window(w -> w instanceof JDialog && "PIN de la tarjeta".equals(((JDialog) w).getTitle()));
+        JPasswordField field = all(pin, JPasswordField.class).get(0);
+        JButton ok = named(pin, JButton.class, "Aceptar");
+        onEdt(() -> {
+            field.setText("1234567890");
+            field.select(2, 10);
+            field.replaceSelection("x");
+        });
+        assertFalse(ok.isEnabled(), "3 characters left after typing over 8");
+        onEdt(() -> {
+            field.setText("");
+            field.setText("1234567890");
+            delete(field, 2, 10);
+        });
+        assertFalse(ok.isEnabled(), "2 characters left after deleting 8");
+        onEdt(() -> field.setText(""));
+        password("PIN de la tarjeta", Fixtures.PIN, "Aceptar");
+
+        Window confirm = window(w -> w instanceof JDialog && "Contraseña".equals(((JDialog) w).getTitle()));
+        List<JPasswordField> fields = all(confirm, JPasswordField.class);
+        JButton confirmOk = named(confirm, JButton.class, "Aceptar");
+        onEdt(() -> {
+            fields.get(0).setText("123456");
+            fields.get(1).setText("123456");
+            delete(fields.get(1), 2, 6);
+        });
+        assertFalse(confirmOk.isEnabled(), "2 confirmation characters left after deleting 4");
+        onEdt(() -> {
+            fields.get(1).setText("123456");
+            fields.get(1).select(1, 6);
+            fields.get(1).replaceSelection("x");
+        });
+        assertFalse(confirmOk.isEnabled(), "2 confirmation characters left after typing over 5");
+        // Equal, then the first field edited: OK on the mismatch leaves the dialog open, and
+        // closing it is a cancel.
+        onEdt(() -> {
+            fields.get(1).setText("123456");
+            fields.get(0).setText("123457");
+            confirmOk.doClick();
+        });
+        assertTrue(confirm.isShowing(), "OK accepted different passwords");
+        onEdt(() -> confirm.dispatchEvent(new WindowEvent(confirm, WindowEvent.WINDOW_CLOSING)));
+        assertEquals("Operación cancelada por el usuario", answerMessage());
+    }
+
+    /** The Delete key on the characters from start to end. */
+    static void delete(JPasswordField field, int start, int end) {
+        field.select(start, end);
+        field.getActionMap().get(DefaultEditorKit.deleteNextCharAction)
+                .actionPerformed(new ActionEvent(field, ActionEvent.ACTION_PERFORMED, null));
     }
 
     @Test

@@ -505,7 +505,8 @@ public class CeresCommand {
 			// Increase the counter
 			BigInteger b;
 			b = new BigInteger(1, sendCounter);
-			b = b.add(BigInteger.ONE);
+			// bit 64 keeps the counter's leading zero bytes: 9 bytes, the first dropped below
+			b = b.add(BigInteger.ONE).setBit(64);
 			sendCounter = b.toByteArray();
 			if (sendCounter.length == 9) {
 				sendCounter = Arrays.copyOfRange(sendCounter, 1, sendCounter.length);
@@ -1438,6 +1439,7 @@ public class CeresCommand {
 				data.addAll(readBinaryChunk((short)offs, (short)toRead));
 				} catch (CardException e) {
 					logger.error("Exception: ", e);
+					throw new PKCS11Exception(32L);
 				}
 				
 				alreadyRead += toRead;
@@ -1617,6 +1619,7 @@ public class CeresCommand {
 							encodedcodeChunk = readBinaryChunk((short)fileOffset, (short)4);
 						} catch (CardException e) {
 							logger.error("Exception:", e);
+							encodedcodeChunk = null;
 						}
 						if ((encodedcodeChunk != null) &&
 							    (!encodedcodeChunk.isEmpty()) && 
@@ -1630,13 +1633,16 @@ public class CeresCommand {
 								encodedcodeRecord = readBinaryChunk((short)fileOffset, (short)fileLen);
 							} catch (CardException e) {
 								logger.error("Exception:", e);						
+								encodedcodeRecord = null;
 							}						
+							if (encodedcodeRecord == null)
+								break;
 							encodedcode.addAll(encodedcodeRecord);
 							
 							fileOffset += fileLen;
 						}					
 					}
-					while ((((Byte) encodedcodeChunk.get(0)).byteValue() == 48 || 
+					while ((encodedcodeChunk != null) && !encodedcodeChunk.isEmpty() && (((Byte) encodedcodeChunk.get(0)).byteValue() == 48 || 
 							((((Byte) encodedcodeChunk.get(0)).byteValue() & 240) == 160)  ));																
 					
 				}	
@@ -1849,7 +1855,7 @@ public class CeresCommand {
 		int value = 0;
 		
 		for (int i = 0; i < encoded.length; i++) {
-			value = (value << 8) + encoded[i];
+			value = (value << 8) + (encoded[i] & 0xFF);
 		}
 		
 		return value;
@@ -2171,6 +2177,7 @@ public class CeresCommand {
 					wrappedResp = reader.sendAPDU_Get(encryptedAPDU);
 				} catch (CardException e) {
 					logger.error("Exception: ", e);
+					return -1;
 				}
 				// Decrypt response from card
 				status = parseResponseStatus(wrappedResp);
@@ -2247,17 +2254,18 @@ public class CeresCommand {
 		byte[] commandVerify = new byte[] {};
 		short status = 0;
 		
-		if (!(selectFileByName("Master.File")))
-				return -1;	
-			
-		if (!(selectFileByName("ICC.Crypto")))
-				return -1;
-		
+		// The channel first: its setup selects the master file
 		if(reader.currentCardType == 2 || reader.currentCardType == 4 || reader.currentCardType == 3) {
 			if(!(isConnected = setSecureChannel(type))) {
 				isConnected = setSecureChannel(type);
 			}
 		}
+		
+		if (!(selectFileByName("Master.File")))
+				return -1;	
+			
+		if (!(selectFileByName("ICC.Crypto")))
+				return -1;
 		if(isConnected) {
 			if(reader.currentCardType != 2 && reader.currentCardType != 4 && reader.currentCardType != 3) {
 				status = reader.sendAPDU(commandVerify, false);
@@ -2280,6 +2288,7 @@ public class CeresCommand {
 					wrappedResp = reader.sendAPDU_Get(encryptedAPDU);
 				} catch (CardException e) {
 					logger.error("Exception: ", e);
+					return -1;
 				}
 				
 				// Decrypt response from card
@@ -2323,7 +2332,7 @@ public class CeresCommand {
 	/**
 	 * Actualizamos un conjunto de InfoObject
 	 * @param objItems Lista de InfoObject
-	 * @return	true
+	 * @return	false si la tarjeta rechaza la escritura
 	 */
 	public boolean updateBinaryPKCS15File(ArrayList<InfoObject> objItems) {
 		ArrayList<Byte> writing = new ArrayList<Byte>();
@@ -2339,8 +2348,7 @@ public class CeresCommand {
 		// End of the file marker
 		writing.add((byte)0x00);
 		
-		updateBinaryChunks((short) 0, reader.toByteArray(writing));
-		return true;
+		return updateBinaryChunks((short) 0, reader.toByteArray(writing));
 	}
 
 	final class RsaPublicKey {

@@ -87,14 +87,14 @@ class PasswordConfirmDialog extends JDialog {
 				@Override
 				public final void remove(FilterBypass fb, int offset,
 						int length) throws BadLocationException {
-					// The length read here is taken before the removal. The check below treats the
-					// removal as one character, so 4 characters minus 1 disables the confirm
-					// field.
+					// The length read here is taken before the removal. The check below takes the
+					// removed length off, so 4 characters minus 1 disables the confirm field.
 					String text = fb.getDocument().getText(0, fb.getDocument().getLength());
 					if (text.length() > 0) {
 						super.remove(fb, offset, length);
-						if (((text.length() - 1) < 4))
+						if (((text.length() - length) < 4))
 							passConfirm.setEnabled(false);
+						samePassword = okButton.isEnabled() && getPass().equals(getPassConfirm());
 					}
 				}
 
@@ -103,16 +103,17 @@ class PasswordConfirmDialog extends JDialog {
 						int length, String str, AttributeSet attrs)
 								throws BadLocationException {
 					String aux = fb.getDocument().getText(0, fb.getDocument().getLength());
-					// The cap counts the current text plus the inserted string. An insert that
+					// The cap counts the text as the replacement leaves it. An insert that
 					// would pass 16, such as pasting 2 characters into 15, is dropped entirely,
 					// not truncated.
-					aux = aux + str;
+					aux = aux.substring(0, offset) + str + aux.substring(offset + length);
 					if (aux.length() <= 16 ){
 						super.replace(fb, offset, length, str, attrs);
 						if (aux.length() >= 4)
 							passConfirm.setEnabled(true);
 						else
 							passConfirm.setEnabled(false);
+						samePassword = okButton.isEnabled() && getPass().equals(getPassConfirm());
 					}
 				}
 			};
@@ -124,7 +125,7 @@ class PasswordConfirmDialog extends JDialog {
 					String text = fb.getDocument().getText(0, fb.getDocument().getLength());
 					if (text.length() > 0) {
 						super.remove(fb, offset, length);
-						if (((text.length() - 1) < 4))
+						if (((text.length() - length) < 4))
 							okButton.setEnabled(false);
 						samePassword = getPass().equals(getPassConfirm());
 						if (!samePassword)
@@ -139,7 +140,7 @@ class PasswordConfirmDialog extends JDialog {
 						int length, String str, AttributeSet attrs)
 								throws BadLocationException {
 					String aux = fb.getDocument().getText(0, fb.getDocument().getLength());
-					aux = aux + str;
+					aux = aux.substring(0, offset) + str + aux.substring(offset + length);
 					if (aux.length() <= 16) {
 						super.replace(fb, offset, length, str, attrs);
 						if (aux.length() >= 4) {
@@ -192,8 +193,9 @@ class PasswordConfirmDialog extends JDialog {
 					String text = fb.getDocument().getText(0, fb.getDocument().getLength());
 					if (text.length() > 0) {
 						super.remove(fb, offset, length);
-						if (((text.length() - 1) < 16))
+						if (((text.length() - length) < 16))
 							passConfirm.setEnabled(false);
+						samePassword = okButton.isEnabled() && getPass().equals(getPassConfirm());
 					}
 				}
 
@@ -202,7 +204,7 @@ class PasswordConfirmDialog extends JDialog {
 						int length, String str, AttributeSet attrs)
 								throws BadLocationException {
 					String aux = fb.getDocument().getText(0, fb.getDocument().getLength());
-					aux = aux + str;
+					aux = aux.substring(0, offset) + str + aux.substring(offset + length);
 					if (aux.length() <= 16){
 						super.replace(fb, offset, length, str, attrs);
 						// Here the confirm field is enabled only at exactly 16 characters, so any
@@ -211,6 +213,7 @@ class PasswordConfirmDialog extends JDialog {
 							passConfirm.setEnabled(true);
 						else
 							passConfirm.setEnabled(false);
+						samePassword = okButton.isEnabled() && getPass().equals(getPassConfirm());
 					}
 				}
 			};
@@ -222,7 +225,7 @@ class PasswordConfirmDialog extends JDialog {
 					String text = fb.getDocument().getText(0, fb.getDocument().getLength());
 					if (text.length() > 0) {
 						super.remove(fb, offset, length);
-						if (((text.length() - 1) < 16))
+						if (((text.length() - length) < 16))
 							okButton.setEnabled(false);
 						samePassword = getPass().equals(getPassConfirm());
 						if (!samePassword)
@@ -237,7 +240,7 @@ class PasswordConfirmDialog extends JDialog {
 						int length, String str, AttributeSet attrs)
 								throws BadLocationException {
 					String aux = fb.getDocument().getText(0, fb.getDocument().getLength());
-					aux = aux + str;
+					aux = aux.substring(0, offset) + str + aux.substring(offset + length);
 					if (aux.length() <= 16) {
 						super.replace(fb, offset, length, str, attrs);
 						if (aux.length() == 16) {
@@ -291,9 +294,9 @@ class PasswordConfirmDialog extends JDialog {
 					setVisible(false);
 				}
 				if ((e.getSource() == okButton && e.getKeyCode() == KeyEvent.VK_ENTER)) {
-					// OK counts as pressed even on a mismatch, but the dialog stays open until the
+					// OK counts as pressed only on a match; the dialog stays open until the
 					// passwords match.
-					pressed_OK = true;
+					pressed_OK = samePassword;
 					if (samePassword)
 						setVisible(false);
 				}
@@ -325,8 +328,9 @@ class PasswordConfirmDialog extends JDialog {
 		dir_ok = e -> {
 
 			Object source = e.getSource();
-			// Any source other than OK clears the flag, so cancel always reports false.
-			pressed_OK = source == okButton;
+			// Any source other than OK, or OK on a mismatch, clears the flag, so cancel
+			// always reports false.
+			pressed_OK = source == okButton && samePassword;
 			if (pressed_OK) {
 				if (samePassword) {
 					setVisible(false);

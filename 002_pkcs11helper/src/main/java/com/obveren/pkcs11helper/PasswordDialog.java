@@ -82,10 +82,10 @@ class PasswordDialog extends JDialog {
 
                     @Override
                     public final void replace(FilterBypass fb, int offs, int length, String str, AttributeSet a) throws BadLocationException {
-                        // The length checked is the current text plus the inserted string, e.g. 14
+                        // The length checked is the text as the replacement leaves it, e.g. 14
                         // chars + 3 pasted = 17, and that edit is dropped entirely.
                         String data = fb.getDocument().getText(0, fb.getDocument().getLength());
-                        data += str;
+                        data = data.substring(0, offs) + str + data.substring(offs + length);
                         if (data.length() <= 16) {
                             super.replace(fb, offs, length, str, a);
                             if (data.length() >= 4) {
@@ -135,14 +135,15 @@ class PasswordDialog extends JDialog {
                     @Override
                     public final void replace(FilterBypass fb, int offs, int length, String str, AttributeSet a) throws BadLocationException {
                         String data = fb.getDocument().getText(0, fb.getDocument().getLength());
-                        data += str;
+                        data = data.substring(0, offs) + str + data.substring(offs + length);
                         if (data.length() <= 16) {
                             super.replace(fb, offs, length, str, a);
-                            // OK is enabled only at exactly 16 characters. Shorter inputs leave it
-                            // as it was, which is disabled because removal below 16 disables it.
+                            // OK is enabled only at exactly 16 characters.
                             if (data.length() == 16) {
                                 okButton.setEnabled(true);
                                 getRootPane().setDefaultButton(okButton);
+                            } else {
+                                okButton.setEnabled(false);
                             }
                         }
                     }
@@ -173,7 +174,7 @@ class PasswordDialog extends JDialog {
                     @Override
                     public final void replace(FilterBypass fb, int offs, int length, String str, AttributeSet a) throws BadLocationException {
                         String data = fb.getDocument().getText(0, fb.getDocument().getLength());
-                        data += str;
+                        data = data.substring(0, offs) + str + data.substring(offs + length);
 
                         if (data.length() <= 30) {
                             super.replace(fb, offs, length, str, a);

@@ -1970,7 +1970,7 @@ public class CeresCommand {
 	private static int bytesToInt(byte[] id) {
 		int identifier = 0;
 		for (int i = 0; i < id.length; i++) {
-			identifier = (identifier << 8) + id[i];
+			identifier = (identifier << 8) + (id[i] & 0xFF);
 		}
 		return identifier;
 	}
@@ -2436,6 +2436,14 @@ public class CeresCommand {
 		short ret = 0;
 		boolean handshake = true;
 
+		// Canal seguro antes: su apertura selecciona el Master.File
+		if (card.currentCardType == 2 || card.currentCardType == 4 || card.currentCardType == 3) {
+			handshake = openSecureChannel(keyReference);
+			if (!handshake) {
+				handshake = openSecureChannel(keyReference);
+			}
+		}
+
 		// Seleccionamos el Crypto
 		if (!selectFileByName("Master.File")) {
 			return -1;
@@ -2445,12 +2453,6 @@ public class CeresCommand {
 		}
 
 		// Verify PIN
-		if (card.currentCardType == 2 || card.currentCardType == 4 || card.currentCardType == 3) {
-			handshake = openSecureChannel(keyReference);
-			if (!handshake) {
-				handshake = openSecureChannel(keyReference);
-			}
-		}
 		if (handshake) {
 			if (card.currentCardType == 2 ||
 					card.currentCardType == 4 ||

@@ -84,10 +84,10 @@ class PasswordDialog extends JDialog {
                         String text = fb.getDocument().getText(0, fb.getDocument().getLength());
                         if (text.length() > 0) {
                             super.remove(fb, offset, length);
-                            // The check uses the length before removal minus one. For example, 4
-                            // characters with one deleted gives 3, which is below 4, so OK is
-                            // disabled.
-                            if (text.length() - 1 < 4) {
+                            // The check uses the length before removal minus the removed length. For
+                            // example, 4 characters with one deleted gives 3, which is below 4, so OK
+                            // is disabled.
+                            if (text.length() - length < 4) {
                                 okButton.setEnabled(false);
                             }
                         }
@@ -97,10 +97,11 @@ class PasswordDialog extends JDialog {
                     public final void replace(FilterBypass fb, int offset, int length, String text, AttributeSet attr)
                             throws BadLocationException {
 
-                        // The limit is checked against the current text plus the inserted text,
+                        // The limit is checked against the text as the replacement leaves it,
                         // and the whole insert is rejected if it is too long. For example, pasting
                         // 2 characters into 15 gives 17, which is over 16, so nothing is inserted.
-                        String text1 = fb.getDocument().getText(0, fb.getDocument().getLength()) + text;
+                        String text1 = fb.getDocument().getText(0, fb.getDocument().getLength());
+                        text1 = text1.substring(0, offset) + text + text1.substring(offset + length);
 
                         if (text1.length() <= 16) {
                             super.replace(fb, offset, length, text, attr);
@@ -133,7 +134,7 @@ class PasswordDialog extends JDialog {
                         String text = fb.getDocument().getText(0, fb.getDocument().getLength());
                         if (text.length() > 0) {
                             super.remove(fb, offset, length);
-                            if (text.length() - 1 < 16) {
+                            if (text.length() - length < 16) {
                                 okButton.setEnabled(false);
                             }
                         }
@@ -143,13 +144,16 @@ class PasswordDialog extends JDialog {
                     public final void replace(FilterBypass fb, int offset, int length, String text, AttributeSet attr)
                             throws BadLocationException {
 
-                        String text1 = fb.getDocument().getText(0, fb.getDocument().getLength()) + text;
+                        String text1 = fb.getDocument().getText(0, fb.getDocument().getLength());
+                        text1 = text1.substring(0, offset) + text + text1.substring(offset + length);
 
                         if (text1.length() <= 16) {
                             super.replace(fb, offset, length, text, attr);
                             if (text1.length() == 16) {
                                 okButton.setEnabled(true);
                                 getRootPane().setDefaultButton(okButton);
+                            } else {
+                                okButton.setEnabled(false);
                             }
                         }
 
@@ -175,7 +179,7 @@ class PasswordDialog extends JDialog {
                         String text = fb.getDocument().getText(0, fb.getDocument().getLength());
                         if (text.length() > 0) {
                             super.remove(fb, offset, length);
-                            if (text.length() - 1 < 12) {
+                            if (text.length() - length < 12) {
                                 okButton.setEnabled(false);
                             }
                         }
@@ -185,7 +189,8 @@ class PasswordDialog extends JDialog {
                     public final void replace(FilterBypass fb, int offset, int length, String text, AttributeSet attr)
                             throws BadLocationException {
 
-                        String text1 = fb.getDocument().getText(0, fb.getDocument().getLength()) + text;
+                        String text1 = fb.getDocument().getText(0, fb.getDocument().getLength());
+                        text1 = text1.substring(0, offset) + text + text1.substring(offset + length);
 
                         if (text1.length() <= 16) {
                             super.replace(fb, offset, length, text, attr);
@@ -218,7 +223,7 @@ class PasswordDialog extends JDialog {
                         String text = fb.getDocument().getText(0, fb.getDocument().getLength());
                         if (text.length() > 0) {
                             super.remove(fb, offset, length);
-                            if (text.length() - 1 < 4) {
+                            if (text.length() - length < 4) {
                                 okButton.setEnabled(false);
                             }
                         }
@@ -228,7 +233,8 @@ class PasswordDialog extends JDialog {
                     public final void replace(FilterBypass fb, int offset, int length, String text, AttributeSet attr)
                             throws BadLocationException {
 
-                        String text1 = fb.getDocument().getText(0, fb.getDocument().getLength()) + text;
+                        String text1 = fb.getDocument().getText(0, fb.getDocument().getLength());
+                        text1 = text1.substring(0, offset) + text + text1.substring(offset + length);
 
                         if (text1.length() <= 30) {
                             super.replace(fb, offset, length, text, attr);
