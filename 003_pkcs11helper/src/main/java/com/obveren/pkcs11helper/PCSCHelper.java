@@ -31,7 +31,7 @@ public class PCSCHelper {
     private ArrayList<CardTerminal> readers;
     public Card card;
     /**
-     * Not cleared by listReaders, unlike readers and cardType.
+     * Released and cleared by listReaders, with readers and cardType.
      */
     public final ArrayList<Card> cards = new ArrayList<>();
 
@@ -142,6 +142,8 @@ public class PCSCHelper {
     public ArrayList<CardTerminal> listReaders(byte type) {
         logger.debug("INICIO listReaders type=" + type);
         this.readers = new ArrayList<>();
+        disconnect();
+        this.cards.clear();
 
         logger.debug("TerminalFactory.getDefault()");
         TerminalFactory factory = TerminalFactory.getDefault();
@@ -164,6 +166,7 @@ public class PCSCHelper {
                 logger.debug("connect()");
                 card = terminal.connect("*");
                 if (!checkFNMT(card.getATR(), type)) {
+                    card.disconnect(false);
                     continue;
                 }
                 this.readers.add(terminal);
@@ -262,6 +265,7 @@ public class PCSCHelper {
             this.card.disconnect(true);
             logger.debug("connect");
             this.card = this.readers.get(this.index).connect("*");
+            this.cards.set(this.index, this.card);
         } catch (CardException ex) {
             logger.error("Exception:", ex);
             return false;

@@ -160,6 +160,8 @@ public class PCSCHelper {
 		logger.debug("INICIO listReaders type=" + type);
 
 		cardTerminals = new ArrayList<>();
+		disconnect();
+		cards.clear();
 		logger.debug("TerminalFactory.getDefault()");
 		TerminalFactory tf = TerminalFactory.getDefault();
 		try {
@@ -254,9 +256,11 @@ public class PCSCHelper {
 				if (result) {
 					cardTerminals.add(terminal);
 					cards.add(card);
+				} else {
+					card.disconnect(false);
 				}
 
-			} catch (CardException e1) {
+			} catch (CardException | RuntimeException e1) {
 
 				logger.error("Exception:", e1);
 
@@ -285,6 +289,7 @@ public class PCSCHelper {
 			card.disconnect(true);
 			logger.debug("connect");
 			card = cardTerminals.get(index).connect("*");
+			cards.set(index, card);
 		} catch (CardException e) {
 
 			logger.error("Exception:", e);
@@ -322,8 +327,8 @@ public class PCSCHelper {
 	}
 
 	/**
-	 * The low byte of length becomes Le, e.g. status 0x6110 asks for 16 bytes. Data is gathered
-	 * while the card keeps answering 61xx; null if a transmit fails.
+	 * The low byte of the latest 61xx status becomes Le, e.g. status 0x6110 asks for 16 bytes. Data
+	 * is gathered while the card keeps answering 61xx; null if a transmit fails.
 	 */
 	private byte[] readRemainingData(short length) {
 
@@ -348,6 +353,7 @@ public class PCSCHelper {
 			}
 
 			byte[] encontrado = rapduget.getData();
+			length = (short) rapduget.getSW();
 
 			for (int i = 0; i < encontrado.length; i++)
 				list.add(encontrado[i]);
@@ -708,9 +714,9 @@ public class PCSCHelper {
 				for (int i = 0; i < commandUnlockCard.length; i++)
 					list.add(commandUnlockCard[i]);
 
-				// Lc assumes a 16-character PUK: with an 8-character new PIN it is 25. A PUK of
-				// another length makes Lc disagree with the data sent.
-				list.add((byte) (newPin.length + 1 + 16));
+				// Lc counts the PUK, its length byte and the new PIN: with a 16-character PUK and
+				// an 8-character new PIN it is 25.
+				list.add((byte) (newPin.length + 1 + PUK.length));
 
 				for (int i = 0; i < PUK.length; i++)
 					list.add((byte) PUK[i]);

@@ -59,9 +59,8 @@ public class Utilities {
 		logger.debug("SubS = " + SubS);
 
 		int iIni = base.indexOf(inicio);
-		// Fin is searched from where inicio starts, not where it ends, so a fin inside inicio is
-		// matched; the resulting bad range throws and null is returned.
-		int iFin = base.indexOf(fin, iIni);
+		// Fin is searched from where inicio ends, so a fin inside inicio is not matched.
+		int iFin = base.indexOf(fin, iIni + inicio.length());
 
 		try {
 			if (iIni != -1) {
@@ -158,7 +157,7 @@ public class Utilities {
 							}
 						}
 
-						if (strLine.trim().compareTo("1.0.2.1") >= 0) {
+						if (versionAtLeast(strLine.trim(), "1.0.2.1")) {
 							logger.debug("FIN checkVersionPKCS11");
 							return true;
 						} else {
@@ -202,23 +201,29 @@ public class Utilities {
 			String[] linea = new String[7];
 
 			try {
-				while ((line = reader.readLine()) != null) {
+				while (k < linea.length && (line = reader.readLine()) != null) {
 					linea[k] = line;
 					k++;
 				}
+				reader.close();
 			} catch (IOException e) {
 				logger.error("Exception:", e);
 			}
 
+			// Fewer than seven lines: the library is not installed.
+			if (linea[6] == null) {
+				logger.debug("FIN checkVersionPKCS11");
+				return false;
+			}
 			String aux = linea[6].replaceAll("\\s", "");
 
 			int j = aux.indexOf(libPCTK);
 			if (j != -1) {
 				// With whitespace removed, "ii libfoo 1.4.2 amd64" becomes "iilibfoo1.4.2amd64";
-				// for libfoo the three characters after the name give "1.4".
-				aux = aux.substring(j + libPCTK.length(), j + libPCTK.length() + 3);
+				// for libfoo what follows the name gives "1.4.2amd64".
+				aux = aux.substring(j + libPCTK.length());
 				logger.debug("FIN checkVersionPKCS11");
-				if (aux.compareTo("1.3") >= 0) {
+				if (versionAtLeast(aux, "1.3")) {
 					return true;
 				} else {
 					return false;
@@ -245,6 +250,7 @@ public class Utilities {
 
 			try {
 				line = reader.readLine();
+				reader.close();
 			} catch (IOException e) {
 				logger.error("Exception:", e);
 			}
@@ -254,10 +260,10 @@ public class Utilities {
 
 			int j = aux.indexOf(libPCTK2);
 			if (j != -1) {
-				// rpm -q prints name-version, e.g. "libfoo-1.3.0-1.x86_64" gives "1.3".
-				aux = aux.substring(j + libPCTK2.length(), j + libPCTK2.length() + 3);
+				// rpm -q prints name-version, e.g. "libfoo-1.3.0-1.x86_64" gives "1.3.0-1.x86_64".
+				aux = aux.substring(j + libPCTK2.length());
 				logger.debug("FIN checkVersionPKCS11");
-				if (aux.compareTo("1.3") >= 0) {
+				if (versionAtLeast(aux, "1.3")) {
 					return true;
 				} else {
 					return false;
@@ -270,6 +276,23 @@ public class Utilities {
 
 		logger.debug("FIN checkVersionPKCS11");
 		return false;
+	}
+
+	/**
+	 * Compares dotted versions part by part on the leading digits of each part, e.g. "1.0.10.0"
+	 * is at least "1.0.2.1" and "1.4.2amd64" at least "1.3".
+	 */
+	static boolean versionAtLeast(String version, String minimum) {
+		String[] parts = version.split("\\.");
+		String[] minParts = minimum.split("\\.");
+		for (int i = 0; i < minParts.length; i++) {
+			String digits = i < parts.length ? parts[i].replaceAll("^(\\d*).*$", "$1") : "";
+			int part = digits.isEmpty() ? 0 : Integer.parseInt(digits);
+			if (part != Integer.parseInt(minParts[i])) {
+				return part > Integer.parseInt(minParts[i]);
+			}
+		}
+		return true;
 	}
 
 	public static String getLinuxArch() {
@@ -286,6 +309,7 @@ public class Utilities {
 
 			try {
 				line = brProcessInput.readLine();
+				brProcessInput.close();
 				// A null line throws here and the method returns null.
 				distribution = line.split(":")[0].trim();
 			} catch (Exception e) {
@@ -318,6 +342,7 @@ public class Utilities {
 
 			try {
 				line = brProcessInput.readLine();
+				brProcessInput.close();
 				// "Distributor ID:\tUbuntu" gives "Ubuntu"; a line without a colon throws and null
 				// is returned.
 				distribution = line.split(":")[1].trim();
