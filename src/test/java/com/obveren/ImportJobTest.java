@@ -4,7 +4,9 @@ import static com.obveren.SwingDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Window;
+import java.io.FileOutputStream;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.List;
@@ -54,6 +56,12 @@ class ImportJobTest {
     SelectFile chooseFile(Path p12, String password) {
         click(named(frame, JButton.class, "Importar"));
         SelectFile selectFile = (SelectFile) window(w -> w instanceof SelectFile);
+        chooseFile(selectFile, p12, password);
+        return selectFile;
+    }
+
+    /** Examine, the file, Next and the file's password, in the SelectFile window given. */
+    void chooseFile(SelectFile selectFile, Path p12, String password) {
         click(named(selectFile, JButton.class, "Examinar"));
         JFileChooser chooser = all((Window) window(w -> !all(w, JFileChooser.class).isEmpty()), JFileChooser.class).get(0);
         onEdt(() -> {
@@ -64,7 +72,6 @@ class ImportJobTest {
         waitFor(next::isEnabled, 10000);
         click(next);
         password("Contraseña", password, "Aceptar");
-        return selectFile;
     }
 
     /** Through the PIN to the result that ResultsFrame shows. */
@@ -142,5 +149,56 @@ class ImportJobTest {
         SelectFile selectFile = chooseFile(p12, "equivocada");
         assertEquals("Contraseña incorrecta o fichero dañado", answerMessage());
         assertTrue(selectFile.isShowing());
+    }
+
+    @Test
+    void nextBeforeAFileIsChosenDoesNothing() {
+        load();
+        click(named(frame, JButton.class, "Importar"));
+        SelectFile selectFile = (SelectFile) window(w -> w instanceof SelectFile);
+        JButton next = named(selectFile, JButton.class, "Siguiente");
+        assertFalse(next.isEnabled());
+        click(next);
+        sleep(1500);
+        onEdt(() -> assertTrue(Arrays.stream(Window.getWindows()).noneMatch(w -> w.isShowing() && w != frame && w != selectFile),
+                "a click on the disabled Next started the import"));
+    }
+
+    @Test
+    void rsaFileAfterACancelledEcFileInTheSameWindowTakesTheRsaKeys() throws Exception {
+        Path ec = Fixtures.p12("Ines Ec", "EC", "-1d");
+        Path rsa = Fixtures.p12("Juan Rsa", "RSA", "-1d");
+        load();
+        SelectFile selectFile = chooseFile(ec, Fixtures.P12_PASSWORD);
+        ResultsFrame cancelled = (ResultsFrame) window(w -> w instanceof ResultsFrame);
+        password("PIN de la tarjeta", "", "Cancelar");
+        waitFor(() -> text(cancelled).equals("Operación cancelada por el usuario"), 30000);
+        press(cancelled, "Atrás");
+        waitFor(selectFile::isShowing, 10000);
+        chooseFile(selectFile, rsa, Fixtures.P12_PASSWORD);
+        assertEquals("El certificado y sus claves se han importado correctamente", text(result()));
+        assertEquals("CKK_RSA", keyTypeOf("Juan Rsa"));
+    }
+
+    @Test
+    void keyWithAnotherPasswordThanTheFileIsRefusedBeforeTheCard() throws Exception {
+        Path p12 = Fixtures.p12("Luis Otraclave", "RSA", "-1d");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(new java.io.FileInputStream(p12.toFile()), Fixtures.P12_PASSWORD.toCharArray());
+        String alias = store.aliases().nextElement();
+        KeyStore other = KeyStore.getInstance("PKCS12");
+        other.load(null, null);
+        other.setKeyEntry(alias, store.getKey(alias, Fixtures.P12_PASSWORD.toCharArray()), "otra".toCharArray(),
+                store.getCertificateChain(alias));
+        try (FileOutputStream out = new FileOutputStream(p12.toFile())) {
+            other.store(out, Fixtures.P12_PASSWORD.toCharArray());
+        }
+        load();
+        chooseFile(p12, Fixtures.P12_PASSWORD);
+        ResultsFrame results = (ResultsFrame) window(w -> w instanceof ResultsFrame);
+        waitFor(() -> !text(results).isEmpty(), 30000);
+        assertEquals("Contraseña incorrecta o fichero dañado", text(results));
+        load();
+        assertEquals(List.of("La tarjeta no contiene certificados"), entries(frame));
     }
 }

@@ -369,7 +369,9 @@ public class MainGestor extends JFrame
 		{
 			public void mouseClicked(MouseEvent evt) 
 			{
-				deleteCertificate();
+				// A mouse listener hears clicks on the disabled button too.
+				if (deleteButton.isEnabled())
+					deleteCertificate();
 			}
 		});
 
@@ -979,23 +981,33 @@ public class MainGestor extends JFrame
 	}
 
     /**
-     * This loads without reset and selects entry 0 even when the only entry is a message.
+     * This loads without reset and selects entry 0 only when the entries are certificates; a
+     * message disables the list and deleteButton, as after a load.
      */
     public void updateList() 
     {
     	String[] cert = loadCertificates(false);
 		listCertificates.setListData(cert);
-		listCertificates.setSelectedIndex(0);
-		listCertificates.setEnabled(true);
+		if (!error)
+		{
+			listCertificates.setSelectedIndex(0);
+			listCertificates.setEnabled(true);
+		}
+		else
+		{
+			listCertificates.setEnabled(false);
+			deleteButton.setEnabled(false);
+		}
     }
 
 	/**
 	 * Returns the entries for the certificate list. On success these are one label per
 	 * certificate, in the order of certs. On any failure the result is a single message string,
-	 * and error is left true.
+	 * and error is true: it is set at the start, and only success clears it.
 	 */
 	private String[] loadCertificates(boolean reset) 
 	{
+		error = true;
 		String[] cert = new String[0];
 		String label;
 		log.debug("INICIO cargarCertificados"); //$NON-NLS-1$
@@ -1293,8 +1305,10 @@ public class MainGestor extends JFrame
 								// and this call.
 								pk11h.p11.C_DestroyObject(se, pk11h.hObjects.get(listCertificates.getSelectedIndex()));
 							} 
-							catch (PKCS11Exception pkcs11Ex) 
+							catch (PKCS11Exception | IndexOutOfBoundsException pkcs11Ex) 
 							{ 
+								// A selection cleared before the confirmation gives index -1 and
+								// the same message, and the logout below still runs.
 								deleteOK = false; 
 								log.error("Exception: ", pkcs11Ex); //$NON-NLS-1$
 								JOptionPane.showMessageDialog(self, bundle.getString("MainGestor.errorCert"), null, JOptionPane.ERROR_MESSAGE);          //$NON-NLS-1$
@@ -1307,9 +1321,9 @@ public class MainGestor extends JFrame
 							pk11h.logout(se);
 
 							// This runs after the key lists are reloaded and logout has been
-							// called, whether or not the destroy succeeded. error becomes false
-							// only when no PKCS11Exception was thrown, and done reads error to
-							// decide whether the list stays enabled.
+							// called, whether or not the destroy succeeded. The reload below sets
+							// error again from its own result, and done reads error to decide
+							// whether the list stays enabled.
 							if (deleteOK)    
 							{
 								error = false;
@@ -1351,7 +1365,12 @@ public class MainGestor extends JFrame
 						} 
 						catch (InterruptedException | ExecutionException e) 
 						{
-	
+							// As after a failed load: the general error, with the list and
+							// deleteButton disabled.
+							log.error("Exception: ", e); //$NON-NLS-1$
+							listCertificates.setListData(new String[]{bundle.getString("MainFrameGestor.error")}); //$NON-NLS-1$
+							listCertificates.setEnabled(false);
+							deleteButton.setEnabled(false);
 						}
 					}
 				};

@@ -125,7 +125,7 @@ public class SelectFile extends JFrame {
 
     /**
      * A non-null value selects the EC branches in importP12Certificate. Only the EC path of the
-     * worker sets it, from the curve parameters in the public key.
+     * worker sets it, from the curve parameters in the public key; processKeystore clears it.
      */
     private byte[] ecparamsOID = null;
     /**
@@ -227,21 +227,26 @@ public class SelectFile extends JFrame {
         // behave like Cancel.
         buttonBack.setEnabled(false);
         buttonBack.setFocusable(false);
-        // A mouse listener only reacts to clicks. Enter on a focused button is handled by the key
-        // listener added further down.
+        // A mouse listener only reacts to clicks, and hears them on a disabled button too. Enter
+        // on a focused button is handled by the key listener added further down.
         buttonBack.addMouseListener(new java.awt.event.MouseAdapter() {
             public void mouseClicked(java.awt.event.MouseEvent evt) {
-                closeWindow();
+                if (buttonBack.isEnabled()) {
+                    closeWindow();
+                }
             }
         });
 
         buttonNext.setFont(new java.awt.Font("SansSerif", Font.BOLD, 11));
         buttonNext.setText(ResourceBundle.getBundle("com/obveren/Bundle").getString("MainFrame.jButton3.text")); // NOI18N
         // Next starts processKeystore, which needs selectedFile to be set. That is why the button
-        // stays disabled until examineFile succeeds.
+        // stays disabled until examineFile succeeds; a mouse listener still hears clicks on a
+        // disabled button, so the click counts only when it is enabled.
         buttonNext.addMouseListener(new java.awt.event.MouseAdapter() {
             public void mouseClicked(java.awt.event.MouseEvent evt) {
-                processKeystore();
+                if (buttonNext.isEnabled()) {
+                    processKeystore();
+                }
             }
         });
 
@@ -586,8 +591,9 @@ public class SelectFile extends JFrame {
     private void processKeystore() {
 
         // Reset before every attempt, so a failed run after a successful one enables the results
-        // buttons with back set again.
+        // buttons with back set again, and an RSA file after an EC one takes the RSA branches.
         back = true;
+        ecparamsOID = null;
         // Runs later on the event thread, so the click handler returns before the password dialog
         // opens.
         EventQueue.invokeLater(() -> {
@@ -602,9 +608,10 @@ public class SelectFile extends JFrame {
                 return;
             }
 
+            FileInputStream fw = null;
             try {
                 char[] p = passwordProtection2.getPassword();
-                FileInputStream fw = new FileInputStream(selectedFile);
+                fw = new FileInputStream(selectedFile);
                 // The default PKCS12 implementation is tried first. An IOException from it
                 // switches to the provider registered in the constructor.
                 keystore = KeyStore.getInstance("PKCS12");
@@ -633,6 +640,14 @@ public class SelectFile extends JFrame {
             } catch (NoSuchProviderException ex) {
                 java.util.logging.Logger.getLogger(SelectFile.class.getName()).log(Level.SEVERE, null, ex);
                 JOptionPane.showMessageDialog(SelectFile.this, "internal error", null, JOptionPane.ERROR_MESSAGE);
+            } finally {
+                if (fw != null) {
+                    try {
+                        fw.close();
+                    } catch (IOException e) {
+                        log.error("Exception", e);
+                    }
+                }
             }
 
             // The results frame replaces this window while the worker runs. The worker writes its
@@ -658,11 +673,14 @@ public class SelectFile extends JFrame {
                             keyAlias = (String) aliases.nextElement();
                             try {
                                 log.debug("getKey");
-                                // A key that cannot be recovered is only logged, and the import
-                                // still goes ahead with the current key field.
+                                // A key that cannot be recovered with the file's password ends the
+                                // run with the key message, before anything is written.
                                 key = keystore.getKey(keyAlias, passwordProtection2.getPassword());
                             } catch (UnrecoverableKeyException e) {
                                 log.error("Exception", e);
+                                results.setTextLabel1(bundle.getString("ResultsFrame.noOperation"));
+                                results.setTextLabel3(bundle.getString("ResultsFrame.noOperation"));
+                                return bundle.getString("SelectFile.errorKey");
                             }
                             log.debug("getCertificate");
                             cert = (X509Certificate) keystore.getCertificate(keyAlias);
@@ -887,10 +905,14 @@ public class SelectFile extends JFrame {
                             }
                         } catch (InterruptedException | ExecutionException e) {
                             // An exception from doInBackground ends here. The buttons are enabled
-                            // with back set to true and the general error is shown.
+                            // with back set to true and the general error is shown; the sessions
+                            // are closed here too, which also ends a login.
                             log.error("Exception: ", e);
                             results.setEnableButton(true, true);
                             results.setTextArea(bundle.getString("ResultsFrame.error"), 1);
+                            if (pk11h != null && pk11h.p11 != null) {
+                                pk11h.closeSession(session);
+                            }
                         }
                     }
                 };

@@ -419,6 +419,10 @@ public class CeresCommand {
 				}
 			}
 		}
+		if (selectMF != (short) 0x9000) {
+			logger.debug("FIN trashComposeTC NO OK");
+			return false;
+		}
 		logger.debug("FIN trashComposeTC OK");
 		return true;
 	}
@@ -577,7 +581,10 @@ public class CeresCommand {
 				//Abrir canal seguro
 				handshake = true;
 
-				card.conectar();
+				if (!card.conectar()) {
+					logger.debug("INICIO deleteKeyFilesUnused NO OK");
+					return -1;
+				}
 				if (card.currentCardType == 2) {
 					handshake = openSecureChannel((byte) 0x00);
 					if (!handshake) {
@@ -772,8 +779,9 @@ public class CeresCommand {
 		try {
 			// increment the sequence counter
 			BigInteger bigInt = new BigInteger(1, sequenceCounter);
-			// Here we increment the BigInteger's value by one
-			bigInt = bigInt.add(BigInteger.ONE);
+			// Here we increment the BigInteger's value by one; bit 64 keeps the leading zero
+			// bytes: 9 bytes, the first dropped below
+			bigInt = bigInt.add(BigInteger.ONE).setBit(64);
 			sequenceCounter = bigInt.toByteArray();
 			if (sequenceCounter.length == 9)
 				sequenceCounter = Arrays.copyOfRange(sequenceCounter, 1, sequenceCounter.length);
@@ -1782,7 +1790,7 @@ public class CeresCommand {
 		}
 		for (char n = 0; n < (dcbp.get(1).byteValue() & (byte) 0x7f); n++) {
 			i = (short) (i << 8);
-			i = (short) (i + dcbp.get(n + 2).byteValue());
+			i = (short) (i + (dcbp.get(n + 2).byteValue() & 0xFF));
 		}
 		i += 2;
 		position = (short) (i + (dcbp.get(1).byteValue() & (byte) 0x7f));
@@ -1803,11 +1811,14 @@ public class CeresCommand {
 					if (dcbp.get(0).byteValue() == (byte) 0x30 || (dcbp.get(0).byteValue() & (byte) 0xF0) == (byte) 0xA0) {
 						dwSize = getTlvSize(dcbp);
 						dcbp = (ArrayList<Byte>) readBinaryChunks((short) dwOffset, (short) dwSize);
+						if (dcbp == null) {
+							break;
+						}
 						respuesta.addAll(dcbp);
 						dwOffset += dwSize;
 					}
 				}
-			} while (dcbp.get(0).byteValue() == (byte) 0x30 || (dcbp.get(0).byteValue() & (byte) 0xF0) == (byte) 0xA0);
+			} while (dcbp != null && !dcbp.isEmpty() && (dcbp.get(0).byteValue() == (byte) 0x30 || (dcbp.get(0).byteValue() & (byte) 0xF0) == (byte) 0xA0));
 		}
 		return card.toByteArray(respuesta);
 	}
@@ -2008,8 +2019,8 @@ public class CeresCommand {
 					commonKeyAttributes = entryList.get(0).value;
 					entryList.remove(0);
 					infoObject.addEntry(bytesToInt(identifier), commonKeyAttributes);
-					tlvList.remove(0);
 				}
+				tlvList.remove(0);
 			}
 			tlv0List.remove(0);
 		}

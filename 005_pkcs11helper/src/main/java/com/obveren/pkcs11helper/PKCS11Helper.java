@@ -380,8 +380,8 @@ public class PKCS11Helper {
     }
 
     /**
-     * Returns CKA_SUBJECT through getCharArray, or null when the read fails or the attribute has
-     * no value.
+     * Returns the CKA_SUBJECT bytes, one char each, or null when the read fails or the attribute
+     * has no value.
      */
     public char[] getSubject(long sessionHandle, long hObject) {
         logger.debug("INICIO getSubject");
@@ -397,7 +397,7 @@ public class PKCS11Helper {
         }
 
         if (templateSubject[0].pValue != null) {
-            subject = (char[]) templateSubject[0].getCharArray();
+            subject = new String(templateSubject[0].getByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1).toCharArray();
         }
         logger.debug("FIN getSubject");
         return subject;
@@ -441,8 +441,7 @@ public class PKCS11Helper {
         // Returns 0 on success and 1 when the path cannot be canonicalized. Returns 2 on a
         // PKCS11Exception, or 4 when that exception's message mentions an incompatible
         // architecture. Returns 3 when the running Java version is not accepted.
-        // SecurityException, IllegalArgumentException and IOException are logged and still return
-        // 0.
+        // SecurityException, IllegalArgumentException and IOException are logged and return 2.
         logger.debug("INICIO getP11Instance");
 
         int ret = 0;
@@ -490,8 +489,10 @@ public class PKCS11Helper {
                 return 2;
             } catch (SecurityException | IllegalArgumentException iaException) {
                 logger.error("Exception:", iaException);
+                return 2;
             } catch (IOException ioException) {
                 logger.error("Exception:", ioException);
+                return 2;
             }
         } else {
             // incompatible JRE
@@ -552,6 +553,7 @@ public class PKCS11Helper {
                 p11.C_GetMechanismList(slotID);
             } catch (PKCS11Exception ex) {
                 logger.error("Exception:", ex);
+                closeSession(arrayOfOsObjectHandles);
                 return null;
             }
 
@@ -599,6 +601,7 @@ public class PKCS11Helper {
                 tarjetas.add(ckti);
              } catch (PKCS11Exception ex2) {
                 logger.error("Exception:", ex2);
+                closeSession(arrayOfOsObjectHandles);
                 return null;
             }
         }
@@ -656,23 +659,21 @@ public class PKCS11Helper {
 
     // Closes all sessions
     public void closeSession(ArrayList<Long> arrayOfOsObjectHandles) {
-        // Closes the given sessions in order, and a null list is allowed. The first failing close
-        // stops the loop, so later handles stay open. Only lectores is cleared; tarjetas keeps its
-        // entries.
+        // Closes the given sessions in order, and a null list is allowed. A failing close is
+        // logged and the later handles are still closed. Only lectores is cleared; tarjetas keeps
+        // its entries.
         logger.debug("INICIO closeSession");
         lectores = new ArrayList<String>();
-        try {
-
-            if (arrayOfOsObjectHandles != null) {
-                for (long os : arrayOfOsObjectHandles) {
+        if (arrayOfOsObjectHandles != null) {
+            for (long os : arrayOfOsObjectHandles) {
+                try {
                     p11.C_CloseSession(os);
+                } catch (PKCS11Exception ex) {
+                    logger.error("Exception:", ex);
                 }
             }
-            logger.debug("FIN closeSession");
-            
-        } catch (PKCS11Exception ex) {
-            logger.error("Exception:", ex);
         }
+        logger.debug("FIN closeSession");
     }
 
     /**
@@ -1113,7 +1114,7 @@ public class PKCS11Helper {
 
     /**
      * Finds the private key whose CKA_MODULUS equals the fixed modulus below and returns the
-     * handle of the first match.
+     * handle of the first match, or 0 (no handle) when there is none or the search fails.
      */
     public long getPrivateKeyObjectByModulus(long sessionHandle) {
 
@@ -1147,13 +1148,13 @@ public class PKCS11Helper {
         }
 
         logger.debug("FIN getPrivateKeyObject");
-        return hObjects[0];
+        return (hObjects == null || hObjects.length == 0) ? 0L : hObjects[0];
 
     }
 
     /**
      * Finds the public key whose CKA_MODULUS equals the fixed modulus below and returns the handle
-     * of the first match.
+     * of the first match, or 0 (no handle) when there is none or the search fails.
      */
     public long getPublicKeyObjectByModulus(long sessionHandle) {
 
@@ -1187,7 +1188,7 @@ public class PKCS11Helper {
         }
 
         logger.debug("FIN getPrivateKeyObject");
-        return hObjects[0];
+        return (hObjects == null || hObjects.length == 0) ? 0L : hObjects[0];
 
     }
 
@@ -1488,7 +1489,7 @@ public class PKCS11Helper {
     }
 
     /**
-     * Destroys public keys that have no readable CKA_ID or no certificate with the same CKA_ID.
+     * Destroys public keys that have no CKA_ID or no certificate with the same CKA_ID.
      * Returns how many were destroyed, or -1 on the first PKCS11Exception. Deletions made before
      * the error are kept.
      */
@@ -1524,10 +1525,12 @@ public class PKCS11Helper {
                 // attr was the class template of the search above. From here on it holds the
                 // CKA_ID, so that template must not be searched with again after this point.
                 attr.type = 258L; // CKA_ID
-                // getID also returns null when the read itself fails. A public key whose CKA_ID
-                // cannot be read therefore ends up in publicKeysNoCKA and is destroyed, just like
-                // one that has no ID.
-                attr.pValue = getID(sessionHandle, hObject);
+                // Read here, not through getID, so that a failed read ends the run (-1) instead of
+                // putting the key in publicKeysNoCKA, which is destroyed.
+                logger.debug("C_GetAttributeValue CKA_ID");
+                CK_ATTRIBUTE[] idRead = {attr};
+                p11.C_GetAttributeValue(sessionHandle, hObject, idRead);
+                attr.pValue = idRead[0].pValue;
                 if (attr.pValue != null) {
                     publicKeys_CKA_ID.add((byte[]) attr.pValue);
                     publicKeysHObjects.add(hObject);
@@ -1580,7 +1583,7 @@ public class PKCS11Helper {
     }
 
     /**
-     * Destroys private keys that have no readable CKA_ID, share their CKA_ID with another private
+     * Destroys private keys that have no CKA_ID, share their CKA_ID with another private
      * key, or have no certificate with the same CKA_ID. Returns how many were destroyed, or -1 on
      * the first PKCS11Exception. Searches see at most 1000 keys.
      */
@@ -1617,7 +1620,12 @@ public class PKCS11Helper {
                 attrClass.type = 0L;
                 attrClass.pValue = 3L;
                 attr.type = 258L; // CKA_ID
-                attr.pValue = getID(sessionHandle, hObject);
+                // Read here, not through getID, so that a failed read ends the run (-1) instead
+                // of counting as a key without an ID.
+                logger.debug("C_GetAttributeValue CKA_ID");
+                CK_ATTRIBUTE[] idRead = {attr};
+                p11.C_GetAttributeValue(sessionHandle, hObject, idRead);
+                attr.pValue = idRead[0].pValue;
                 if (attr.pValue != null) {
                     template2[0] = attrClass;
                     template2[1] = attr;
@@ -1633,8 +1641,8 @@ public class PKCS11Helper {
 
                     // A key goes on to the certificate check only when exactly one private key
                     // carries its CKA_ID. When an ID is duplicated, every copy finds two matches,
-                    // so all of them are queued for deletion below. So is any key whose CKA_ID
-                    // could not be read.
+                    // so all of them are queued for deletion below. So is any key without a
+                    // CKA_ID.
                     if (hObjects.length == 1) {
                         privateKeys_CKA_ID.add((byte[]) attr.pValue);  //referencia CKA_ID
                         privateKeysHObjects.add(hObject); //referencia long hObjects
@@ -1819,6 +1827,8 @@ public class PKCS11Helper {
                     p11.C_FindObjectsInit(sessionHandle, template2);
                     logger.debug("C_FindObjects");
                     long[] hPublicObjects = p11.C_FindObjects(sessionHandle, 1000);
+                    logger.debug("C_FindObjectsFinal");
+                    p11.C_FindObjectsFinal(sessionHandle);
                     // A certificate is returned only when a public key with the same CKA_ID
                     // exists. certificates and hObjects are appended together, so index i in one
                     // matches index i in the other.
@@ -1832,8 +1842,6 @@ public class PKCS11Helper {
                             p11.C_DestroyObject(sessionHandle, hObject); //Para eliminar certificados incorrectos
                         }
                     }
-                    logger.debug("C_FindObjectsFinal");
-                    p11.C_FindObjectsFinal(sessionHandle);
                 }
             }
 
@@ -1890,13 +1898,13 @@ public class PKCS11Helper {
                     p11.C_FindObjectsInit(sessionHandle, template2);
                     logger.debug("C_FindObjects");
                     long[] hPublicObjects = p11.C_FindObjects(sessionHandle, 1000);
+                    logger.debug("C_FindObjectsFinal");
+                    p11.C_FindObjectsFinal(sessionHandle);
 
                     if (hPublicObjects.length > 0) {
                         certificates.add(loadCertificate(sessionHandle, hObject));
                         hObjects.add(hObject);
                     }
-                    logger.debug("C_FindObjectsFinal");
-                    p11.C_FindObjectsFinal(sessionHandle);
                 }
             }
 
@@ -2498,8 +2506,8 @@ public class PKCS11Helper {
 
     /**
      * Signs 25 zero bytes, since new Java arrays are zero-filled, with mechanism 13. It uses the
-     * private key found by getPrivateKeyObjectByModulus and then calls C_Verify on the same
-     * session. Only a PKCS11Exception is caught, and it is logged through java.util.logging, not
+     * private key found by getPrivateKeyObjectByModulus and then verifies it with the public key
+     * found by getPublicKeyObjectByModulus on the same session. Only a PKCS11Exception is caught, and it is logged through java.util.logging, not
      * log4j.
      */
     public void testSign (long sessionHandle){
@@ -2507,6 +2515,7 @@ public class PKCS11Helper {
             byte[] bytes = new byte[25];
             p11.C_SignInit(sessionHandle,new CK_MECHANISM(13L), getPrivateKeyObjectByModulus (sessionHandle));
             byte[] signature = p11.C_Sign(sessionHandle, bytes);
+            p11.C_VerifyInit(sessionHandle, new CK_MECHANISM(13L), getPublicKeyObjectByModulus(sessionHandle));
             p11.C_Verify(sessionHandle, bytes, signature);
             
         } catch (PKCS11Exception ex) {

@@ -537,9 +537,8 @@ public class PKCS11Helper {
         }
 
         if (slots != null) {
-            // Any PKCS11Exception inside this loop returns null, even when sessions were already
-            // opened for earlier slots in the same call. Those sessions are not part of any return
-            // value.
+            // Any PKCS11Exception inside this loop returns null, after closing the sessions already
+            // opened for earlier slots in the same call.
             for (long lHandlertoken : slots) {
                 try {
                     LOG.debug("C_GetMechanismList");
@@ -576,6 +575,7 @@ public class PKCS11Helper {
                     }
                 } catch (PKCS11Exception e) {
                     LOG.error("Exception:", e);
+                    closeSession(sessions);
                     return null;
                 }
             }
@@ -589,15 +589,19 @@ public class PKCS11Helper {
 
     public void closeSession(ArrayList<Long> sessions) {
         LOG.debug("INICIO closeSession");
-        try {
-            // The first failure stops the loop. Sessions after the failing one stay open, and the
-            // checked PKCS11Exception escapes undeclared through rethrow.
-            for (long session : sessions) {
+        // A failure does not stop the loop: the later sessions are closed too, and then the first
+        // checked PKCS11Exception escapes undeclared through rethrow.
+        PKCS11Exception failure = null;
+        for (long session : sessions) {
+            try {
                 p11.C_CloseSession(session);
+            } catch (PKCS11Exception e) {
+                if (failure == null)
+                    failure = e;
             }
-        } catch (PKCS11Exception e) {
-            throw rethrow(e);
         }
+        if (failure != null)
+            throw rethrow(failure);
         LOG.debug("FIN closeSession");
     }
 
@@ -1165,7 +1169,10 @@ public class PKCS11Helper {
                 pTemplate[0].type = CKA_CLASS;
                 pTemplate[0].pValue = CKO_PUBLIC_KEY;
                 pTemplate[1].type = CKA_ID;
-                pTemplate[1].pValue = getID(hSession, hObject);
+                LOG.debug("C_GetAttributeValue CKA_ID");
+                CK_ATTRIBUTE[] idRead = {pTemplate[1]};
+                p11.C_GetAttributeValue(hSession, hObject, idRead);
+                pTemplate[1].pValue = idRead[0].pValue;
                 if (pTemplate[1].pValue != null) {
                     id.add((byte[]) pTemplate[1].pValue);
                     handle.add(hObject);
@@ -1241,13 +1248,17 @@ public class PKCS11Helper {
             p11.C_FindObjectsFinal(hSession);
 
             // Same split as in loadPublicKeys. Private keys with an ID go to id and handle, and
-            // keys without one go to _handle.
+            // keys without one go to _handle. The ID is read here, not through getID, so that a
+            // failed read ends the run instead of counting as a key without an ID.
             for (long hObject : privateKeys) {
                 CK_ATTRIBUTE[] pTemplate = {new CK_ATTRIBUTE(), new CK_ATTRIBUTE()};
                 pTemplate[0].type = CKA_CLASS;
                 pTemplate[0].pValue = CKO_PUBLIC_KEY;
                 pTemplate[1].type = CKA_ID;
-                pTemplate[1].pValue = getID(hSession, hObject);
+                LOG.debug("C_GetAttributeValue CKA_ID");
+                CK_ATTRIBUTE[] idRead = {pTemplate[1]};
+                p11.C_GetAttributeValue(hSession, hObject, idRead);
+                pTemplate[1].pValue = idRead[0].pValue;
                 if (pTemplate[1].pValue != null) {
                     id.add((byte[]) pTemplate[1].pValue);
                     handle.add(hObject);
@@ -1409,6 +1420,8 @@ public class PKCS11Helper {
                     p11.C_FindObjectsInit(hSession, template);
                     LOG.debug("C_FindObjects");
                     long[] pPublicKey = p11.C_FindObjects(hSession, 1000L);
+                    LOG.debug("C_FindObjectsFinal");
+                    p11.C_FindObjectsFinal(hSession);
                     // A certificate is kept only when at least one public key shares its CKA_ID.
                     // hObjects receives the handle at the same index as the certificate in
                     // certificateList.
@@ -1416,8 +1429,6 @@ public class PKCS11Helper {
                         certificateList.add(loadCertificate(hSession, hcertificado1));
                         hObjects.add(hcertificado1);
                     }
-                    LOG.debug("C_FindObjectsFinal");
-                    p11.C_FindObjectsFinal(hSession);
                 }
             }
 
@@ -1470,14 +1481,14 @@ public class PKCS11Helper {
                     p11.C_FindObjectsInit(hSession, template);
                     LOG.debug("C_FindObjects");
                     long[] pPublicKey = p11.C_FindObjects(hSession, 1000L);
+                    LOG.debug("C_FindObjectsFinal");
+                    p11.C_FindObjectsFinal(hSession);
                     if (pPublicKey.length > 0) {
                         // The index pairing between certificateList and hObjects matches
                         // getCertificates.
                         certificateList.add(loadCertificate(hSession, hcertificado1));
                         hObjects.add(hcertificado1);
                     }
-                    LOG.debug("C_FindObjectsFinal");
-                    p11.C_FindObjectsFinal(hSession);
                 }
             }
 
@@ -1683,25 +1694,26 @@ public class PKCS11Helper {
             modulus = Arrays.copyOfRange(modulus, 1, modulus.length);
         AttrsCert[8] = new CK_ATTRIBUTE(CKA_MODULUS, modulus);
         AttrsCert[9] = new CK_ATTRIBUTE(CKA_PUBLIC_EXPONENT, publicExponent);
-        // Each CRT component below is trimmed on its own by the same rule. A 129-byte prime
-        // becomes 128 bytes. The public exponent is never trimmed. Any null component throws
-        // NullPointerException before the try block.
-        if (privateExponent.length % 64 != 0)
+        // Each CRT component below is trimmed on its own by the same rule, and only of a leading
+        // sign byte 0x00. A 129-byte prime becomes 128 bytes; a 127-byte one is kept whole. The
+        // public exponent is never trimmed. Any null component throws NullPointerException
+        // before the try block.
+        if (privateExponent.length % 64 != 0 && privateExponent[0] == 0)
             privateExponent = Arrays.copyOfRange(privateExponent, 1, privateExponent.length);
         AttrsCert[10] = new CK_ATTRIBUTE(CKA_PRIVATE_EXPONENT, privateExponent);
-        if (prime1.length % 64 != 0)
+        if (prime1.length % 64 != 0 && prime1[0] == 0)
             prime1 = Arrays.copyOfRange(prime1, 1, prime1.length);
         AttrsCert[11] = new CK_ATTRIBUTE(CKA_PRIME_1, prime1);
-        if (prime2.length % 64 != 0)
+        if (prime2.length % 64 != 0 && prime2[0] == 0)
             prime2 = Arrays.copyOfRange(prime2, 1, prime2.length);
         AttrsCert[12] = new CK_ATTRIBUTE(CKA_PRIME_2, prime2);
-        if (exponent1.length % 64 != 0)
+        if (exponent1.length % 64 != 0 && exponent1[0] == 0)
             exponent1 = Arrays.copyOfRange(exponent1, 1, exponent1.length);
         AttrsCert[13] = new CK_ATTRIBUTE(CKA_EXPONENT_1, exponent1);
-        if (exponent2.length % 64 != 0)
+        if (exponent2.length % 64 != 0 && exponent2[0] == 0)
             exponent2 = Arrays.copyOfRange(exponent2, 1, exponent2.length);
         AttrsCert[14] = new CK_ATTRIBUTE(CKA_EXPONENT_2, exponent2);
-        if (coefficient.length % 64 != 0)
+        if (coefficient.length % 64 != 0 && coefficient[0] == 0)
             coefficient = Arrays.copyOfRange(coefficient, 1, coefficient.length);
         AttrsCert[15] = new CK_ATTRIBUTE(CKA_COEFFICIENT, coefficient);
 
