@@ -12,8 +12,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
+import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
@@ -149,6 +151,19 @@ class ImportJobTest {
         SelectFile selectFile = chooseFile(p12, "equivocada");
         assertEquals("Contraseña incorrecta o fichero dañado", answerMessage());
         assertTrue(selectFile.isShowing());
+
+        // Next again: the file password dialog counts the text that typing over a selection leaves
+        click(named(selectFile, JButton.class, "Siguiente"));
+        Window dialog = window(w -> w instanceof JDialog && "Contraseña".equals(((JDialog) w).getTitle()));
+        JPasswordField field = all(dialog, JPasswordField.class).get(0);
+        onEdt(() -> {
+            field.setText("secreto12");
+            field.select(1, 9);
+            field.replaceSelection("x");
+        });
+        assertFalse(named(dialog, JButton.class, "Aceptar").isEnabled(), "2 characters are no file password");
+        press(dialog, "Cancelar");
+        answerMessage();
     }
 
     @Test
