@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JPasswordField;
@@ -154,13 +153,8 @@ class ImportJobTest {
 
         // Next again: the file password dialog counts the text that typing over a selection leaves
         click(named(selectFile, JButton.class, "Siguiente"));
-        Window dialog = window(w -> w instanceof JDialog && "Contraseña".equals(((JDialog) w).getTitle()));
-        JPasswordField field = all(dialog, JPasswordField.class).get(0);
-        onEdt(() -> {
-            field.setText("secreto12");
-            field.select(1, 9);
-            field.replaceSelection("x");
-        });
+        Window dialog = dialog("Contraseña");
+        typeOver(all(dialog, JPasswordField.class).get(0), "secreto12", 1, 9, "x");
         assertFalse(named(dialog, JButton.class, "Aceptar").isEnabled(), "2 characters are no file password");
         press(dialog, "Cancelar");
         answerMessage();

@@ -13,7 +13,6 @@ import javax.smartcardio.CardTerminals;
 import javax.smartcardio.TerminalFactory;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JPasswordField;
 import javax.swing.text.DefaultEditorKit;
 
@@ -79,7 +78,7 @@ class PinJobsTest {
         insert("CERES", 0);
         insert("CERES", 1);
         click(named(frame, JButton.class, "Cambiar PIN"));
-        Window readers = window(w -> w instanceof JDialog && "Selección de lector".equals(((JDialog) w).getTitle()));
+        Window readers = dialog("Selección de lector");
         assertEquals(2, all(readers, JComboBox.class).get(0).getItemCount());
         press(readers, "Cancelar");
         assertEquals("Operación cancelada por el usuario", answerMessage());
@@ -109,26 +108,17 @@ class PinJobsTest {
     void pinDialogsJudgeTheTextThatEditsLeave() throws Exception {
         insert("CERES", 0);
         click(named(frame, JButton.class, "Desbloquear PIN"));
-        Window puk = window(w -> w instanceof JDialog && "PUK de la tarjeta".equals(((JDialog) w).getTitle()));
-        JPasswordField pukField = all(puk, JPasswordField.class).get(0);
-        onEdt(() -> {
-            pukField.setText("123456789012345");
-            pukField.select(0, 1);
-            pukField.replaceSelection("x");
-        });
+        Window puk = dialog("PUK de la tarjeta");
+        typeOver(all(puk, JPasswordField.class).get(0), "123456789012345", 0, 1, "x");
         assertFalse(named(puk, JButton.class, "Aceptar").isEnabled(), "15 characters are no PUK");
         press(puk, "Cancelar");
         answerMessage();
 
         click(named(frame, JButton.class, "Cambiar PIN"));
-        Window pin = window(w -> w instanceof JDialog && "PIN de la tarjeta".equals(((JDialog) w).getTitle()));
+        Window pin = dialog("PIN de la tarjeta");
         JPasswordField field = all(pin, JPasswordField.class).get(0);
         JButton ok = named(pin, JButton.class, "Aceptar");
-        onEdt(() -> {
-            field.setText("1234567890");
-            field.select(2, 10);
-            field.replaceSelection("x");
-        });
+        typeOver(field, "1234567890", 2, 10, "x");
         assertFalse(ok.isEnabled(), "3 characters left after typing over 8");
         onEdt(() -> {
             field.setText("");
@@ -139,7 +129,7 @@ class PinJobsTest {
         onEdt(() -> field.setText(""));
         password("PIN de la tarjeta", Fixtures.PIN, "Aceptar");
 
-        Window confirm = window(w -> w instanceof JDialog && "Contraseña".equals(((JDialog) w).getTitle()));
+        Window confirm = dialog("Contraseña");
         List<JPasswordField> fields = all(confirm, JPasswordField.class);
         JButton confirmOk = named(confirm, JButton.class, "Aceptar");
         onEdt(() -> {
@@ -148,11 +138,7 @@ class PinJobsTest {
             delete(fields.get(1), 2, 6);
         });
         assertFalse(confirmOk.isEnabled(), "2 confirmation characters left after deleting 4");
-        onEdt(() -> {
-            fields.get(1).setText("123456");
-            fields.get(1).select(1, 6);
-            fields.get(1).replaceSelection("x");
-        });
+        typeOver(fields.get(1), "123456", 1, 6, "x");
         assertFalse(confirmOk.isEnabled(), "2 confirmation characters left after typing over 5");
         // Equal, then the first field edited: OK on the mismatch leaves the dialog open, and
         // closing it is a cancel.

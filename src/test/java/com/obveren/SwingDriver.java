@@ -66,11 +66,25 @@ final class SwingDriver {
         return answer(JOptionPane.OK_OPTION);
     }
 
+    /** The dialog titled title, once it shows. */
+    static Window dialog(String title) {
+        return window(w -> w instanceof JDialog && title.equals(((JDialog) w).getTitle()));
+    }
+
     /** Types the text into the password dialog titled title, then presses its button. */
     static void password(String title, String text, String button) {
-        Window dialog = window(w -> w instanceof JDialog && title.equals(((JDialog) w).getTitle()));
+        Window dialog = dialog(title);
         onEdt(() -> all((Container) dialog, JPasswordField.class).forEach(f -> f.setText(text)));
         press(dialog, button);
+    }
+
+    /** Sets the field's text, then types typed over the characters from start to end. */
+    static void typeOver(JPasswordField field, String text, int start, int end, String typed) {
+        onEdt(() -> {
+            field.setText(text);
+            field.select(start, end);
+            field.replaceSelection(typed);
+        });
     }
 
     /** A press of a button that listens for actions, sent later on the event thread. */
