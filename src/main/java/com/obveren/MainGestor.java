@@ -99,9 +99,9 @@ public class MainGestor extends JFrame
 	private ArrayList<Long> session = null;
 
 	private JButton deleteButton;
-	private JButton deleteButton2;
+	private JButton changePinButton;
 	private JButton exitButton;
-	private JButton exitButton2;
+	private JButton unblockPinButton;
 	private JMenu jMenu1;
 	private JMenuBar jMenuBar1;
 	private JPanel jPanel1;
@@ -123,7 +123,7 @@ public class MainGestor extends JFrame
 	private JLabel labelValidity;
 	private JList listCertificates;
 	private JButton loadButton;
-	private JButton loadButton2;
+	private JButton importButton;
 	private JScrollPane scrollPaneList;
 	private JTextField textFieldCurrentStatus;
 	private JTextField textFieldEndDate;
@@ -170,9 +170,9 @@ public class MainGestor extends JFrame
 		labelKeyType = new JLabel();
 		textFieldKeyType = new JTextField();
 		jPanel5 = new JPanel();
-		loadButton2 = new JButton();
-		deleteButton2 = new JButton();
-		exitButton2 = new JButton();
+		importButton = new JButton();
+		changePinButton = new JButton();
+		unblockPinButton = new JButton();
 		jMenuBar1 = new JMenuBar();
 		jMenu1 = new JMenu();
 
@@ -576,9 +576,9 @@ public class MainGestor extends JFrame
 		jPanel5.setBorder(BorderFactory.createTitledBorder(null, bundle.getString("MainGestor.jPanel4.border.title"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("SansSerif", 0, 12))); //$NON-NLS-1$
 		jPanel5.setToolTipText(bundle.getString("MainGestor.jPanel4.toolTipText")); //$NON-NLS-1$
 
-		loadButton2.setFont(new java.awt.Font("SansSerif", 1, 11)); //$NON-NLS-1$
-		loadButton2.setText(bundle.getString("MainGestor.loadButton2.text")); //$NON-NLS-1$
-		loadButton2.addMouseListener(new MouseAdapter() 
+		importButton.setFont(new java.awt.Font("SansSerif", 1, 11)); //$NON-NLS-1$
+		importButton.setText(bundle.getString("MainGestor.loadButton2.text")); //$NON-NLS-1$
+		importButton.addMouseListener(new MouseAdapter() 
 		{
 			public void mouseClicked(MouseEvent evt) 
 			{
@@ -602,9 +602,9 @@ public class MainGestor extends JFrame
 			}
 		});
 
-		deleteButton2.setFont(new java.awt.Font("SansSerif", 1, 11)); //$NON-NLS-1$
-		deleteButton2.setText(bundle.getString("MainGestor.deleteButton2.text")); //$NON-NLS-1$
-		deleteButton2.addMouseListener(new MouseAdapter() 
+		changePinButton.setFont(new java.awt.Font("SansSerif", 1, 11)); //$NON-NLS-1$
+		changePinButton.setText(bundle.getString("MainGestor.deleteButton2.text")); //$NON-NLS-1$
+		changePinButton.addMouseListener(new MouseAdapter() 
 		{
 			public void mouseClicked(MouseEvent evt) 
 			{
@@ -724,9 +724,9 @@ public class MainGestor extends JFrame
 			}
 		});
 
-		exitButton2.setFont(new java.awt.Font("SansSerif", 1, 11)); //$NON-NLS-1$
-		exitButton2.setText(bundle.getString("MainGestor.exitButton2.text")); //$NON-NLS-1$
-		exitButton2.addMouseListener(new MouseAdapter() 
+		unblockPinButton.setFont(new java.awt.Font("SansSerif", 1, 11)); //$NON-NLS-1$
+		unblockPinButton.setText(bundle.getString("MainGestor.exitButton2.text")); //$NON-NLS-1$
+		unblockPinButton.addMouseListener(new MouseAdapter() 
 		{
 			public void mouseClicked(MouseEvent evt) 
 			{
@@ -739,7 +739,7 @@ public class MainGestor extends JFrame
 						@Override
 						protected String doInBackground()
 						{
-							// This flow is the same as the one on deleteButton2, except that it
+							// This flow is the same as the one on changePinButton, except that it
 							// calls desbloquearPIN instead of cambiarPIN.
 							pcsc = new PCSCHelper();
 
@@ -840,9 +840,9 @@ public class MainGestor extends JFrame
 						.addGroup(jPanel5Layout.createSequentialGroup()
 								.addContainerGap()
 								.addGroup(jPanel5Layout.createParallelGroup(GroupLayout.Alignment.TRAILING, false)
-										.addComponent(loadButton2, GroupLayout.DEFAULT_SIZE, 100, Short.MAX_VALUE)
-										.addComponent(deleteButton2, GroupLayout.DEFAULT_SIZE, 100, Short.MAX_VALUE)
-										.addComponent(exitButton2, GroupLayout.DEFAULT_SIZE, 100, Short.MAX_VALUE))
+										.addComponent(importButton, GroupLayout.DEFAULT_SIZE, 100, Short.MAX_VALUE)
+										.addComponent(changePinButton, GroupLayout.DEFAULT_SIZE, 100, Short.MAX_VALUE)
+										.addComponent(unblockPinButton, GroupLayout.DEFAULT_SIZE, 100, Short.MAX_VALUE))
 										.addContainerGap(8, Short.MAX_VALUE)))
 				);
 		jPanel5Layout.setVerticalGroup(
@@ -851,11 +851,11 @@ public class MainGestor extends JFrame
 				.addGroup(jPanel5Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 						.addGroup(jPanel5Layout.createSequentialGroup()
 								.addGap(9, 9, 9)
-								.addComponent(loadButton2)
+								.addComponent(importButton)
 								.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-								.addComponent(deleteButton2)
+								.addComponent(changePinButton)
 								.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-								.addComponent(exitButton2)
+								.addComponent(unblockPinButton)
 								.addContainerGap(5, Short.MAX_VALUE)))
 				);
 

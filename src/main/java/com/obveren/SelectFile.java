@@ -86,7 +86,7 @@ public class SelectFile extends JFrame {
      * Password taken from Utilities.passP12. It unlocks the file and is used again in the worker
      * to recover the private key, so the key must share the store's password.
      */
-    private KeyStore.PasswordProtection passwordProtection2;
+    private KeyStore.PasswordProtection passwordProtection;
     private ResultsFrame results;
 
     /**
@@ -601,29 +601,29 @@ public class SelectFile extends JFrame {
             pk11h = PKCS11Helper.initHelper((byte) 0);
             // A null result is treated as no password given, and the user is told so while this
             // window stays open.
-            passwordProtection2 = Utilities.passP12(SelectFile.this);
+            passwordProtection = Utilities.passP12(SelectFile.this);
 
-            if (passwordProtection2 == null) {
+            if (passwordProtection == null) {
                 JOptionPane.showMessageDialog(SelectFile.this, bundle.getString("SelectFile.introduce"), null, JOptionPane.ERROR_MESSAGE);
                 return;
             }
 
-            FileInputStream fw = null;
+            FileInputStream in = null;
             try {
-                char[] p = passwordProtection2.getPassword();
-                fw = new FileInputStream(selectedFile);
+                char[] p = passwordProtection.getPassword();
+                in = new FileInputStream(selectedFile);
                 // The default PKCS12 implementation is tried first. An IOException from it
                 // switches to the provider registered in the constructor.
                 keystore = KeyStore.getInstance("PKCS12");
                 try {
-                    keystore.load(fw, p);
+                    keystore.load(in, p);
                 } catch (IOException e1) {
                     keystore = KeyStore.getInstance("PKCS12", "BC");
-                    fw.close();
+                    in.close();
                     // The file is opened again for the retry, because the first load has already
                     // read from the old stream.
-                    fw = new FileInputStream(selectedFile);
-                    keystore.load(fw, p);
+                    in = new FileInputStream(selectedFile);
+                    keystore.load(in, p);
                 }
                 aliases = keystore.aliases();
             } catch (KeyStoreException | NoSuchAlgorithmException e) {
@@ -641,9 +641,9 @@ public class SelectFile extends JFrame {
                 java.util.logging.Logger.getLogger(SelectFile.class.getName()).log(Level.SEVERE, null, ex);
                 JOptionPane.showMessageDialog(SelectFile.this, "internal error", null, JOptionPane.ERROR_MESSAGE);
             } finally {
-                if (fw != null) {
+                if (in != null) {
                     try {
-                        fw.close();
+                        in.close();
                     } catch (IOException e) {
                         log.error("Exception", e);
                     }
@@ -675,7 +675,7 @@ public class SelectFile extends JFrame {
                                 log.debug("getKey");
                                 // A key that cannot be recovered with the file's password ends the
                                 // run with the key message, before anything is written.
-                                key = keystore.getKey(keyAlias, passwordProtection2.getPassword());
+                                key = keystore.getKey(keyAlias, passwordProtection.getPassword());
                             } catch (UnrecoverableKeyException e) {
                                 log.error("Exception", e);
                                 results.setTextLabel1(bundle.getString("ResultsFrame.noOperation"));
@@ -757,16 +757,16 @@ public class SelectFile extends JFrame {
                                     // An empty or null list means no card is present and reports
                                     // noCard.
                                     session = pk11h.openSession(6L, (byte) 0);
-                                    int threadID = 0;
+                                    int index = 0;
                                     if ((session != null) && (!session.isEmpty())) {
                                         // With several sessions the user picks a reader by name.
                                         // The chosen index selects both the session and, further
-                                        // down, the token info. With one session, threadID stays
+                                        // down, the token info. With one session, index stays
                                         // 0.
                                         if (session.size() > 1) {
-                                            threadID = Utilities.generateCombo(results, (String[]) pk11h.lectores.toArray(new String[pk11h.lectores.size()]));
-                                            if (threadID != -1) {
-                                                se = session.get(threadID);
+                                            index = Utilities.generateCombo(results, (String[]) pk11h.lectores.toArray(new String[pk11h.lectores.size()]));
+                                            if (index != -1) {
+                                                se = session.get(index);
                                             } else {
                                                 se = -1;
                                             }
@@ -782,7 +782,7 @@ public class SelectFile extends JFrame {
                                                 // ID. An ID containing the shown text with no
                                                 // trailing space gets mode 5, and every other ID
                                                 // gets mode 0.
-                                                if (!new String(((CK_TOKEN_INFO) pk11h.tarjetas.get(threadID)).manufacturerID).contains("TC-FNMT5 ") && new String(((CK_TOKEN_INFO) pk11h.tarjetas.get(threadID)).manufacturerID).contains("TC-FNMT5")) {
+                                                if (!new String(((CK_TOKEN_INFO) pk11h.tarjetas.get(index)).manufacturerID).contains("TC-FNMT5 ") && new String(((CK_TOKEN_INFO) pk11h.tarjetas.get(index)).manufacturerID).contains("TC-FNMT5")) {
                                                     response = pk11h.login(5, results, se);
                                                 } else {
                                                     response = pk11h.login(0, results, se);
@@ -879,13 +879,13 @@ public class SelectFile extends JFrame {
 
                         dialog.dispose();
                         try {
-                            Object get;
-                            if ((get = this.get()) != null) {
+                            Object result;
+                            if ((result = this.get()) != null) {
 
-                                results.setTextArea((String) get, 1);
+                                results.setTextArea((String) result, 1);
                                 // The parent list is refreshed only when the returned text equals
                                 // the success message exactly.
-                                if ((((String) get)
+                                if ((((String) result)
                                         .compareTo(bundle.getString("ResultsFrame.completlyUpdate"))) == 0) {
                                     ((MainGestor) mainFrame).updateList();
                                 }
@@ -931,12 +931,12 @@ public class SelectFile extends JFrame {
 
             // The field is always overwritten, but a cancelled chooser returns the previous value,
             // so the selection only changes on approval.
-            String string = selectedFile = chooseFile(SelectFile.this);
+            String path = selectedFile = chooseFile(SelectFile.this);
 
             // Next is enabled, focused and made the default button only once a non-empty path
             // exists, so processKeystore always has a file to open.
-            if (string != null && !string.equals("")) {
-                textFieldSelectedFile.setText(string);
+            if (path != null && !path.equals("")) {
+                textFieldSelectedFile.setText(path);
                 buttonNext.setEnabled(true);
                 buttonNext.requestFocusInWindow();
                 getRootPane().setDefaultButton(buttonNext);

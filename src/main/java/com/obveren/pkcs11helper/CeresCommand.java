@@ -1383,7 +1383,6 @@ public class CeresCommand {
 	private RsaPublicKey verifyCertificateKey(byte[] certificate, RsaPublicKey certkey) {
 		final RsaPublicKey pbKey = new RsaPublicKey();
 		ArrayList<TlvNode> certTlvList;
-		byte[] cBody = null;
 		int[] opidArr = null;
 		byte[] cTag = null;
 		certTlvList = readTlvList(certificate);
@@ -1411,10 +1410,6 @@ public class CeresCommand {
 			}
 			// *****************
 			int n = j;
-			if (j == -1)
-				n = -1;
-			else
-				n = j;
 			if (n > 0) { // n -= asn1Tag
 				byte i = parseBuffer[0];
 				parseBuffer = Arrays.copyOfRange(parseBuffer, 1, parseBuffer.length);
@@ -1448,12 +1443,12 @@ public class CeresCommand {
 		}
 		final int[] opid = opidArr;
 
-		byte[] cBodyy = certTlvList.get(2).value;
+		byte[] cBody = certTlvList.get(2).value;
 		if (opid[5] != 1 || (opid[6] != 5 && opid[6] != 0xB)) {
 			return null;
 		}
 
-		byte[] buffer = rsaPublicOp(certkey, cBodyy);
+		byte[] buffer = rsaPublicOp(certkey, cBody);
 
 		// Check PKCS#1 formatting
 		// Algoritm sha1

@@ -29,7 +29,7 @@ public class ComboDialogRunnable implements Runnable {
     /**
      * Returns the chosen position, or -1 when cancelled or not yet run.
      */
-    public int a() {
+    public int getIndex() {
         return index;
     }
 }

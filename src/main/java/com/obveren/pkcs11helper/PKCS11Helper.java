@@ -65,16 +65,16 @@ public class PKCS11Helper {
     }
 
     /**
-     * Chooses the PKCS#11 library for sistemaOperativo and returns a helper for it, or null when
+     * Chooses the PKCS#11 library by its code and returns a helper for it, or null when
      * none is chosen. 0 picks by host OS; 1, 2 and 5 use FNMT_P11; 3 uses TIF_P11; 4 and 6 use
      * DNIe_P11. Any other value returns null. Nothing is loaded here; getP11Instance does that.
      */
-    public static PKCS11Helper initHelper(byte sistemaOperativo) {
+    public static PKCS11Helper initHelper(byte library) {
 
         logger.debug("INICIO initHelper");
 
         PKCS11Helper helper = null;
-        String sistemaOperativo2 = System.getProperty("os.name").toLowerCase();
+        String sistemaOperativo = System.getProperty("os.name").toLowerCase();
         String arquitectura = System.getProperty("os.arch").toLowerCase();
 
         String jarPath = "";
@@ -99,9 +99,9 @@ public class PKCS11Helper {
 
         System.out.println("initHelper: jarPath:" + jarPath);
 
-        if (sistemaOperativo == 0) {
+        if (library == 0) {
             // Libreria FNMT segun el sistema operativo
-            if (sistemaOperativo2.contains("windows")) {
+            if (sistemaOperativo.contains("windows")) {
                 Utilities.isWindows = true;
 
                 // This variable is present only on 64-bit Windows. os.arch then separates a 64-bit
@@ -152,8 +152,8 @@ public class PKCS11Helper {
                 if (helper == null) {
                     helper = new PKCS11Helper("FNMT_P11.dll");
                 }
-            } else if (sistemaOperativo2.contains("linux")) {
-                System.out.println("sistemaOperativo: " + sistemaOperativo2);
+            } else if (sistemaOperativo.contains("linux")) {
+                System.out.println("sistemaOperativo: " + sistemaOperativo);
                 Utilities.isLinux = true;
 
                 String distribucion = Utilities.getLinuxDistribution().toLowerCase();
@@ -192,7 +192,7 @@ public class PKCS11Helper {
                         }
                     }
                 }
-            } else if (sistemaOperativo2.contains("mac")) {
+            } else if (sistemaOperativo.contains("mac")) {
                 Utilities.isMac = true;
                 // On macOS the fnmtdnie library is preferred; null when neither file exists.
                 if (new File("/Library/Libpkcs11-fnmtdnie/lib/libpkcs11-fnmtdnie.so").isFile()) {
@@ -201,7 +201,7 @@ public class PKCS11Helper {
                     helper = new PKCS11Helper("/Library/Libpkcs11-fnmt/lib/libpkcs11-fnmt.so");
                 }
             }
-        } else if (sistemaOperativo == 1 || sistemaOperativo == 2 || sistemaOperativo == 5) {
+        } else if (library == 1 || library == 2 || library == 5) {
             // Libreria FNMT_P11
             if (arquitectura.contains("64")) {
                 // For codes 1 to 6 the relative name is tried first, which means the working
@@ -227,7 +227,7 @@ public class PKCS11Helper {
                     }
                 }
             }
-        } else if (sistemaOperativo == 4 || sistemaOperativo == 6) {
+        } else if (library == 4 || library == 6) {
             // Libreria DNIe_P11
             if (arquitectura.contains("64")) {
                 // In each directory the _priv variant is preferred over the plain DNIe library.
@@ -258,7 +258,7 @@ public class PKCS11Helper {
                     }
                 }
             }
-        } else if (sistemaOperativo == 3) {
+        } else if (library == 3) {
             // Libreria TIF_P11
             if (arquitectura.contains("64")) {
                 if (new File("TIF_P11_x64.dll").exists()) {
@@ -526,13 +526,13 @@ public class PKCS11Helper {
     }
 
     // Open session function on the selected card.
-    public ArrayList<Long> openSession(long sessionFlags, byte sistemaOperativo) {
+    public ArrayList<Long> openSession(long sessionFlags, byte manufacturer) {
         // Opens a session on every slot that holds a token from an accepted manufacturer. Returns
         // the handles in slot order, or null when listing slots, reading mechanisms or reading
         // token info fails. Sessions opened in earlier iterations are not part of a null result.
         logger.debug("INICIO openSession");
         long[] slotList;
-        ArrayList<Long> arrayOfOsObjectHandles = new ArrayList<>();
+        ArrayList<Long> sessionHandles = new ArrayList<>();
 
         try {
             logger.debug("C_GetSlotList");
@@ -553,7 +553,7 @@ public class PKCS11Helper {
                 p11.C_GetMechanismList(slotID);
             } catch (PKCS11Exception ex) {
                 logger.error("Exception:", ex);
-                closeSession(arrayOfOsObjectHandles);
+                closeSession(sessionHandles);
                 return null;
             }
 
@@ -576,20 +576,20 @@ public class PKCS11Helper {
                 //Si la tarjeta no es valida se continua.
                 if (!(mnf.equalsIgnoreCase("FNMT-RCM") || 
                      mnf.toUpperCase().contains("TC-FNMT") ||
-				((sistemaOperativo == 1) && mnf.equalsIgnoreCase("CNP-FNMT")) ||
-				((sistemaOperativo == 1) && mnf.equalsIgnoreCase("DGP-FNMT")))) {
+				((manufacturer == 1) && mnf.equalsIgnoreCase("CNP-FNMT")) ||
+				((manufacturer == 1) && mnf.equalsIgnoreCase("DGP-FNMT")))) {
                     continue;
                 }
 
                 try {
                     logger.debug("C_OpenSession");
-                    arrayOfOsObjectHandles.add(p11.C_OpenSession(slotID, sessionFlags, null, null));
+                    sessionHandles.add(p11.C_OpenSession(slotID, sessionFlags, null, null));
                 } catch (PKCS11Exception ex) {
                     // Only error code 352 gets one retry. Any other code leaves this slot without
                     // a session, but the slot still gets a reader and card entry below.
                     if(ex.getErrorCode() == 352L){
                         logger.debug("RE C_OpenSession");
-                        arrayOfOsObjectHandles.add(p11.C_OpenSession(slotID, sessionFlags, null, null));
+                        sessionHandles.add(p11.C_OpenSession(slotID, sessionFlags, null, null));
                     }
                 }
 
@@ -601,19 +601,19 @@ public class PKCS11Helper {
                 tarjetas.add(ckti);
              } catch (PKCS11Exception ex2) {
                 logger.error("Exception:", ex2);
-                closeSession(arrayOfOsObjectHandles);
+                closeSession(sessionHandles);
                 return null;
             }
         }
         logger.debug("FIN openSession");
-        return arrayOfOsObjectHandles;
+        return sessionHandles;
     }
 
     /**
      * Generates a 2048-bit RSA key pair with public exponent 65537 on the token. Returns true only
      * when C_GenerateKeyPair does not throw. The new key handles are not returned.
      */
-    public boolean generateKeyPari(long sessionHandle) {
+    public boolean generateKeyPair(long sessionHandle) {
         boolean generada = false;
 
         long mechanism = 0L; // CKM_RSA_PKCS_KEY_PAIR_GEN
@@ -658,16 +658,16 @@ public class PKCS11Helper {
     }
 
     // Closes all sessions
-    public void closeSession(ArrayList<Long> arrayOfOsObjectHandles) {
+    public void closeSession(ArrayList<Long> sessionHandles) {
         // Closes the given sessions in order, and a null list is allowed. A failing close is
         // logged and the later handles are still closed. Only lectores is cleared; tarjetas keeps
         // its entries.
         logger.debug("INICIO closeSession");
         lectores = new ArrayList<String>();
-        if (arrayOfOsObjectHandles != null) {
-            for (long os : arrayOfOsObjectHandles) {
+        if (sessionHandles != null) {
+            for (long handle : sessionHandles) {
                 try {
-                    p11.C_CloseSession(os);
+                    p11.C_CloseSession(handle);
                 } catch (PKCS11Exception ex) {
                     logger.error("Exception:", ex);
                 }
@@ -687,7 +687,7 @@ public class PKCS11Helper {
     }
 
     // Logs in on the selected card using the specified pin code.
-    public int login(int osHandleIndex, Frame mainFrame, long sessionHandle) {
+    public int login(int mode, Frame mainFrame, long sessionHandle) {
         // Returns 0 after a successful C_Login, 1 when the dialog gives no password, and 2 when
         // C_Login fails. The password is cached in passwordProtection and reused without prompting
         // on later calls. After a failed login it is dropped, so the next call prompts again. The
@@ -697,7 +697,7 @@ public class PKCS11Helper {
         logger.debug("INICIO login");
 
         if (passwordProtection == null) {
-            PasswordDialogRunnable pdr = new PasswordDialogRunnable(mainFrame, osHandleIndex, false);
+            PasswordDialogRunnable pdr = new PasswordDialogRunnable(mainFrame, mode, false);
             pdr.run();
             passwordProtection = pdr.getPasswordProtection();
         }

@@ -82,7 +82,7 @@ class PasswordConfirmDialog extends JDialog {
 			PlainDocument pDocC = (PlainDocument) passConfirm.getDocument();
 
 
-			DocumentFilter fileFilter = new DocumentFilter() {
+			DocumentFilter passFilter = new DocumentFilter() {
 
 				@Override
 				public final void remove(FilterBypass fb, int offset,
@@ -117,7 +117,7 @@ class PasswordConfirmDialog extends JDialog {
 					}
 				}
 			};
-			DocumentFilter fileFilterC = new DocumentFilter() {
+			DocumentFilter passConfirmFilter = new DocumentFilter() {
 
 				@Override
 				public final void remove(FilterBypass fb, int offset,
@@ -163,8 +163,8 @@ class PasswordConfirmDialog extends JDialog {
 				}
 			};
 
-			pDoc.setDocumentFilter(fileFilter);
-			pDocC.setDocumentFilter(fileFilterC);
+			pDoc.setDocumentFilter(passFilter);
+			pDocC.setDocumentFilter(passConfirmFilter);
 			if (mode == 1) {
 				setTitle( bundle.getString("PasswordDialog.tittle2") );
 				passLabel.setText(bundle.getString("PasswordDialog.passLabel.text2"));
@@ -185,7 +185,7 @@ class PasswordConfirmDialog extends JDialog {
 			PlainDocument pDoc2 = (PlainDocument) pass.getDocument();
 			PlainDocument pDocC2 = (PlainDocument) passConfirm.getDocument();
 
-			DocumentFilter fileFilter2 = new DocumentFilter() {
+			DocumentFilter passFilter2 = new DocumentFilter() {
 
 				@Override
 				public final void remove(FilterBypass fb, int offset,
@@ -217,7 +217,7 @@ class PasswordConfirmDialog extends JDialog {
 					}
 				}
 			};
-			DocumentFilter fileFilterC2 = new DocumentFilter() {
+			DocumentFilter passConfirmFilter2 = new DocumentFilter() {
 
 				@Override
 				public final void remove(FilterBypass fb, int offset,
@@ -259,8 +259,8 @@ class PasswordConfirmDialog extends JDialog {
 				}
 			};
 
-			pDoc2.setDocumentFilter(fileFilter2);
-			pDocC2.setDocumentFilter(fileFilterC2);
+			pDoc2.setDocumentFilter(passFilter2);
+			pDocC2.setDocumentFilter(passConfirmFilter2);
 			break;
 		}
 		setLocale( Locale.getDefault() );
@@ -324,8 +324,8 @@ class PasswordConfirmDialog extends JDialog {
 		};
 		addKeyListener(keylistener);
 
-		ActionListener dir_ok;
-		dir_ok = e -> {
+		ActionListener buttonListener;
+		buttonListener = e -> {
 
 			Object source = e.getSource();
 			// Any source other than OK, or OK on a mismatch, clears the flag, so cancel
@@ -406,7 +406,7 @@ class PasswordConfirmDialog extends JDialog {
 		gbc.gridwidth = 0;
 		JPanel pB = new JPanel();
 		gbc.anchor = GridBagConstraints.CENTER;
-		okButton.addActionListener(dir_ok);
+		okButton.addActionListener(buttonListener);
 		okButton.addKeyListener(keylistener);
 		okButton.addFocusListener(new FocusListener() {
 
@@ -425,7 +425,7 @@ class PasswordConfirmDialog extends JDialog {
 
 		});
 		pB.add(okButton);
-		cancelButton.addActionListener(dir_ok);
+		cancelButton.addActionListener(buttonListener);
 		cancelButton.addKeyListener(keylistener);
 		pB.add(cancelButton);
 		gl.setConstraints(pB, gbc);

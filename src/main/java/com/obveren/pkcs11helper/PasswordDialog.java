@@ -324,7 +324,7 @@ class PasswordDialog extends JDialog {
         addKeyListener(keyListener);
 
         // The same handler serves both buttons; the event source decides between OK and cancel.
-        ActionListener l = this::linVerDialog_actionPerformed;
+        ActionListener l = this::button_actionPerformed;
 
         GridBagLayout gbl = new GridBagLayout();
         GridBagConstraints c = new GridBagConstraints();
@@ -408,7 +408,7 @@ class PasswordDialog extends JDialog {
     /**
      * Any action whose source is not okButton counts as cancel.
      */
-    private void linVerDialog_actionPerformed(ActionEvent evt) {
+    private void button_actionPerformed(ActionEvent evt) {
         pressed_OK = evt.getSource() == okButton;
         setVisible(false);
     }

@@ -296,7 +296,7 @@ public class Utilities {
 	}
 
 	public static String getLinuxArch() {
-		String distribution = "";
+		String arch = "";
 		logger.debug("INICIO getLinuxArch");
 
 		Process process;
@@ -311,7 +311,7 @@ public class Utilities {
 				line = brProcessInput.readLine();
 				brProcessInput.close();
 				// A null line throws here and the method returns null.
-				distribution = line.split(":")[0].trim();
+				arch = line.split(":")[0].trim();
 			} catch (Exception e) {
 				logger.error("Exception:", e);
 				logger.debug("FIN getLinuxArch");
@@ -324,7 +324,7 @@ public class Utilities {
 		}
 
 		logger.debug("FIN getLinuxArch");
-		return distribution;
+		return arch;
 
 	}
 
@@ -365,8 +365,8 @@ public class Utilities {
 
 		final ComboDialogRunnable dlg = new ComboDialogRunnable(desktop, items);
 		dlg.run();
-		if (dlg.a() != -1) {
-			return dlg.a();
+		if (dlg.getIndex() != -1) {
+			return dlg.getIndex();
 		}
 
 		return -1;

@@ -510,14 +510,14 @@ public class PCSCHelper {
 		// A null result from a() counts as cancellation and returns 1 without touching the card.
 		PasswordDialogRunnable m = new PasswordDialogRunnable(frame, 0, false);
 		m.run();
-		KeyStore.PasswordProtection passwordProtection = m.a();
+		KeyStore.PasswordProtection passwordProtection = m.getPasswordProtection();
 
 		if (passwordProtection != null) {
 
 			m = new PasswordDialogRunnable(frame, 1, true);
 			m.run();
 
-			KeyStore.PasswordProtection newPasswordProtection = m.a();
+			KeyStore.PasswordProtection newPasswordProtection = m.getPasswordProtection();
 
 			if (newPasswordProtection != null) {
 
@@ -558,7 +558,7 @@ public class PCSCHelper {
 		PasswordDialogRunnable pdrPUK = new PasswordDialogRunnable(frame, 2,
 				false);
 		pdrPUK.run();
-		KeyStore.PasswordProtection passwordProtectionPUK = pdrPUK.a();
+		KeyStore.PasswordProtection passwordProtectionPUK = pdrPUK.getPasswordProtection();
 
 		if (passwordProtectionPUK != null) {
 
@@ -566,7 +566,7 @@ public class PCSCHelper {
 					true);
 			pdr.run();
 
-			KeyStore.PasswordProtection newPasswordProtection = pdr.a();
+			KeyStore.PasswordProtection newPasswordProtection = pdr.getPasswordProtection();
 
 			if (newPasswordProtection != null) {
 				char[] newPin = newPasswordProtection.getPassword();

@@ -640,7 +640,7 @@ public class PKCS11Helper {
         if (passwordProtection == null) {
             PasswordDialogRunnable passwordDialogRunnable = new PasswordDialogRunnable(padre, 0, false);
             passwordDialogRunnable.run();
-            passwordProtection = passwordDialogRunnable.a();
+            passwordProtection = passwordDialogRunnable.getPasswordProtection();
         }
 
         try {
