@@ -62,7 +62,6 @@ import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.math.ec.ECPoint;
 
-import sun.security.pkcs11.wrapper.CK_TOKEN_INFO;
 import sun.security.pkcs11.wrapper.PKCS11Exception;
 
 /**
@@ -694,8 +693,7 @@ public class SelectFile extends JFrame {
                                     newObjectID = Arrays.copyOfRange(newObjectID, 1, newObjectID.length);
                                 }
 
-                                MessageDigest md;
-                                md = MessageDigest.getInstance("SHA-1");
+                                MessageDigest md = MessageDigest.getInstance("SHA-1");
                                 md.reset();
                                 md.update(newObjectID);
                                 log.debug("digest()");
@@ -764,7 +762,7 @@ public class SelectFile extends JFrame {
                                         // down, the token info. With one session, index stays
                                         // 0.
                                         if (session.size() > 1) {
-                                            index = Utilities.generateCombo(results, (String[]) pk11h.lectores.toArray(new String[pk11h.lectores.size()]));
+                                            index = Utilities.generateCombo(results, pk11h.lectores.toArray(new String[pk11h.lectores.size()]));
                                             if (index != -1) {
                                                 se = session.get(index);
                                             } else {
@@ -782,7 +780,7 @@ public class SelectFile extends JFrame {
                                                 // ID. An ID containing the shown text with no
                                                 // trailing space gets mode 5, and every other ID
                                                 // gets mode 0.
-                                                if (!new String(((CK_TOKEN_INFO) pk11h.tarjetas.get(index)).manufacturerID).contains("TC-FNMT5 ") && new String(((CK_TOKEN_INFO) pk11h.tarjetas.get(index)).manufacturerID).contains("TC-FNMT5")) {
+                                                if (!new String(pk11h.tarjetas.get(index).manufacturerID).contains("TC-FNMT5 ") && new String(pk11h.tarjetas.get(index).manufacturerID).contains("TC-FNMT5")) {
                                                     response = pk11h.login(5, results, se);
                                                 } else {
                                                     response = pk11h.login(0, results, se);

@@ -1801,11 +1801,11 @@ public class CeresCommand {
 
 		if (selectFileByName("Master.File") && verifyPinChars(PIN) && selectFileById(dwFileId)) {
 			do {
-				dcbp = (ArrayList<Byte>) readBinaryChunks((short) dwOffset, (short) 4);
+				dcbp = readBinaryChunks((short) dwOffset, (short) 4);
 				if (dcbp != null && !dcbp.isEmpty()) {
 					if (dcbp.get(0).byteValue() == (byte) 0x30 || (dcbp.get(0).byteValue() & (byte) 0xF0) == (byte) 0xA0) {
 						dwSize = getTlvSize(dcbp);
-						dcbp = (ArrayList<Byte>) readBinaryChunks((short) dwOffset, (short) dwSize);
+						dcbp = readBinaryChunks((short) dwOffset, (short) dwSize);
 						if (dcbp == null) {
 							break;
 						}
@@ -2521,7 +2521,6 @@ public class CeresCommand {
 
 	final class SecureChannelState {
 
-		private CeresCommand owner;
 		RsaPublicKey publicKey;
 		byte[] certA; 
 		byte[] certB; 
@@ -2535,74 +2534,51 @@ public class CeresCommand {
 		int keyUsage;
 		
 		SecureChannelState() {
-			this.owner = CeresCommand.this;
-			this.publicKey = owner.new RsaPublicKey();
-			this.keyPair = owner.new RsaPrivateKey();
+			this.publicKey = new RsaPublicKey();
+			this.keyPair = new RsaPrivateKey();
 		}
 	}
 
 	final class TlvHeader {
 
-		private CeresCommand owner;
 		int length;
 		int offset;
 		byte tagByte;
 		byte[] valueBytes;
-
-		TlvHeader() {
-			this.owner = CeresCommand.this;
-		}
 	}
 
 	final class TlvNode {
 
-		private CeresCommand owner;
 		byte tagValue;
 		byte[] value;
 		byte[] raw;
-
-		TlvNode() {
-			this.owner = CeresCommand.this;
-		}
 	}
 
 	final class RsaPrivateKey {
 
-		private CeresCommand owner;
 		BigInteger modulus;
 		BigInteger privateExponent;
 		BigInteger publicExponent;
-
-		private RsaPrivateKey() {
-			this.owner = CeresCommand.this;
-		}
 	}
 
 	final class RsaPublicKey {
 
-		private CeresCommand owner;
 		BigInteger modulus;
 		BigInteger exponent;
-
-		private RsaPublicKey() {
-			this.owner = CeresCommand.this;
-		}
 	}
 
 	public class InfoObject {
 
 		byte[] data;
 		private ArrayList<InfoEntry> infoObjectEntry;
-		private CeresCommand owner;
 
 		public InfoObject() {
-			this.owner = CeresCommand.this;
 			this.infoObjectEntry = new ArrayList<>();
 		}
 
 		final int addEntry(int tag, byte[] value) {
 			if (!hasEntry(tag)) {
-				InfoEntry infoEntry = owner.new InfoEntry();
+				InfoEntry infoEntry = new InfoEntry();
 				infoEntry.tag = tag;
 				infoEntry.value = value;
 				infoObjectEntry.add(infoEntry);
@@ -2626,13 +2602,8 @@ public class CeresCommand {
 
 	final class InfoEntry {
 
-		private CeresCommand owner;
 		int tag;
 		byte[] value;
-
-		private InfoEntry() {
-			this.owner = CeresCommand.this;
-		}
 	}
 
 }

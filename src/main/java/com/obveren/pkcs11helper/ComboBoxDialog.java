@@ -83,9 +83,7 @@ class ComboBoxDialog extends JDialog {
 
         super.dialogInit();
 
-        KeyAdapter keyListener;
-
-        addKeyListener(keyListener = new KeyAdapter() {
+        KeyAdapter keyListener = new KeyAdapter() {
             @Override
             public final void keyPressed(KeyEvent e) {
                 // Escape anywhere, or Enter while Cancel has focus, closes with a false result.
@@ -98,7 +96,7 @@ class ComboBoxDialog extends JDialog {
                     pressed_OK = true;
                 }
             }
-        });
+        };
 
         addKeyListener(keyListener);
 

@@ -82,23 +82,23 @@ public class Constants {
 	 * Values checkFNMT compares against a big-endian short from the ATR, e.g. ATR_NXP430 1072 is
 	 * bytes 04 30.
 	 */
-	public static final short ATR_FN16_19 = (short) 257;
-	public static final short ATR_FN20 = (short) 258;
-	public static final short ATR_ST201 = (short) 513;
-	public static final short ATR_ST202 = (short) 514;
-	public static final short ATR_ST30 = (short) 12288;
-	public static final short ATR_ST310 = (short) 784;
-	public static final short ATR_ST320 = (short) 800;
-	public static final short ATR_ST330 = (short) 816;
-	public static final short ATR_ST390 = (short) 912;
-	public static final short ATR_ST380 = (short) 896;
-	public static final short ATR_ST407 = (short) 1031;
-	public static final short ATR_NXP430 = (short) 1072;
-	public static final short ATR_NXP500 = (short) 1280;
-	public static final short ATR_NXP560 = (short) 1376;
-	public static final short ATR_NXP565 = (short) 1381;
-	public static final short ATR_NXP566 = (short) 1382;
-	public static final short ATR_NXP570 = (short) 1392;
-	public static final short ATR_NXP571 = (short) 1393;
-	public static final short ATR_NXP580 = (short) 1408;
+	public static final short ATR_FN16_19 = 257;
+	public static final short ATR_FN20 = 258;
+	public static final short ATR_ST201 = 513;
+	public static final short ATR_ST202 = 514;
+	public static final short ATR_ST30 = 12288;
+	public static final short ATR_ST310 = 784;
+	public static final short ATR_ST320 = 800;
+	public static final short ATR_ST330 = 816;
+	public static final short ATR_ST390 = 912;
+	public static final short ATR_ST380 = 896;
+	public static final short ATR_ST407 = 1031;
+	public static final short ATR_NXP430 = 1072;
+	public static final short ATR_NXP500 = 1280;
+	public static final short ATR_NXP560 = 1376;
+	public static final short ATR_NXP565 = 1381;
+	public static final short ATR_NXP566 = 1382;
+	public static final short ATR_NXP570 = 1392;
+	public static final short ATR_NXP571 = 1393;
+	public static final short ATR_NXP580 = 1408;
 }

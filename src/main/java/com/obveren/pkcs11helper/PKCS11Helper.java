@@ -349,7 +349,7 @@ public class PKCS11Helper {
             return null;
         }
         if (templateID[0].pValue != null) {
-            id = (byte[]) templateID[0].getByteArray();
+            id = templateID[0].getByteArray();
         }
         logger.debug("FIN getID");
         return id;
@@ -372,7 +372,7 @@ public class PKCS11Helper {
         }
 
         if (templateLabel[0].pValue != null) {
-            label = (char[]) templateLabel[0].getCharArray();
+            label = templateLabel[0].getCharArray();
         }
 
         logger.debug("FIN getLabel");
@@ -419,7 +419,7 @@ public class PKCS11Helper {
             return null;
         }
         if (templateIssuer[0].pValue != null) {
-            issuer = (byte[]) templateIssuer[0].getByteArray();
+            issuer = templateIssuer[0].getByteArray();
         }
         logger.debug("FIN getIssuer");
         return issuer;
@@ -757,7 +757,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_VALUE[0].pValue != null) {
-                    obj.value = (byte[]) template_CKA_VALUE[0].getByteArray();
+                    obj.value = template_CKA_VALUE[0].getByteArray();
                 }
 
                 CK_ATTRIBUTE[] template_CKA_LABEL = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(3L)};
@@ -769,7 +769,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_LABEL[0].pValue != null) {
-                    obj.label = new String((char[]) template_CKA_LABEL[0].getCharArray());
+                    obj.label = new String(template_CKA_LABEL[0].getCharArray());
                 }
 
                 CK_ATTRIBUTE[] template_CKA_ID = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(258L)};
@@ -781,7 +781,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_ID[0].pValue != null) {
-                    obj.id = (byte[]) template_CKA_ID[0].getByteArray();
+                    obj.id = template_CKA_ID[0].getByteArray();
                 }
 
                 CK_ATTRIBUTE[] template_CKA_SERIALNUMBER = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(130L)};
@@ -793,7 +793,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_SERIALNUMBER[0].pValue != null) {
-                    obj.serialNumber = (byte[]) template_CKA_SERIALNUMBER[0].getByteArray();
+                    obj.serialNumber = template_CKA_SERIALNUMBER[0].getByteArray();
                 }
 
                 CK_ATTRIBUTE[] template_CKA_SUBJECT = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(257L)};
@@ -805,7 +805,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_SUBJECT[0].pValue != null) {
-                    obj.subject = (byte[]) template_CKA_SUBJECT[0].getByteArray();
+                    obj.subject = template_CKA_SUBJECT[0].getByteArray();
                 }
 
                 CK_ATTRIBUTE[] template_CKA_ISSUER = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(129L)};
@@ -817,7 +817,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_ISSUER[0].pValue != null) {
-                    obj.issuer = (byte[]) template_CKA_ISSUER[0].getByteArray();
+                    obj.issuer = template_CKA_ISSUER[0].getByteArray();
                 }
 
                 certObjects.add(obj);
@@ -862,10 +862,6 @@ public class PKCS11Helper {
             p11.C_FindObjectsFinal(sessionHandle);
 
             for (long hObject : hObjects) {
-                CK_ATTRIBUTE attrClass = new CK_ATTRIBUTE();
-                CK_ATTRIBUTE[] template2 = new CK_ATTRIBUTE[2];
-                attrClass.type = 0L;
-                attrClass.pValue = 2L;
                 // attr is the template just searched with; it is reused as the CKA_ID holder only
                 // after that search was finalized.
                 attr.type = 258L; // CKA_ID
@@ -987,7 +983,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_LABEL[0].pValue != null) {
-                    obj.label = new String((char[]) template_CKA_LABEL[0].getCharArray());
+                    obj.label = new String(template_CKA_LABEL[0].getCharArray());
                 }
 
                 CK_ATTRIBUTE[] template_CKA_ID = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(258L)};
@@ -999,7 +995,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_ID[0].pValue != null) {
-                    obj.id = (byte[]) template_CKA_ID[0].getByteArray();
+                    obj.id = template_CKA_ID[0].getByteArray();
                 }
 
                 if (tipo == 0) {
@@ -1013,7 +1009,7 @@ public class PKCS11Helper {
                     }
 
                     if (template_CKA_MODULUS_BITS[0].pValue != null) {
-                        obj.modulus_bits = (long) template_CKA_MODULUS_BITS[0].getLong();
+                        obj.modulus_bits = template_CKA_MODULUS_BITS[0].getLong();
                     }
 
                     CK_ATTRIBUTE[] template_CKA_MODULUS = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(288L)};
@@ -1025,7 +1021,7 @@ public class PKCS11Helper {
                     }
 
                     if (template_CKA_MODULUS[0].pValue != null) {
-                        obj.modulus = (byte[]) template_CKA_MODULUS[0].getByteArray();
+                        obj.modulus = template_CKA_MODULUS[0].getByteArray();
                     }
                 } else {
 
@@ -1038,7 +1034,7 @@ public class PKCS11Helper {
                     }
 
                     if (template_CKA_EC_POINT[0].pValue != null) {
-                        obj.ecPoint = (byte[]) template_CKA_EC_POINT[0].getByteArray();
+                        obj.ecPoint = template_CKA_EC_POINT[0].getByteArray();
                     }
 
                 }
@@ -1052,7 +1048,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_SUBJECT[0].pValue != null) {
-                    obj.subject = (byte[]) template_CKA_SUBJECT[0].getByteArray();
+                    obj.subject = template_CKA_SUBJECT[0].getByteArray();
                 }
 
                 CK_ATTRIBUTE[] template_CKA_ENCRYPT = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(260L)};
@@ -1064,7 +1060,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_ENCRYPT[0].pValue != null) {
-                    obj.encrypt = (boolean) template_CKA_ENCRYPT[0].getBoolean();
+                    obj.encrypt = template_CKA_ENCRYPT[0].getBoolean();
                 }
 
                 CK_ATTRIBUTE[] template_CKA_VERIFY = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(266L)};
@@ -1076,7 +1072,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_VERIFY[0].pValue != null) {
-                    obj.verify = (boolean) template_CKA_VERIFY[0].getBoolean();
+                    obj.verify = template_CKA_VERIFY[0].getBoolean();
                 }
 
                 CK_ATTRIBUTE[] template_CKA_VERIFY_RECOVER = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(267L)};
@@ -1088,7 +1084,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_VERIFY_RECOVER[0].pValue != null) {
-                    obj.verify_recover = (boolean) template_CKA_VERIFY_RECOVER[0].getBoolean();
+                    obj.verify_recover = template_CKA_VERIFY_RECOVER[0].getBoolean();
                 }
 
                 CK_ATTRIBUTE[] template_CKA_WRAP = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(262L)};
@@ -1100,7 +1096,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_WRAP[0].pValue != null) {
-                    obj.wrap = (boolean) template_CKA_WRAP[0].getBoolean();
+                    obj.wrap = template_CKA_WRAP[0].getBoolean();
                 }
                 publicKeyObjects.add(obj);
             }
@@ -1119,13 +1115,10 @@ public class PKCS11Helper {
     public long getPrivateKeyObjectByModulus(long sessionHandle) {
 
         logger.debug("INICIO getPrivateKeyObject");
-        PrivateKeyObject obj = new PrivateKeyObject();
         long[] hObjects = null;
         CK_ATTRIBUTE[] template = new CK_ATTRIBUTE[2];
         CK_ATTRIBUTE attr = new CK_ATTRIBUTE();
         CK_ATTRIBUTE attr2 = new CK_ATTRIBUTE();
-        CK_ATTRIBUTE attr3 = new CK_ATTRIBUTE();
-        CK_ATTRIBUTE attr4 = new CK_ATTRIBUTE();
         attr.type = 0L; // CKA_CLASS
         attr.pValue = 3L; // CKO_PRIVATE_KEY
 
@@ -1159,13 +1152,10 @@ public class PKCS11Helper {
     public long getPublicKeyObjectByModulus(long sessionHandle) {
 
         logger.debug("INICIO getPrivateKeyObject");
-        PrivateKeyObject obj = new PrivateKeyObject();
         long[] hObjects = null;
         CK_ATTRIBUTE[] template = new CK_ATTRIBUTE[2];
         CK_ATTRIBUTE attr = new CK_ATTRIBUTE();
         CK_ATTRIBUTE attr2 = new CK_ATTRIBUTE();
-        CK_ATTRIBUTE attr3 = new CK_ATTRIBUTE();
-        CK_ATTRIBUTE attr4 = new CK_ATTRIBUTE();
         attr.type = 0L; // CKA_CLASS
         attr.pValue = 2L; // CKO_PUBLIC_KEY
 
@@ -1254,7 +1244,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_LABEL[0].pValue != null) {
-                    obj.label = new String((char[]) template_CKA_LABEL[0].getCharArray());
+                    obj.label = new String(template_CKA_LABEL[0].getCharArray());
                 }
 
                 CK_ATTRIBUTE[] template_CKA_ID = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(258L)};
@@ -1266,7 +1256,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_ID[0].pValue != null) {
-                    obj.id = (byte[]) template_CKA_ID[0].getByteArray();
+                    obj.id = template_CKA_ID[0].getByteArray();
                 }
 
                 if (tipo == 0) {
@@ -1280,7 +1270,7 @@ public class PKCS11Helper {
                     }
 
                     if (template_CKA_MODULUS[0].pValue != null) {
-                        obj.modulus = (byte[]) template_CKA_MODULUS[0].getByteArray();
+                        obj.modulus = template_CKA_MODULUS[0].getByteArray();
                     }
 
                 } else {
@@ -1294,7 +1284,7 @@ public class PKCS11Helper {
                     }
 
                     if (template_CKA_EC_POINT[0].pValue != null) {
-                        obj.ecPoint = (byte[]) template_CKA_EC_POINT[0].getByteArray();
+                        obj.ecPoint = template_CKA_EC_POINT[0].getByteArray();
                     }
 
                 }
@@ -1308,7 +1298,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_SUBJECT[0].pValue != null) {
-                    obj.subject = (byte[]) template_CKA_SUBJECT[0].getByteArray();
+                    obj.subject = template_CKA_SUBJECT[0].getByteArray();
                 }
 
                 CK_ATTRIBUTE[] template_CKA_SENSITIVE = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(259L)};
@@ -1320,7 +1310,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_SENSITIVE[0].pValue != null) {
-                    obj.sensitive = (boolean) template_CKA_SENSITIVE[0].getBoolean();
+                    obj.sensitive = template_CKA_SENSITIVE[0].getBoolean();
                 }
 
                 CK_ATTRIBUTE[] template_CKA_DECRYPT = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(261L)};
@@ -1332,7 +1322,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_DECRYPT[0].pValue != null) {
-                    obj.decrypt = (boolean) template_CKA_DECRYPT[0].getBoolean();
+                    obj.decrypt = template_CKA_DECRYPT[0].getBoolean();
                 }
 
                 CK_ATTRIBUTE[] template_CKA_SIGN = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(264L)};
@@ -1344,7 +1334,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_SIGN[0].pValue != null) {
-                    obj.sign = (boolean) template_CKA_SIGN[0].getBoolean();
+                    obj.sign = template_CKA_SIGN[0].getBoolean();
                 }
 
                 CK_ATTRIBUTE[] template_CKA_SIGN_RECOVER = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(265L)};
@@ -1356,7 +1346,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_SIGN_RECOVER[0].pValue != null) {
-                    obj.sign_recover = (boolean) template_CKA_SIGN_RECOVER[0].getBoolean();
+                    obj.sign_recover = template_CKA_SIGN_RECOVER[0].getBoolean();
                 }
 
                 CK_ATTRIBUTE[] template_CKA_UNWRAP = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(263L)};
@@ -1368,7 +1358,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_UNWRAP[0].pValue != null) {
-                    obj.unwrap = (boolean) template_CKA_UNWRAP[0].getBoolean();
+                    obj.unwrap = template_CKA_UNWRAP[0].getBoolean();
                 }
 
                 CK_ATTRIBUTE[] template_CKA_EXTRACTABLE = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(354L)};
@@ -1380,7 +1370,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_EXTRACTABLE[0].pValue != null) {
-                    obj.extractable = (boolean) template_CKA_EXTRACTABLE[0].getBoolean();
+                    obj.extractable = template_CKA_EXTRACTABLE[0].getBoolean();
                 }
 
                 CK_ATTRIBUTE[] template_CKA_ALWAYS_SENSITIVE = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(357L)};
@@ -1392,7 +1382,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_ALWAYS_SENSITIVE[0].pValue != null) {
-                    obj.always_sensitive = (boolean) template_CKA_ALWAYS_SENSITIVE[0].getBoolean();
+                    obj.always_sensitive = template_CKA_ALWAYS_SENSITIVE[0].getBoolean();
                 }
 
                 CK_ATTRIBUTE[] template_CKA_NEVER_EXTRACTABLE = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(356L)};
@@ -1404,7 +1394,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_NEVER_EXTRACTABLE[0].pValue != null) {
-                    obj.never_extractable = (boolean) template_CKA_NEVER_EXTRACTABLE[0].getBoolean();
+                    obj.never_extractable = template_CKA_NEVER_EXTRACTABLE[0].getBoolean();
                 }
                 privateKeysObjects.add(obj);
             }
@@ -1452,7 +1442,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_LABEL[0].pValue != null) {
-                    obj.label = new String((char[]) template_CKA_LABEL[0].getCharArray());
+                    obj.label = new String(template_CKA_LABEL[0].getCharArray());
                 }
 
                 CK_ATTRIBUTE[] template_CKA_APPLICATION = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(16L)};
@@ -1464,7 +1454,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_APPLICATION[0].pValue != null) {
-                    obj.application = new String((char[]) template_CKA_APPLICATION[0].getCharArray());
+                    obj.application = new String(template_CKA_APPLICATION[0].getCharArray());
                 }
 
                 CK_ATTRIBUTE[] template_CKA_VALUE = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(17L)};
@@ -1476,7 +1466,7 @@ public class PKCS11Helper {
                 }
 
                 if (template_CKA_VALUE[0].pValue != null) {
-                    obj.value = (byte[]) template_CKA_VALUE[0].getByteArray();
+                    obj.value = template_CKA_VALUE[0].getByteArray();
                 }
 
                 dataObjects.add(obj);
@@ -1518,10 +1508,6 @@ public class PKCS11Helper {
             p11.C_FindObjectsFinal(sessionHandle);
 
             for (long hObject : hObjects) {
-                CK_ATTRIBUTE attrClass = new CK_ATTRIBUTE();
-                CK_ATTRIBUTE[] template2 = new CK_ATTRIBUTE[2];
-                attrClass.type = 0L;
-                attrClass.pValue = 2L;
                 // attr was the class template of the search above. From here on it holds the
                 // CKA_ID, so that template must not be searched with again after this point.
                 attr.type = 258L; // CKA_ID
@@ -1853,8 +1839,7 @@ public class PKCS11Helper {
             return null;
         }
 
-        X509Certificate[] certs = null;
-        certs = toCertificateArray();
+        X509Certificate[] certs = toCertificateArray();
         logger.debug("FIN getCertificates");
         return certs;
     }
@@ -1913,8 +1898,7 @@ public class PKCS11Helper {
             return null;
         }
 
-        X509Certificate[] certs = null;
-        certs = toCertificateArray();
+        X509Certificate[] certs = toCertificateArray();
         logger.debug("FIN getCertificatesLogout");
         return certs;
     }

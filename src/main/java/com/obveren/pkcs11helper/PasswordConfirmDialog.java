@@ -1,10 +1,8 @@
 package com.obveren.pkcs11helper;
 
-import java.awt.Component;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.awt.Image;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.event.ActionListener;
@@ -341,13 +339,11 @@ class PasswordConfirmDialog extends JDialog {
 		};
 
 		GridBagLayout gl = new GridBagLayout();
-		int p = 10;
 		GridBagConstraints gbc = new GridBagConstraints();
 		gbc.insets.top = 5;
 		gbc.insets.bottom = 5;
 		JPanel pM = new JPanel(gl);
-		// With p = 10 the border is 10 top, 20 left, 5 bottom and 20 right.
-		pM.setBorder(BorderFactory.createEmptyBorder(p, 2 * p, p / 2, 2 * p));
+		pM.setBorder(BorderFactory.createEmptyBorder(10, 20, 5, 20));
 
 		gbc.anchor = GridBagConstraints.CENTER;
 		gl.setConstraints(passLabel, gbc);
@@ -433,13 +429,12 @@ class PasswordConfirmDialog extends JDialog {
 		pM.add(pB);
 		getContentPane().add(pM);
 
-		Image img = new ImageIcon(getClass().getResource(
-				"/Resources/chip.png")).getImage();
-		setIconImage(img);
+		setIconImage(new ImageIcon(getClass().getResource(
+				"/Resources/chip.png")).getImage());
 
 		pack();
 		setResizable(false);
-		setLocationRelativeTo( (Component) null );
+		setLocationRelativeTo( null );
 	}
 
 
@@ -458,11 +453,6 @@ class PasswordConfirmDialog extends JDialog {
 		public final static int TYPE_SAME = 1;
 
 		private Popup popup;
-		private PasswordConfirmDialog d;
-
-		private TipManager() {
-			d = PasswordConfirmDialog.this;
-		}
 
 		final void show(JComponent owner, int type) {
 			// Each manager keeps at most one popup, so a new tip first removes the previous one.
@@ -472,10 +462,10 @@ class PasswordConfirmDialog extends JDialog {
 
 			switch (type) {
 			case TYPE_MAYUS:
-				tip.setTipText(d.bundle.getString("PasswordDialog.mayus"));
+				tip.setTipText(bundle.getString("PasswordDialog.mayus"));
 				break;
 			default:
-				tip.setTipText(d.bundle.getString("PasswordDialog.noMatch"));
+				tip.setTipText(bundle.getString("PasswordDialog.noMatch"));
 				break;
 			}
 

@@ -419,11 +419,6 @@ class PasswordDialog extends JDialog {
     final class CapsLockTip {
 
         private Popup popup;
-        private PasswordDialog owner;
-
-        {
-            this.owner = PasswordDialog.this;
-        }
 
         /**
          * Calls hide() first so that at most one popup exists at a time.
@@ -432,7 +427,7 @@ class PasswordDialog extends JDialog {
             hide();
 
             JToolTip tip = component.createToolTip();
-            tip.setTipText(owner.bundle.getString("PasswordDialog.mayus"));
+            tip.setTipText(bundle.getString("PasswordDialog.mayus"));
 
             PopupFactory factory = PopupFactory.getSharedInstance();
 
