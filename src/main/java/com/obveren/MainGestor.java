@@ -2,6 +2,7 @@ package com.obveren;
 
 import com.obveren.pkcs11helper.CeresCommand;
 import com.obveren.pkcs11helper.CeresCommand_v5;
+import com.obveren.pkcs11helper.Constants;
 import com.obveren.pkcs11helper.MyUncaughtExceptionHandler;
 import com.obveren.pkcs11helper.PCSCHelper;
 import com.obveren.pkcs11helper.PKCS11Helper;
@@ -51,6 +52,7 @@ import javax.swing.event.ListSelectionListener;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import sun.security.pkcs11.wrapper.PKCS11Constants;
 import sun.security.pkcs11.wrapper.PKCS11Exception;
 
 /**
@@ -180,7 +182,7 @@ public class MainGestor extends JFrame
 		ResourceBundle bundle = ResourceBundle.getBundle("com/obveren/Bundle"); //$NON-NLS-1$
 		setTitle(bundle.getString("MainGestor.title")); //$NON-NLS-1$
 
-		labelFNMT.setFont(new Font("SansSerif", 1, 18)); //$NON-NLS-1$
+		labelFNMT.setFont(new Font("SansSerif", Font.BOLD, 18)); //$NON-NLS-1$
 		labelFNMT.setText(bundle.getString("MainGestor.labelFNMT.text")); //$NON-NLS-1$
 		labelFNMT.setFocusable(false);
 
@@ -191,11 +193,11 @@ public class MainGestor extends JFrame
 		labelLogo.setMinimumSize(new java.awt.Dimension(70, 70));
 		labelLogo.setPreferredSize(new java.awt.Dimension(70, 70));
 
-		labelLabel1.setFont(new Font("SansSerif", 0, 12)); //$NON-NLS-1$
+		labelLabel1.setFont(new Font("SansSerif", Font.PLAIN, 12)); //$NON-NLS-1$
 		labelLabel1.setText(bundle.getString("MainGestor.labelLabel1.text")); //$NON-NLS-1$
 		labelLabel1.setFocusable(false);
 
-		labelLabel2.setFont(new Font("SansSerif", 1, 12)); //$NON-NLS-1$
+		labelLabel2.setFont(new Font("SansSerif", Font.BOLD, 12)); //$NON-NLS-1$
 		labelLabel2.setText(bundle.getString("MainGestor.labelLabel2.text")); //$NON-NLS-1$
 		labelLabel2.setFocusable(false);
 
@@ -235,12 +237,12 @@ public class MainGestor extends JFrame
 
 		labelLabel2.getAccessibleContext().setAccessibleName(bundle.getString("MainGestor.labelLabel2.AccessibleContext.accessibleName")); //$NON-NLS-1$
 
-		jPanel2.setBorder(BorderFactory.createTitledBorder(null, bundle.getString("MainGestor.jPanel2.border.title"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("SansSerif", 0, 12))); //$NON-NLS-1$
+		jPanel2.setBorder(BorderFactory.createTitledBorder(null, bundle.getString("MainGestor.jPanel2.border.title"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("SansSerif", Font.PLAIN, 12))); //$NON-NLS-1$
 		jPanel2.setToolTipText(bundle.getString("MainGestor.jPanel2.toolTipText")); //$NON-NLS-1$
 
 		scrollPaneList.setFocusable(false);
 
-		listCertificates.setFont(new java.awt.Font("SansSerif", 0, 12)); //$NON-NLS-1$
+		listCertificates.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 12)); //$NON-NLS-1$
 		listCertificates.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		listCertificates.setFocusable(false);
 		listCertificates.addListSelectionListener(new ListSelectionListener()
@@ -284,12 +286,12 @@ public class MainGestor extends JFrame
 							// IDs over 62 bytes use an 11-point font. All others use 12 points.
 							if(id.length > 62)
 							{
-								Font font = new java.awt.Font("SansSerif", 0, 11); //$NON-NLS-1$
+								Font font = new java.awt.Font("SansSerif", Font.PLAIN, 11); //$NON-NLS-1$
 								textFieldID.setFont(font);
 							}
 							else
 							{
-								Font font = new java.awt.Font("SansSerif", 0, 12); //$NON-NLS-1$
+								Font font = new java.awt.Font("SansSerif", Font.PLAIN, 12); //$NON-NLS-1$
 								textFieldID.setFont(font);
 							}
 							textFieldID.setText(bytesToHex(id));
@@ -346,7 +348,7 @@ public class MainGestor extends JFrame
 		});
 		scrollPaneList.setViewportView(listCertificates);
 
-		loadButton.setFont(new java.awt.Font("SansSerif", 1, 11)); //$NON-NLS-1$
+		loadButton.setFont(new java.awt.Font("SansSerif", Font.BOLD, 11)); //$NON-NLS-1$
 		loadButton.setText(bundle.getString("MainGestor.loadButton.text")); //$NON-NLS-1$
 		loadButton.setMaximumSize(null);
 		loadButton.setMinimumSize(null);
@@ -359,7 +361,7 @@ public class MainGestor extends JFrame
 			}
 		});
 
-		deleteButton.setFont(new java.awt.Font("SansSerif", 1, 11)); //$NON-NLS-1$
+		deleteButton.setFont(new java.awt.Font("SansSerif", Font.BOLD, 11)); //$NON-NLS-1$
 		deleteButton.setText(bundle.getString("MainGestor.deleteButton.text")); //$NON-NLS-1$
 		deleteButton.setEnabled(false);
 		deleteButton.setMaximumSize(null);
@@ -375,7 +377,7 @@ public class MainGestor extends JFrame
 			}
 		});
 
-		exitButton.setFont(new java.awt.Font("SansSerif", 1, 11)); //$NON-NLS-1$
+		exitButton.setFont(new java.awt.Font("SansSerif", Font.BOLD, 11)); //$NON-NLS-1$
 		exitButton.setText(bundle.getString("MainGestor.exitButton.text")); //$NON-NLS-1$
 		exitButton.setMaximumSize(null);
 		exitButton.setMinimumSize(null);
@@ -418,76 +420,76 @@ public class MainGestor extends JFrame
 								.addContainerGap())
 				);
 
-		jPanel3.setBorder(BorderFactory.createTitledBorder(null, bundle.getString("MainGestor.jPanel3.border.title"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("SansSerif", 0, 12))); //$NON-NLS-1$
+		jPanel3.setBorder(BorderFactory.createTitledBorder(null, bundle.getString("MainGestor.jPanel3.border.title"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("SansSerif", Font.PLAIN, 12))); //$NON-NLS-1$
 		jPanel3.setMaximumSize(null);
 		jPanel3.setPreferredSize(new java.awt.Dimension(527, 243));
 
-		labelLabel.setFont(new Font("SansSerif", 1, 12)); //$NON-NLS-1$
+		labelLabel.setFont(new Font("SansSerif", Font.BOLD, 12)); //$NON-NLS-1$
 		labelLabel.setText(bundle.getString("MainGestor.labelLabel.text")); //$NON-NLS-1$
 		labelLabel.setFocusable(false);
 
-		labelID.setFont(new java.awt.Font("SansSerif", 1, 12)); //$NON-NLS-1$
+		labelID.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12)); //$NON-NLS-1$
 		labelID.setText(bundle.getString("MainGestor.labelID.text")); //$NON-NLS-1$
 		labelID.setFocusable(false);
 
-		labelTransmitter.setFont(new java.awt.Font("SansSerif", 1, 12)); //$NON-NLS-1$
+		labelTransmitter.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12)); //$NON-NLS-1$
 		labelTransmitter.setText(bundle.getString("MainGestor.labelTransmitter.text")); //$NON-NLS-1$
 		labelTransmitter.setFocusable(false);
 
 		textFieldLabel.setEditable(false);
-		textFieldLabel.setFont(new java.awt.Font("SansSerif", 0, 12)); //$NON-NLS-1$
+		textFieldLabel.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 12)); //$NON-NLS-1$
 		textFieldLabel.setHorizontalAlignment(JTextField.CENTER);
 		textFieldLabel.setFocusable(false);
 
 		textFieldID.setEditable(false);
-		textFieldID.setFont(new java.awt.Font("SansSerif", 0, 12)); //$NON-NLS-1$
+		textFieldID.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 12)); //$NON-NLS-1$
 		textFieldID.setHorizontalAlignment(JTextField.CENTER);
 		textFieldID.setFocusable(false);
 
 		textFieldTransmitter.setEditable(false);
-		textFieldTransmitter.setFont(new java.awt.Font("SansSerif", 0, 12)); //$NON-NLS-1$
+		textFieldTransmitter.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 12)); //$NON-NLS-1$
 		textFieldTransmitter.setHorizontalAlignment(JTextField.CENTER);
 		textFieldTransmitter.setFocusable(false);
 
-		labelValidity.setFont(new java.awt.Font("SansSerif", 0, 12)); //$NON-NLS-1$
+		labelValidity.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 12)); //$NON-NLS-1$
 		labelValidity.setText(bundle.getString("MainGestor.labelValidity.text")); //$NON-NLS-1$
 
-		labelStartDate.setFont(new java.awt.Font("SansSerif", 1, 12)); //$NON-NLS-1$
+		labelStartDate.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12)); //$NON-NLS-1$
 		labelStartDate.setText(bundle.getString("MainGestor.labelStartDate.text")); //$NON-NLS-1$
 		labelStartDate.setFocusable(false);
 
-		labelEndDate.setFont(new java.awt.Font("SansSerif", 1, 12)); //$NON-NLS-1$
+		labelEndDate.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12)); //$NON-NLS-1$
 		labelEndDate.setText(bundle.getString("MainGestor.labelEndDate.text")); //$NON-NLS-1$
 		labelEndDate.setFocusable(false);
 
-		labelCurrentStatus.setFont(new java.awt.Font("SansSerif", 1, 12)); //$NON-NLS-1$
+		labelCurrentStatus.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12)); //$NON-NLS-1$
 		labelCurrentStatus.setText(bundle.getString("MainGestor.labelCurrentStatus.text")); //$NON-NLS-1$
 		labelCurrentStatus.setFocusable(false);
 
 		textFieldStartDate.setEditable(false);
-		textFieldStartDate.setFont(new java.awt.Font("SansSerif", 0, 12)); //$NON-NLS-1$
+		textFieldStartDate.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 12)); //$NON-NLS-1$
 		textFieldStartDate.setHorizontalAlignment(JTextField.CENTER);
 		textFieldStartDate.setFocusable(false);
 
 		textFieldEndDate.setEditable(false);
-		textFieldEndDate.setFont(new java.awt.Font("SansSerif", 0, 12)); //$NON-NLS-1$
+		textFieldEndDate.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 12)); //$NON-NLS-1$
 		textFieldEndDate.setHorizontalAlignment(JTextField.CENTER);
 		textFieldEndDate.setFocusable(false);
 
 		textFieldCurrentStatus.setEditable(false);
-		textFieldCurrentStatus.setFont(new java.awt.Font("SansSerif", 0, 12)); //$NON-NLS-1$
+		textFieldCurrentStatus.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 12)); //$NON-NLS-1$
 		textFieldCurrentStatus.setHorizontalAlignment(JTextField.CENTER);
 		textFieldCurrentStatus.setFocusable(false);
 
 		labelIconStatus.setHorizontalAlignment(SwingConstants.RIGHT);
 		labelIconStatus.setBorder(BorderFactory.createTitledBorder("")); //$NON-NLS-1$
 
-		labelKeyType.setFont(new java.awt.Font("SansSerif", 1, 12)); //$NON-NLS-1$
+		labelKeyType.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12)); //$NON-NLS-1$
 		labelKeyType.setText(bundle.getString("MainGestor.labelKeyType.text")); //$NON-NLS-1$
 		labelKeyType.setFocusable(false);
 
 		textFieldKeyType.setEditable(false);
-		textFieldKeyType.setFont(new java.awt.Font("SansSerif", 0, 12)); //$NON-NLS-1$
+		textFieldKeyType.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 12)); //$NON-NLS-1$
 		textFieldKeyType.setHorizontalAlignment(JTextField.CENTER);
 		textFieldKeyType.setFocusable(false);
 
@@ -573,10 +575,10 @@ public class MainGestor extends JFrame
 																										.addGap(7, 7, 7))
 				);
 
-		jPanel5.setBorder(BorderFactory.createTitledBorder(null, bundle.getString("MainGestor.jPanel4.border.title"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("SansSerif", 0, 12))); //$NON-NLS-1$
+		jPanel5.setBorder(BorderFactory.createTitledBorder(null, bundle.getString("MainGestor.jPanel4.border.title"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("SansSerif", Font.PLAIN, 12))); //$NON-NLS-1$
 		jPanel5.setToolTipText(bundle.getString("MainGestor.jPanel4.toolTipText")); //$NON-NLS-1$
 
-		importButton.setFont(new java.awt.Font("SansSerif", 1, 11)); //$NON-NLS-1$
+		importButton.setFont(new java.awt.Font("SansSerif", Font.BOLD, 11)); //$NON-NLS-1$
 		importButton.setText(bundle.getString("MainGestor.loadButton2.text")); //$NON-NLS-1$
 		importButton.addMouseListener(new MouseAdapter() 
 		{
@@ -602,7 +604,7 @@ public class MainGestor extends JFrame
 			}
 		});
 
-		changePinButton.setFont(new java.awt.Font("SansSerif", 1, 11)); //$NON-NLS-1$
+		changePinButton.setFont(new java.awt.Font("SansSerif", Font.BOLD, 11)); //$NON-NLS-1$
 		changePinButton.setText(bundle.getString("MainGestor.deleteButton2.text")); //$NON-NLS-1$
 		changePinButton.addMouseListener(new MouseAdapter() 
 		{
@@ -626,7 +628,7 @@ public class MainGestor extends JFrame
 							ArrayList<CardTerminal> allCardTerminals;
 							// A null reader list is reported as no reader. A list that is present
 							// but empty is reported as no card.
-							if ((allCardTerminals = pcsc.listReaders((byte)0)) != null)
+							if ((allCardTerminals = pcsc.listReaders(Constants.ONLY_FNMT)) != null)
 							{
 								for (CardTerminal t : allCardTerminals)
 									lects.add(t.getName());
@@ -649,7 +651,7 @@ public class MainGestor extends JFrame
 											// Type 5 cards need the EAC2 channel set before any
 											// PIN command. A result of -1 stops the flow with a
 											// session error and does not touch the PIN.
-											if(pcsc.currentCardType == 5)
+											if(pcsc.currentCardType == Constants.CARD_IS_TC_FNMTv5)
 											{
 												ceres = new CeresCommand_v5(pcsc);
 												// Envio EAC2 Channel
@@ -724,7 +726,7 @@ public class MainGestor extends JFrame
 			}
 		});
 
-		unblockPinButton.setFont(new java.awt.Font("SansSerif", 1, 11)); //$NON-NLS-1$
+		unblockPinButton.setFont(new java.awt.Font("SansSerif", Font.BOLD, 11)); //$NON-NLS-1$
 		unblockPinButton.setText(bundle.getString("MainGestor.exitButton2.text")); //$NON-NLS-1$
 		unblockPinButton.addMouseListener(new MouseAdapter() 
 		{
@@ -746,7 +748,7 @@ public class MainGestor extends JFrame
 							// Comprueba que existan lectores
 							ArrayList<String> lects = new ArrayList<String>();
 							ArrayList<CardTerminal> allCardTerminals;
-							if ((allCardTerminals = pcsc.listReaders((byte)0)) != null)
+							if ((allCardTerminals = pcsc.listReaders(Constants.ONLY_FNMT)) != null)
 							{
 								for (CardTerminal t : allCardTerminals)
 									lects.add(t.getName());
@@ -764,7 +766,7 @@ public class MainGestor extends JFrame
 										// Conexion con la tarjeta
 										if(pcsc.conectar())
 										{
-											if(pcsc.currentCardType == 5)
+											if(pcsc.currentCardType == Constants.CARD_IS_TC_FNMTv5)
 											{
 												ceres = new CeresCommand_v5(pcsc);
 												// Envio EAC2 Channel
@@ -1079,7 +1081,7 @@ public class MainGestor extends JFrame
 				}
 			// Abre sesion
 			if (session == null || session.isEmpty())
-				session = pk11h.openSession(6, (byte)0);
+				session = pk11h.openSession(PKCS11Constants.CKF_SERIAL_SESSION | PKCS11Constants.CKF_RW_SESSION, (byte)0);
 
 			// Comprueba la carga de la sesion
 			if (session != null && !session.isEmpty())

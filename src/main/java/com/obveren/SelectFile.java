@@ -62,6 +62,7 @@ import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.math.ec.ECPoint;
 
+import sun.security.pkcs11.wrapper.PKCS11Constants;
 import sun.security.pkcs11.wrapper.PKCS11Exception;
 
 /**
@@ -559,7 +560,7 @@ public class SelectFile extends JFrame {
                     pk11h.p11.C_DestroyObject(se, resultImport[0]);
                 } catch (PKCS11Exception ignored) {
                     try {
-                        pk11h.p11.C_OpenSession(se, 6L, null, null);
+                        pk11h.p11.C_OpenSession(se, PKCS11Constants.CKF_SERIAL_SESSION | PKCS11Constants.CKF_RW_SESSION, null, null);
                     } catch (PKCS11Exception ignoredOpen) {
                     }
                 }
@@ -754,7 +755,7 @@ public class SelectFile extends JFrame {
                                     }
                                     // An empty or null list means no card is present and reports
                                     // noCard.
-                                    session = pk11h.openSession(6L, (byte) 0);
+                                    session = pk11h.openSession(PKCS11Constants.CKF_SERIAL_SESSION | PKCS11Constants.CKF_RW_SESSION, (byte) 0);
                                     int index = 0;
                                     if ((session != null) && (!session.isEmpty())) {
                                         // With several sessions the user picks a reader by name.

@@ -332,7 +332,7 @@ public class CeresCommand {
 		logger.debug("sendAPDU_Get selectFiles");
 		byte[] rsp = this.card.sendAPDU_Get(commandSelectFiles);
 
-		if (card.currentCardType == 2) {
+		if (card.currentCardType == Constants.CARD_IS_TC_FNMT) {
 			while (rsp != null && rsp.length > 0) {
 				
 				keyRecordTemplate[8] = commandSelectFiles[5];
@@ -551,7 +551,7 @@ public class CeresCommand {
 			logger.debug("");
 			final ArrayList<InfoObject> prKDFInfo = getPrKDFInfo();
 			if (prKDFInfo != null) {
-				prKDFInfo.stream().map(infoObject -> infoObject.getItem(119)).forEach(identifier -> keyIdsUsed.add(identifier[0]));
+				prKDFInfo.stream().map(infoObject -> infoObject.getItem(Constants.TAG_P15_KEY_REFERENCE)).forEach(identifier -> keyIdsUsed.add(identifier[0]));
 			}
 
 			final KeyStore.PasswordProtection passwordProtectionLocal;
@@ -585,7 +585,7 @@ public class CeresCommand {
 					logger.debug("INICIO deleteKeyFilesUnused NO OK");
 					return -1;
 				}
-				if (card.currentCardType == 2) {
+				if (card.currentCardType == Constants.CARD_IS_TC_FNMT) {
 					handshake = openSecureChannel((byte) 0x00);
 					if (!handshake) {
 						handshake = openSecureChannel((byte) 0x00);
@@ -593,7 +593,7 @@ public class CeresCommand {
 				}
 				if (handshake) {
 					// commandVerify
-					if (card.currentCardType == 2) {
+					if (card.currentCardType == Constants.CARD_IS_TC_FNMT) {
 						logger.debug("secChannelEncodeAPDU(commandVerify)");
 						byte[] bEncodeBuffer = this.wrapSecureApdu(commandVerify);
 						logger.debug("sendAPDU_Get");
@@ -605,7 +605,7 @@ public class CeresCommand {
 						operationResult = card.sendAPDU(card.toByteArray(commandVerify), false);
 					}
 					if (operationResult == (short) 0x9000) {
-						if (card.currentCardType == 2) {
+						if (card.currentCardType == Constants.CARD_IS_TC_FNMT) {
 							logger.debug("secChannelEncodeAPDU(selectICC)");
 							ArrayList<Byte> certBuffer = card.toListByte(commandSelectAppCardManager);
 							byte[] bEncodeBuffer = this.wrapSecureApdu(certBuffer);
@@ -634,7 +634,7 @@ public class CeresCommand {
 									commandSelectFileID[6] = (byte)(identifier);
 									//ID
 									commandGetPubKey[3] = (byte)(identifier);
-									if (card.currentCardType == 2) {
+									if (card.currentCardType == Constants.CARD_IS_TC_FNMT) {
 										logger.debug("secChannelEncodeAPDU(selectFileID)");
 										ArrayList<Byte> fileIDBuffer = card.toListByte(commandSelectFileID);
 										byte[] bEncodeBuffer = this.wrapSecureApdu(fileIDBuffer);
@@ -647,7 +647,7 @@ public class CeresCommand {
 										operationResult = card.sendAPDU(commandSelectFileID, false);
 									}
 									if (operationResult == (short) 0x9000) {
-										if (card.currentCardType == 2) {
+										if (card.currentCardType == Constants.CARD_IS_TC_FNMT) {
 											logger.debug("secChannelEncodeAPDU(getPublicKey)");
 											ArrayList<Byte> getPublicKeyBuffer = card.toListByte(commandGetPubKey);
 											byte[] bEncodeBuffer = this.wrapSecureApdu(getPublicKeyBuffer);
@@ -660,7 +660,7 @@ public class CeresCommand {
 											operationResult = card.sendAPDU(commandGetPubKey, false);
 										}
 										if (operationResult == 0x6D00 || operationResult == (short) 0x9000) {
-											if (card.currentCardType == 2) {
+											if (card.currentCardType == Constants.CARD_IS_TC_FNMT) {
 												logger.debug("secChannelEncodeAPDU(commandDeleteKey)");
 												ArrayList<Byte> deleteKeyBuffer = card.toListByte(commandDeleteKey);
 												byte[] bEncodeBuffer = this.wrapSecureApdu(deleteKeyBuffer);
@@ -978,19 +978,19 @@ public class CeresCommand {
 		byte[] cardType = { (byte) 0x00, (byte) 0x00, (byte) 0x00,
 				(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
 				(byte) 0x00 };		
-		if (card.currentCardType == 2) {
+		if (card.currentCardType == Constants.CARD_IS_TC_FNMT) {
 			if (keyReference == (byte) 0x05) {
 				certcasd = readTlvList(CardLayouts.SECONDARY_CONFIG);
 			} else {
 				certcasd = readTlvList(CardLayouts.DEFAULT_CONFIG);
 			}
-		} else if (card.currentCardType == 4) {
+		} else if (card.currentCardType == Constants.CARD_IS_DNIE) {
 			if (keyReference == (byte) 0x04) {
 				certcasd = readTlvList(CFG_DNIe_3.CONFIG);
 			} else {
 				certcasd = readTlvList(CFG_DNIe.CONFIG);
 			}
-		} else if (card.currentCardType == 3) {
+		} else if (card.currentCardType == Constants.CARD_IS_TIF) {
 			if (keyReference == (byte) 0x04) {
 				certcasd = readTlvList(CFG_TIF_3.CONFIG);
 			} else {
@@ -1394,7 +1394,7 @@ public class CeresCommand {
 		// ASN1_parse_OID
 		byte tlvOIDt;
 		tlvOIDt = parseBuffer[0];
-		if (tlvOIDt != (byte) 0x06) {
+		if (tlvOIDt != Constants.TAG_U_OBJECT_IDENTIFIER) {
 			opidArr = null;
 		} else {
 			parseBuffer = Arrays.copyOfRange(parseBuffer, 1, parseBuffer.length);
@@ -1901,18 +1901,18 @@ public class CeresCommand {
 		tlvList = readTlvList(data);
 		tlvList = readTlvList(tlvList.get(0).value);
 		while (!tlvList.isEmpty()) {
-			if (tlvList.get(0).tagValue == 0x14) {
-				infoObject.addEntry(100, tlvList.get(0).value);
-			}else if (tlvList.get(0).tagValue == 0x0C) {
-				infoObject.addEntry(100, tlvList.get(0).value);			
-			} else if (tlvList.get(0).tagValue == 0x03) {
-				infoObject.addEntry(101, tlvList.get(0).value);
-			} else if (tlvList.get(0).tagValue == 0x04) {
-				infoObject.addEntry(110, tlvList.get(0).value);
-			} else if (tlvList.get(0).tagValue == 0x02) {
-				infoObject.addEntry(111, tlvList.get(0).value);
+			if (tlvList.get(0).tagValue == Constants.TAG_U_T61_STRING) {
+				infoObject.addEntry(Constants.TAG_P15_LABEL, tlvList.get(0).value);
+			}else if (tlvList.get(0).tagValue == Constants.TAG_U_UTF8_STRING) {
+				infoObject.addEntry(Constants.TAG_P15_LABEL, tlvList.get(0).value);			
+			} else if (tlvList.get(0).tagValue == Constants.TAG_U_BIT_STRING) {
+				infoObject.addEntry(Constants.TAG_P15_FLAGS, tlvList.get(0).value);
+			} else if (tlvList.get(0).tagValue == Constants.TAG_U_OCTET_STRING) {
+				infoObject.addEntry(Constants.TAG_P15_AUTHID, tlvList.get(0).value);
+			} else if (tlvList.get(0).tagValue == Constants.TAG_U_INTEGER) {
+				infoObject.addEntry(Constants.TAG_P15_USER_CONSENT, tlvList.get(0).value);
 			} else if (tlvList.get(0).tagValue == 0x30) {
-				infoObject.addEntry(112, tlvList.get(0).value);
+				infoObject.addEntry(Constants.TAG_P15_ACCESS_CONTROL_RULES, tlvList.get(0).value);
 			}
 			tlvList.remove(0);
 		}
@@ -1922,21 +1922,21 @@ public class CeresCommand {
 		ArrayList<TlvNode> tlvList = null;
 		tlvList = readTlvList(data);
 		tlvList = readTlvList(tlvList.get(0).value);
-		infoObject.addEntry(102, tlvList.get(0).value);
-		infoObject.addEntry(117, tlvList.get(1).value);
+		infoObject.addEntry(Constants.TAG_P15_CKAID, tlvList.get(0).value);
+		infoObject.addEntry(Constants.TAG_P15_KEY_USAGE_FLAGS, tlvList.get(1).value);
 		tlvList.remove(0);
 		tlvList.remove(0);
 		while (!tlvList.isEmpty()) {
-			if (tlvList.get(0).tagValue == 0x01) {
-				infoObject.addEntry(116, tlvList.get(0).value);
-			} else if (tlvList.get(0).tagValue == 0x03) {
-				infoObject.addEntry(118, tlvList.get(0).value);
-			} else if (tlvList.get(0).tagValue == 0x02) {
-				infoObject.addEntry(119, tlvList.get(0).value);
-			} else if (tlvList.get(0).tagValue == 0x18) {
-				infoObject.addEntry(120, tlvList.get(0).value);
+			if (tlvList.get(0).tagValue == Constants.TAG_U_BOOLEAN) {
+				infoObject.addEntry(Constants.TAG_P15_NATIVE, tlvList.get(0).value);
+			} else if (tlvList.get(0).tagValue == Constants.TAG_U_BIT_STRING) {
+				infoObject.addEntry(Constants.TAG_P15_KEY_ACCESS_FLAGS, tlvList.get(0).value);
+			} else if (tlvList.get(0).tagValue == Constants.TAG_U_INTEGER) {
+				infoObject.addEntry(Constants.TAG_P15_KEY_REFERENCE, tlvList.get(0).value);
+			} else if (tlvList.get(0).tagValue == Constants.TAG_U_GENERALIZED_TIME) {
+				infoObject.addEntry(Constants.TAG_P15_START_DATE, tlvList.get(0).value);
 			} else if (tlvList.get(0).tagValue == (byte) 0xA1) {
-				infoObject.addEntry(121,
+				infoObject.addEntry(Constants.TAG_P15_END_DATE,
 						readTlvList(tlvList.get(0).value).get(0).value);
 			}
 			tlvList.remove(0);
@@ -1957,14 +1957,14 @@ public class CeresCommand {
 			infoObject.addEntry(Constants.TAG_P15_PATH_VALUE, pathTlv.get(0).value);
 			pathTlv.remove(0);
 			while (!pathTlv.isEmpty()) {
-				if (pathTlv.get(0).tagValue == (byte) 0x80) {
+				if (pathTlv.get(0).tagValue == Constants.TAG_U_TAGGED) {
 					infoObject.addEntry(Constants.TAG_P15_PATH_LEN, pathTlv.get(0).value);
 				} else {
 					infoObject.addEntry(Constants.TAG_P15_PATH_POS, pathTlv.get(0).value);
 				}
 				pathTlv.remove(0);
 			}
-		}else if (pathInfo[0] == (byte) 0x13) {
+		}else if (pathInfo[0] == Constants.TAG_U_PRINTABLE_STRING) {
 			infoObject.addEntry(Constants.TAG_P15_URL, tlvList.get(0).value);
 			return;
 		}else if (pathInfo[0] == (byte) 0xA3) {
@@ -2007,7 +2007,7 @@ public class CeresCommand {
 					tlvList.remove(0);
 					continue;
 				}
-				if (entryList.get(0).tagValue == 0x06) {
+				if (entryList.get(0).tagValue == Constants.TAG_U_OBJECT_IDENTIFIER) {
 					// caso de un solo identificador o el primero de una lista
 					identifier = entryList.get(0).value;
 					entryList.remove(0);
@@ -2037,7 +2037,7 @@ public class CeresCommand {
 		byte[] classAtttributes = tlvList.get(1).raw;
 		byte[] typeAttributes = tlvList.get(2).raw;
 
-		if (card.currentCardType == 1) {
+		if (card.currentCardType == Constants.CARD_IS_CERES) {
 			// commonAttributes
 			parseCommonObjectAttributes(commonAttributes, infoObject);
 
@@ -2046,12 +2046,12 @@ public class CeresCommand {
 			tlvListPadre = readTlvList(classAtttributes);
 			tlvListPadre = readTlvList(tlvListPadre.get(0).value);
 			while (!tlvListPadre.isEmpty()) {
-				if (tlvListPadre.get(0).tagValue == 0x04) {
-					infoObject.addEntry(102, tlvListPadre.get(0).value);
-				} else if (tlvListPadre.get(0).tagValue == 0x01) {
-					infoObject.addEntry(113, tlvListPadre.get(0).value);
+				if (tlvListPadre.get(0).tagValue == Constants.TAG_U_OCTET_STRING) {
+					infoObject.addEntry(Constants.TAG_P15_CKAID, tlvListPadre.get(0).value);
+				} else if (tlvListPadre.get(0).tagValue == Constants.TAG_U_BOOLEAN) {
+					infoObject.addEntry(Constants.TAG_P15_AUTHORITY, tlvListPadre.get(0).value);
 				} else if (tlvListPadre.get(0).tagValue == 0x30) {
-					infoObject.addEntry(112, tlvListPadre.get(0).value);
+					infoObject.addEntry(Constants.TAG_P15_IDENTIFIER, tlvListPadre.get(0).value);
 				}
 				tlvListPadre.remove(0);
 			}
@@ -2067,19 +2067,19 @@ public class CeresCommand {
 			while (!tlvList.isEmpty()) {
 
 				if (tlvList.get(0).tagValue == (byte) 0xA1) {
-					infoObject.addEntry(107, tlvList.get(0).value);
+					infoObject.addEntry(Constants.TAG_P15_SUBJECT, tlvList.get(0).value);
 					parseKeyIds(tlvList.get(0).value, infoObject);
 				} else if (tlvList.get(0).tagValue == (byte) 0xA0) {
-					infoObject.addEntry(108, tlvList.get(0).value);
+					infoObject.addEntry(Constants.TAG_P15_ISSUER, tlvList.get(0).value);
 					parseKeyIds(tlvList.get(0).value, infoObject);
 				}
 
-				if (tlvList.get(0).tagValue == (byte) 0x02) {
-					infoObject.addEntry(109, tlvList.get(0).value);
+				if (tlvList.get(0).tagValue == Constants.TAG_U_INTEGER) {
+					infoObject.addEntry(Constants.TAG_P15_SERIAL_NUMBER, tlvList.get(0).value);
 				}
 				tlvList.remove(0);
 			}
-		} else if (card.currentCardType == 2 || card.currentCardType == 5) {
+		} else if (card.currentCardType == Constants.CARD_IS_TC_FNMT || card.currentCardType == Constants.CARD_IS_TC_FNMTv5) {
 
 			// commonAttributes
 			// commonObjectAttributes
@@ -2087,18 +2087,18 @@ public class CeresCommand {
 			tlvListPadre = readTlvList(commonAttributes);
 			tlvListPadre = readTlvList(tlvListPadre.get(0).value);
 			while (!tlvListPadre.isEmpty()) {
-				if (tlvListPadre.get(0).tagValue == 0x14) {
-					infoObject.addEntry(100, tlvListPadre.get(0).value);
-				}else if (tlvListPadre.get(0).tagValue == 0x0C) {
-					infoObject.addEntry(100, tlvListPadre.get(0).value);			
-				} else if (tlvListPadre.get(0).tagValue == 0x03) {
-					infoObject.addEntry(101, tlvListPadre.get(0).value);
-				} else if (tlvListPadre.get(0).tagValue == 0x04) {
-					infoObject.addEntry(110, tlvListPadre.get(0).value);
-				} else if (tlvListPadre.get(0).tagValue == 0x02) {
-					infoObject.addEntry(111, tlvListPadre.get(0).value);
+				if (tlvListPadre.get(0).tagValue == Constants.TAG_U_T61_STRING) {
+					infoObject.addEntry(Constants.TAG_P15_LABEL, tlvListPadre.get(0).value);
+				}else if (tlvListPadre.get(0).tagValue == Constants.TAG_U_UTF8_STRING) {
+					infoObject.addEntry(Constants.TAG_P15_LABEL, tlvListPadre.get(0).value);			
+				} else if (tlvListPadre.get(0).tagValue == Constants.TAG_U_BIT_STRING) {
+					infoObject.addEntry(Constants.TAG_P15_FLAGS, tlvListPadre.get(0).value);
+				} else if (tlvListPadre.get(0).tagValue == Constants.TAG_U_OCTET_STRING) {
+					infoObject.addEntry(Constants.TAG_P15_AUTHID, tlvListPadre.get(0).value);
+				} else if (tlvListPadre.get(0).tagValue == Constants.TAG_U_INTEGER) {
+					infoObject.addEntry(Constants.TAG_P15_USER_CONSENT, tlvListPadre.get(0).value);
 				} else if (tlvListPadre.get(0).tagValue == 0x30) {
-					infoObject.addEntry(112, tlvListPadre.get(0).value);
+					infoObject.addEntry(Constants.TAG_P15_ACCESS_CONTROL_RULES, tlvListPadre.get(0).value);
 				}
 				tlvListPadre.remove(0);
 			}
@@ -2106,12 +2106,12 @@ public class CeresCommand {
 			tlvListPadre = readTlvList(classAtttributes);
 			tlvListPadre = readTlvList(tlvListPadre.get(0).value);
 			while (!tlvListPadre.isEmpty()) {
-				if (tlvListPadre.get(0).tagValue == 0x04) {
-					infoObject.addEntry(102, tlvListPadre.get(0).value);
-				} else if (tlvListPadre.get(0).tagValue == 0x01) {
-					infoObject.addEntry(113, tlvListPadre.get(0).value);
+				if (tlvListPadre.get(0).tagValue == Constants.TAG_U_OCTET_STRING) {
+					infoObject.addEntry(Constants.TAG_P15_CKAID, tlvListPadre.get(0).value);
+				} else if (tlvListPadre.get(0).tagValue == Constants.TAG_U_BOOLEAN) {
+					infoObject.addEntry(Constants.TAG_P15_AUTHORITY, tlvListPadre.get(0).value);
 				} else if (tlvListPadre.get(0).tagValue == 0x30) {
-					infoObject.addEntry(112, tlvListPadre.get(0).value);
+					infoObject.addEntry(Constants.TAG_P15_IDENTIFIER, tlvListPadre.get(0).value);
 				}
 				tlvListPadre.remove(0);
 			}
@@ -2129,15 +2129,15 @@ public class CeresCommand {
 			while (!tlvList.isEmpty()) {
 
 				if (tlvList.get(0).tagValue == (byte) 0xA1) {
-					infoObject.addEntry(107, tlvList.get(0).value);
+					infoObject.addEntry(Constants.TAG_P15_SUBJECT, tlvList.get(0).value);
 					parseKeyIds(tlvList.get(0).value, infoObject);
 				} else if (tlvList.get(0).tagValue == (byte) 0xA0) {
-					infoObject.addEntry(108, tlvList.get(0).value);
+					infoObject.addEntry(Constants.TAG_P15_ISSUER, tlvList.get(0).value);
 					parseKeyIds(tlvList.get(0).value, infoObject);
 				}
 
-				if (tlvList.get(0).tagValue == (byte) 0x02) {
-					infoObject.addEntry(109, tlvList.get(0).value);
+				if (tlvList.get(0).tagValue == Constants.TAG_U_INTEGER) {
+					infoObject.addEntry(Constants.TAG_P15_SERIAL_NUMBER, tlvList.get(0).value);
 				}
 				tlvList.remove(0);
 			}
@@ -2343,7 +2343,7 @@ public class CeresCommand {
 		byte[] commandVerifyPin = {};
 		short ret = 0;
 		boolean handshake = true;
-		if (card.currentCardType == 2 || card.currentCardType == 4 || card.currentCardType == 3) {
+		if (card.currentCardType == Constants.CARD_IS_TC_FNMT || card.currentCardType == Constants.CARD_IS_DNIE || card.currentCardType == Constants.CARD_IS_TIF) {
 			handshake = openSecureChannel(keyReference);
 			if (!handshake) {
 				handshake = openSecureChannel(keyReference);
@@ -2361,9 +2361,9 @@ public class CeresCommand {
 			commandVerifyFinal.add(Byte.valueOf((byte) pin[i]));
 		}
 		if (handshake) {
-			if (card.currentCardType == 2 ||
-					card.currentCardType == 4 ||
-					card.currentCardType == 3) {
+			if (card.currentCardType == Constants.CARD_IS_TC_FNMT ||
+					card.currentCardType == Constants.CARD_IS_DNIE ||
+					card.currentCardType == Constants.CARD_IS_TIF) {
 				byte[] bEncodeBuffer = this.wrapSecureApdu(commandVerifyFinal);
 				byte[] secResponseBuf = card.sendAPDU_Get(bEncodeBuffer);
 				ret = secChannelDecodeResponse(secResponseBuf);
@@ -2443,7 +2443,7 @@ public class CeresCommand {
 		boolean handshake = true;
 
 		// Canal seguro antes: su apertura selecciona el Master.File
-		if (card.currentCardType == 2 || card.currentCardType == 4 || card.currentCardType == 3) {
+		if (card.currentCardType == Constants.CARD_IS_TC_FNMT || card.currentCardType == Constants.CARD_IS_DNIE || card.currentCardType == Constants.CARD_IS_TIF) {
 			handshake = openSecureChannel(keyReference);
 			if (!handshake) {
 				handshake = openSecureChannel(keyReference);
@@ -2460,9 +2460,9 @@ public class CeresCommand {
 
 		// Verify PIN
 		if (handshake) {
-			if (card.currentCardType == 2 ||
-					card.currentCardType == 4 ||
-					card.currentCardType == 3) {
+			if (card.currentCardType == Constants.CARD_IS_TC_FNMT ||
+					card.currentCardType == Constants.CARD_IS_DNIE ||
+					card.currentCardType == Constants.CARD_IS_TIF) {
 				ArrayList<Byte> commandVerifyBd = new ArrayList<Byte>();
 				for (int i = 0; i < 5; i++) {
 					commandVerifyBd.add(verifyPinArray[i]);

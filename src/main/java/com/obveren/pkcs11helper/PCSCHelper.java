@@ -216,20 +216,18 @@ public class PCSCHelper {
 
             // CERES must match all five issuer bytes; FNMT only the first four.
             if (Arrays.equals(IssuerATR, CERES) || Arrays.equals(Arrays.copyOf(IssuerATR, 4), FNMT)) {
-                // 1072 and 1280 equal ATR_NXP430 and ATR_NXP500; the case list below equals
-                // ATR_NXP560 to ATR_NXP580.
-                if (NCombine == 1072) {
+                if (NCombine == Constants.ATR_NXP430) {
                     cardType.add(Constants.CARD_IS_TC_FNMT);
-                } else if (NCombine == 1280) {
+                } else if (NCombine == Constants.ATR_NXP500) {
                     cardType.add(Constants.CARD_IS_TC_FNMT);
                 } else {
                     switch (NCombine) {
-                        case 1376:
-                        case 1381:
-                        case 1382:
-                        case 1392:
-                        case 1393:
-                        case 1408:
+                        case Constants.ATR_NXP560:
+                        case Constants.ATR_NXP565:
+                        case Constants.ATR_NXP566:
+                        case Constants.ATR_NXP570:
+                        case Constants.ATR_NXP571:
+                        case Constants.ATR_NXP580:
                             cardType.add(Constants.CARD_IS_TC_FNMTv5);
                             break;
                         default:

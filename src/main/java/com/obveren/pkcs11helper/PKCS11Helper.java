@@ -25,6 +25,7 @@ import sun.security.pkcs11.wrapper.CK_INFO;
 import sun.security.pkcs11.wrapper.CK_MECHANISM;
 import sun.security.pkcs11.wrapper.CK_TOKEN_INFO;
 import sun.security.pkcs11.wrapper.PKCS11;
+import sun.security.pkcs11.wrapper.PKCS11Constants;
 import sun.security.pkcs11.wrapper.PKCS11Exception;
 
 /**
@@ -301,7 +302,7 @@ public class PKCS11Helper {
      */
     private X509Certificate loadCertificate(long sessionHandle, long hObject) throws PKCS11Exception, CertificateException {
         logger.debug("INICIO loadCert");
-        CK_ATTRIBUTE[] template = {new CK_ATTRIBUTE(17L)};
+        CK_ATTRIBUTE[] template = {new CK_ATTRIBUTE(PKCS11Constants.CKA_VALUE)};
 
         try {
             logger.debug("C_GetAttributeValue CKA_VALUE");
@@ -340,7 +341,7 @@ public class PKCS11Helper {
         logger.debug("INICIO getID");
         byte[] id = null;
         CK_ATTRIBUTE[] templateID = {new CK_ATTRIBUTE()};
-        templateID[0].type = 258L; // CKA_ID
+        templateID[0].type = PKCS11Constants.CKA_ID;
         try {
             logger.debug("C_GetAttributeValue CKA_ID");
             p11.C_GetAttributeValue(sessionHandle, hObject, templateID);
@@ -362,7 +363,7 @@ public class PKCS11Helper {
         logger.debug("INICIO getLabel");
         char[] label = null;
         CK_ATTRIBUTE[] templateLabel = {new CK_ATTRIBUTE()};
-        templateLabel[0].type = 3L; // CKA_LABEL
+        templateLabel[0].type = PKCS11Constants.CKA_LABEL;
         try {
             logger.debug("C_GetAttributeValue CKA_LABEL");
             p11.C_GetAttributeValue(sessionHandle, hObject, templateLabel);
@@ -387,7 +388,7 @@ public class PKCS11Helper {
         logger.debug("INICIO getSubject");
         char[] subject = null;
         CK_ATTRIBUTE[] templateSubject = {new CK_ATTRIBUTE()};
-        templateSubject[0].type = 257L; // CKA_SUBJECT
+        templateSubject[0].type = PKCS11Constants.CKA_SUBJECT;
         try {
             logger.debug("C_GetAttributeValue CKA_SUBJECT");
             p11.C_GetAttributeValue(sessionHandle, hObject, templateSubject);
@@ -410,7 +411,7 @@ public class PKCS11Helper {
         logger.debug("INICIO getIssuer");
         byte[] issuer = null;
         CK_ATTRIBUTE[] templateIssuer = {new CK_ATTRIBUTE()};
-        templateIssuer[0].type = 129L; // CKA_ISSUER
+        templateIssuer[0].type = PKCS11Constants.CKA_ISSUER;
         try {
             logger.debug("C_GetAttributeValue CKA_ISSUER");
             p11.C_GetAttributeValue(sessionHandle, hObject, templateIssuer);
@@ -616,33 +617,33 @@ public class PKCS11Helper {
     public boolean generateKeyPair(long sessionHandle) {
         boolean generada = false;
 
-        long mechanism = 0L; // CKM_RSA_PKCS_KEY_PAIR_GEN
-        // Public template: token and private objects (1 and 2) and key type RSA. Encrypt, verify,
-        // verify-recover and wrap are allowed. Modulus bits (289) is 2048 and the public exponent
-        // (290) is F4, that is 65537.
+        long mechanism = PKCS11Constants.CKM_RSA_PKCS_KEY_PAIR_GEN;
+        // Public template: token and private objects and key type RSA. Encrypt, verify,
+        // verify-recover and wrap are allowed. Modulus bits is 2048 and the public exponent
+        // is F4, that is 65537.
         CK_ATTRIBUTE[] publicKeyAttributes = new CK_ATTRIBUTE[]{
-            new CK_ATTRIBUTE(1L, true),
-            new CK_ATTRIBUTE(2L, true),
-            new CK_ATTRIBUTE(256L, 0L),
-            new CK_ATTRIBUTE(260L, true),
-            new CK_ATTRIBUTE(266L, true),
-            new CK_ATTRIBUTE(267L, true),
-            new CK_ATTRIBUTE(262L, true),
-            new CK_ATTRIBUTE(289L, 2048L),
-            new CK_ATTRIBUTE(290L, RSAKeyGenParameterSpec.F4)
+            new CK_ATTRIBUTE(PKCS11Constants.CKA_TOKEN, true),
+            new CK_ATTRIBUTE(PKCS11Constants.CKA_PRIVATE, true),
+            new CK_ATTRIBUTE(PKCS11Constants.CKA_KEY_TYPE, PKCS11Constants.CKK_RSA),
+            new CK_ATTRIBUTE(PKCS11Constants.CKA_ENCRYPT, true),
+            new CK_ATTRIBUTE(PKCS11Constants.CKA_VERIFY, true),
+            new CK_ATTRIBUTE(PKCS11Constants.CKA_VERIFY_RECOVER, true),
+            new CK_ATTRIBUTE(PKCS11Constants.CKA_WRAP, true),
+            new CK_ATTRIBUTE(PKCS11Constants.CKA_MODULUS_BITS, 2048L),
+            new CK_ATTRIBUTE(PKCS11Constants.CKA_PUBLIC_EXPONENT, RSAKeyGenParameterSpec.F4)
         };
 
         // Private template: token and private object, with sensitive, decrypt, sign, sign-recover,
-        // unwrap and extractable (354) all set true.
+        // unwrap and extractable all set true.
         CK_ATTRIBUTE[] privateKeyAttributes = new CK_ATTRIBUTE[]{
-            new CK_ATTRIBUTE(1L, true),
-            new CK_ATTRIBUTE(2L, true),
-            new CK_ATTRIBUTE(259L, true),
-            new CK_ATTRIBUTE(261L, true),
-            new CK_ATTRIBUTE(264L, true),
-            new CK_ATTRIBUTE(265L, true),
-            new CK_ATTRIBUTE(263L, true),
-            new CK_ATTRIBUTE(354L, true)
+            new CK_ATTRIBUTE(PKCS11Constants.CKA_TOKEN, true),
+            new CK_ATTRIBUTE(PKCS11Constants.CKA_PRIVATE, true),
+            new CK_ATTRIBUTE(PKCS11Constants.CKA_SENSITIVE, true),
+            new CK_ATTRIBUTE(PKCS11Constants.CKA_DECRYPT, true),
+            new CK_ATTRIBUTE(PKCS11Constants.CKA_SIGN, true),
+            new CK_ATTRIBUTE(PKCS11Constants.CKA_SIGN_RECOVER, true),
+            new CK_ATTRIBUTE(PKCS11Constants.CKA_UNWRAP, true),
+            new CK_ATTRIBUTE(PKCS11Constants.CKA_EXTRACTABLE, true)
         };
 
         try {
@@ -706,7 +707,7 @@ public class PKCS11Helper {
             // Try to login
             if (passwordProtection != null) {
                 logger.debug("C_Login");
-                p11.C_Login(sessionHandle, 1L, passwordProtection.getPassword()); // CKU_USER
+                p11.C_Login(sessionHandle, PKCS11Constants.CKU_USER, passwordProtection.getPassword());
             } else {
                 ret = 1;
             }
@@ -732,8 +733,8 @@ public class PKCS11Helper {
         long[] hObjects;
         CK_ATTRIBUTE[] template_CERT = new CK_ATTRIBUTE[1];
         CK_ATTRIBUTE attr = new CK_ATTRIBUTE();
-        attr.type = 0L; // CKA_CLASS
-        attr.pValue = 1L; // CKO_CERTIFICATE
+        attr.type = PKCS11Constants.CKA_CLASS;
+        attr.pValue = PKCS11Constants.CKO_CERTIFICATE;
         template_CERT[0] = attr;
 
         try {
@@ -748,7 +749,7 @@ public class PKCS11Helper {
 
             for (int cont = 0; cont < hObjects.length; cont++) {
                 obj = new CertificateObject();
-                CK_ATTRIBUTE[] template_CKA_VALUE = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(17L)};
+                CK_ATTRIBUTE[] template_CKA_VALUE = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_VALUE)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_VALUE");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_VALUE);
@@ -760,7 +761,7 @@ public class PKCS11Helper {
                     obj.value = template_CKA_VALUE[0].getByteArray();
                 }
 
-                CK_ATTRIBUTE[] template_CKA_LABEL = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(3L)};
+                CK_ATTRIBUTE[] template_CKA_LABEL = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_LABEL)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_LABEL");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_LABEL);
@@ -772,7 +773,7 @@ public class PKCS11Helper {
                     obj.label = new String(template_CKA_LABEL[0].getCharArray());
                 }
 
-                CK_ATTRIBUTE[] template_CKA_ID = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(258L)};
+                CK_ATTRIBUTE[] template_CKA_ID = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_ID)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_ID");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_ID);
@@ -784,7 +785,7 @@ public class PKCS11Helper {
                     obj.id = template_CKA_ID[0].getByteArray();
                 }
 
-                CK_ATTRIBUTE[] template_CKA_SERIALNUMBER = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(130L)};
+                CK_ATTRIBUTE[] template_CKA_SERIALNUMBER = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_SERIAL_NUMBER)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_SERIAL_NUMBER");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_SERIALNUMBER);
@@ -796,7 +797,7 @@ public class PKCS11Helper {
                     obj.serialNumber = template_CKA_SERIALNUMBER[0].getByteArray();
                 }
 
-                CK_ATTRIBUTE[] template_CKA_SUBJECT = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(257L)};
+                CK_ATTRIBUTE[] template_CKA_SUBJECT = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_SUBJECT)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_SUBJECT");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_SUBJECT);
@@ -808,7 +809,7 @@ public class PKCS11Helper {
                     obj.subject = template_CKA_SUBJECT[0].getByteArray();
                 }
 
-                CK_ATTRIBUTE[] template_CKA_ISSUER = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(129L)};
+                CK_ATTRIBUTE[] template_CKA_ISSUER = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_ISSUER)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_ISSUER");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_ISSUER);
@@ -848,8 +849,8 @@ public class PKCS11Helper {
         long[] hObjects;
         CK_ATTRIBUTE[] template = new CK_ATTRIBUTE[1];
         CK_ATTRIBUTE attr = new CK_ATTRIBUTE();
-        attr.type = 0L; // CKA_CLASS
-        attr.pValue = 2L; // CKO_PUBLIC_KEY
+        attr.type = PKCS11Constants.CKA_CLASS;
+        attr.pValue = PKCS11Constants.CKO_PUBLIC_KEY;
         template[0] = attr;
         try {
             logger.debug("C_FindObjectsInit");
@@ -864,7 +865,7 @@ public class PKCS11Helper {
             for (long hObject : hObjects) {
                 // attr is the template just searched with; it is reused as the CKA_ID holder only
                 // after that search was finalized.
-                attr.type = 258L; // CKA_ID
+                attr.type = PKCS11Constants.CKA_ID;
                 attr.pValue = getID(sessionHandle, hObject);
                 if (attr.pValue != null) {
                     publicKeys_CKA_ID.add((byte[]) attr.pValue);
@@ -877,9 +878,9 @@ public class PKCS11Helper {
             for (int i = 0; i < publicKeys_CKA_ID.size(); i++) {
                 CK_ATTRIBUTE attrClass = new CK_ATTRIBUTE();
                 CK_ATTRIBUTE[] template_priv = new CK_ATTRIBUTE[2];
-                attrClass.type = 0L; // CKA_CLASS
-                attrClass.pValue = 1L; // CKO_CERTIFICATE
-                attr.type = 258L;
+                attrClass.type = PKCS11Constants.CKA_CLASS;
+                attrClass.pValue = PKCS11Constants.CKO_CERTIFICATE;
+                attr.type = PKCS11Constants.CKA_ID;
                 attr.pValue = publicKeys_CKA_ID.get(i);
 
                 template_priv[0] = attrClass;
@@ -900,7 +901,7 @@ public class PKCS11Helper {
 
             // Tipo de clave de cada clave pública con certificado
             for (int i = 0; i < publicKeysConCertificado.size(); i++) {
-                CK_ATTRIBUTE[] template_tipoClave = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(256L)};
+                CK_ATTRIBUTE[] template_tipoClave = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_KEY_TYPE)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_KEY_TYPE");
                     p11.C_GetAttributeValue(sessionHandle, publicKeysConCertificado.get(i), template_tipoClave);
@@ -910,9 +911,9 @@ public class PKCS11Helper {
 
                 if (template_tipoClave[0].pValue != null) {
 
-                    if (template_tipoClave[0].getLong() == 0L) {
+                    if (template_tipoClave[0].getLong() == PKCS11Constants.CKK_RSA) {
                         tipoClaves.add("CKK_RSA");
-                    } else if (template_tipoClave[0].getLong() == 3L) {
+                    } else if (template_tipoClave[0].getLong() == PKCS11Constants.CKK_ECDSA) {
                         tipoClaves.add("CKK_ECDSA");
                     }
 
@@ -937,8 +938,8 @@ public class PKCS11Helper {
         long[] hObjects;
         CK_ATTRIBUTE[] template = new CK_ATTRIBUTE[1];
         CK_ATTRIBUTE attr = new CK_ATTRIBUTE();
-        attr.type = 0L; // CKA_CLASS
-        attr.pValue = 2L; // CKO_PUBLIC_KEY
+        attr.type = PKCS11Constants.CKA_CLASS;
+        attr.pValue = PKCS11Constants.CKO_PUBLIC_KEY;
         template[0] = attr;
         try {
             logger.debug("C_FindObjectsInit");
@@ -953,7 +954,7 @@ public class PKCS11Helper {
             for (int cont = 0; cont < hObjects.length; cont++) {
                 obj = new PublicKeyObject();
 
-                CK_ATTRIBUTE[] template_CKA_KEY_TYPE = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(256L)};
+                CK_ATTRIBUTE[] template_CKA_KEY_TYPE = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_KEY_TYPE)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_KEY_TYPE");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_KEY_TYPE);
@@ -966,15 +967,15 @@ public class PKCS11Helper {
                 int tipo = 0; //0: RSA 3: ECDSA
 
                 if (template_CKA_KEY_TYPE[0].pValue != null) {
-                    if (template_CKA_KEY_TYPE[0].getLong() == 0L) {
+                    if (template_CKA_KEY_TYPE[0].getLong() == PKCS11Constants.CKK_RSA) {
                         obj.key = "CKK_RSA";
-                    } else if (template_CKA_KEY_TYPE[0].getLong() == 3L) {
+                    } else if (template_CKA_KEY_TYPE[0].getLong() == PKCS11Constants.CKK_ECDSA) {
                         tipo = 3;
                         obj.key = "CKK_ECDSA";
                     }
                 }
 
-                CK_ATTRIBUTE[] template_CKA_LABEL = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(3L)};
+                CK_ATTRIBUTE[] template_CKA_LABEL = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_LABEL)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_LABEL");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_LABEL);
@@ -986,7 +987,7 @@ public class PKCS11Helper {
                     obj.label = new String(template_CKA_LABEL[0].getCharArray());
                 }
 
-                CK_ATTRIBUTE[] template_CKA_ID = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(258L)};
+                CK_ATTRIBUTE[] template_CKA_ID = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_ID)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_ID");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_ID);
@@ -1000,7 +1001,7 @@ public class PKCS11Helper {
 
                 if (tipo == 0) {
 
-                    CK_ATTRIBUTE[] template_CKA_MODULUS_BITS = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(289L)};
+                    CK_ATTRIBUTE[] template_CKA_MODULUS_BITS = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_MODULUS_BITS)};
                     try {
                         logger.debug("C_GetAttributeValue CKA_MODULUS_BITS");
                         p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_MODULUS_BITS);
@@ -1012,7 +1013,7 @@ public class PKCS11Helper {
                         obj.modulus_bits = template_CKA_MODULUS_BITS[0].getLong();
                     }
 
-                    CK_ATTRIBUTE[] template_CKA_MODULUS = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(288L)};
+                    CK_ATTRIBUTE[] template_CKA_MODULUS = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_MODULUS)};
                     try {
                         logger.debug("C_GetAttributeValue CKA_MODULUS");
                         p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_MODULUS);
@@ -1025,7 +1026,7 @@ public class PKCS11Helper {
                     }
                 } else {
 
-                    CK_ATTRIBUTE[] template_CKA_EC_POINT = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(385L)};
+                    CK_ATTRIBUTE[] template_CKA_EC_POINT = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_EC_POINT)};
                     try {
                         logger.debug("C_GetAttributeValue CKA_EC_POINT");
                         p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_EC_POINT);
@@ -1039,7 +1040,7 @@ public class PKCS11Helper {
 
                 }
 
-                CK_ATTRIBUTE[] template_CKA_SUBJECT = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(257L)};
+                CK_ATTRIBUTE[] template_CKA_SUBJECT = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_SUBJECT)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_SUBJECT");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_SUBJECT);
@@ -1051,7 +1052,7 @@ public class PKCS11Helper {
                     obj.subject = template_CKA_SUBJECT[0].getByteArray();
                 }
 
-                CK_ATTRIBUTE[] template_CKA_ENCRYPT = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(260L)};
+                CK_ATTRIBUTE[] template_CKA_ENCRYPT = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_ENCRYPT)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_ENCRYPT");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_ENCRYPT);
@@ -1063,7 +1064,7 @@ public class PKCS11Helper {
                     obj.encrypt = template_CKA_ENCRYPT[0].getBoolean();
                 }
 
-                CK_ATTRIBUTE[] template_CKA_VERIFY = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(266L)};
+                CK_ATTRIBUTE[] template_CKA_VERIFY = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_VERIFY)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_VERIFY");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_VERIFY);
@@ -1075,7 +1076,7 @@ public class PKCS11Helper {
                     obj.verify = template_CKA_VERIFY[0].getBoolean();
                 }
 
-                CK_ATTRIBUTE[] template_CKA_VERIFY_RECOVER = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(267L)};
+                CK_ATTRIBUTE[] template_CKA_VERIFY_RECOVER = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_VERIFY_RECOVER)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_VERIFY_RECOVER");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_VERIFY_RECOVER);
@@ -1087,7 +1088,7 @@ public class PKCS11Helper {
                     obj.verify_recover = template_CKA_VERIFY_RECOVER[0].getBoolean();
                 }
 
-                CK_ATTRIBUTE[] template_CKA_WRAP = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(262L)};
+                CK_ATTRIBUTE[] template_CKA_WRAP = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_WRAP)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_WRAP");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_WRAP);
@@ -1119,12 +1120,12 @@ public class PKCS11Helper {
         CK_ATTRIBUTE[] template = new CK_ATTRIBUTE[2];
         CK_ATTRIBUTE attr = new CK_ATTRIBUTE();
         CK_ATTRIBUTE attr2 = new CK_ATTRIBUTE();
-        attr.type = 0L; // CKA_CLASS
-        attr.pValue = 3L; // CKO_PRIVATE_KEY
+        attr.type = PKCS11Constants.CKA_CLASS;
+        attr.pValue = PKCS11Constants.CKO_PRIVATE_KEY;
 
         byte[] modulus = Utilities.decodeHexString("C15904B5323564CF3A3A10DFD02D3368A57A81BA814B057613DA823EC9CF9A9028F742FC12F130D14FD2FA49FC812F4CEA4B6A07628605AC8676B6758354C397CAFEFF97935B512BD61DD083A52D3BB6DB26854B2E1F8FEF94E2B20CF9E77F580886BC5C24C7FA578FC7BF04FD27B4724301C5A1A455F165BC8AB161CD6CAF59CE438878ED38F76D5743F48B453B6C96138F5D0BEB23FB1E2A8717BABA8701151E9A028A3892236B0889BAB78BFCAC9BABEE07640926F813DBBBD7526A9140C4DF973C0BA04DF07F431EC9BA3942AC7427C200FEA54D80FD5DDBB0B0F42F679828C43F16B8F63E27EBFCA9C60402F1811D8D29089D64FB4EB9F60BB2A2598587");
 
-        attr2.type = 288L; // CKA_MODULUS
+        attr2.type = PKCS11Constants.CKA_MODULUS;
         attr2.pValue = modulus;
 
         template[0] = attr;
@@ -1156,12 +1157,12 @@ public class PKCS11Helper {
         CK_ATTRIBUTE[] template = new CK_ATTRIBUTE[2];
         CK_ATTRIBUTE attr = new CK_ATTRIBUTE();
         CK_ATTRIBUTE attr2 = new CK_ATTRIBUTE();
-        attr.type = 0L; // CKA_CLASS
-        attr.pValue = 2L; // CKO_PUBLIC_KEY
+        attr.type = PKCS11Constants.CKA_CLASS;
+        attr.pValue = PKCS11Constants.CKO_PUBLIC_KEY;
 
         byte[] modulus = Utilities.decodeHexString("C15904B5323564CF3A3A10DFD02D3368A57A81BA814B057613DA823EC9CF9A9028F742FC12F130D14FD2FA49FC812F4CEA4B6A07628605AC8676B6758354C397CAFEFF97935B512BD61DD083A52D3BB6DB26854B2E1F8FEF94E2B20CF9E77F580886BC5C24C7FA578FC7BF04FD27B4724301C5A1A455F165BC8AB161CD6CAF59CE438878ED38F76D5743F48B453B6C96138F5D0BEB23FB1E2A8717BABA8701151E9A028A3892236B0889BAB78BFCAC9BABEE07640926F813DBBBD7526A9140C4DF973C0BA04DF07F431EC9BA3942AC7427C200FEA54D80FD5DDBB0B0F42F679828C43F16B8F63E27EBFCA9C60402F1811D8D29089D64FB4EB9F60BB2A2598587");
 
-        attr2.type = 288L; // CKA_MODULUS
+        attr2.type = PKCS11Constants.CKA_MODULUS;
         attr2.pValue = modulus;
 
         template[0] = attr;
@@ -1194,8 +1195,8 @@ public class PKCS11Helper {
         CK_ATTRIBUTE[] template = new CK_ATTRIBUTE[1];
 
         CK_ATTRIBUTE attr = new CK_ATTRIBUTE();
-        attr.type = 0L; // CKA_CLASS
-        attr.pValue = 3L; // CKO_PRIVATE_KEY
+        attr.type = PKCS11Constants.CKA_CLASS;
+        attr.pValue = PKCS11Constants.CKO_PRIVATE_KEY;
 
         template[0] = attr;
 
@@ -1214,7 +1215,7 @@ public class PKCS11Helper {
 
                 obj = new PrivateKeyObject();
 
-                CK_ATTRIBUTE[] template_CKA_KEY_TYPE = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(256L)};
+                CK_ATTRIBUTE[] template_CKA_KEY_TYPE = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_KEY_TYPE)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_KEY_TYPE");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_KEY_TYPE);
@@ -1227,15 +1228,15 @@ public class PKCS11Helper {
                 int tipo = 0; //0: RSA 3: ECDSA
 
                 if (template_CKA_KEY_TYPE[0].pValue != null) {
-                    if (template_CKA_KEY_TYPE[0].getLong() == 0L) {
+                    if (template_CKA_KEY_TYPE[0].getLong() == PKCS11Constants.CKK_RSA) {
                         obj.key = "CKK_RSA";
-                    } else if (template_CKA_KEY_TYPE[0].getLong() == 3L) {
+                    } else if (template_CKA_KEY_TYPE[0].getLong() == PKCS11Constants.CKK_ECDSA) {
                         tipo = 3;
                         obj.key = "CKK_ECDSA";
                     }
                 }
 
-                CK_ATTRIBUTE[] template_CKA_LABEL = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(3L)};
+                CK_ATTRIBUTE[] template_CKA_LABEL = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_LABEL)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_LABEL");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_LABEL);
@@ -1247,7 +1248,7 @@ public class PKCS11Helper {
                     obj.label = new String(template_CKA_LABEL[0].getCharArray());
                 }
 
-                CK_ATTRIBUTE[] template_CKA_ID = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(258L)};
+                CK_ATTRIBUTE[] template_CKA_ID = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_ID)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_ID");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_ID);
@@ -1261,7 +1262,7 @@ public class PKCS11Helper {
 
                 if (tipo == 0) {
 
-                    CK_ATTRIBUTE[] template_CKA_MODULUS = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(288L)};
+                    CK_ATTRIBUTE[] template_CKA_MODULUS = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_MODULUS)};
                     try {
                         logger.debug("C_GetAttributeValue CKA_MODULUS");
                         p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_MODULUS);
@@ -1275,7 +1276,7 @@ public class PKCS11Helper {
 
                 } else {
 
-                    CK_ATTRIBUTE[] template_CKA_EC_POINT = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(385L)};
+                    CK_ATTRIBUTE[] template_CKA_EC_POINT = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_EC_POINT)};
                     try {
                         logger.debug("C_GetAttributeValue CKA_EC_POINT");
                         p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_EC_POINT);
@@ -1289,7 +1290,7 @@ public class PKCS11Helper {
 
                 }
 
-                CK_ATTRIBUTE[] template_CKA_SUBJECT = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(257L)};
+                CK_ATTRIBUTE[] template_CKA_SUBJECT = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_SUBJECT)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_SUBJECT");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_SUBJECT);
@@ -1301,7 +1302,7 @@ public class PKCS11Helper {
                     obj.subject = template_CKA_SUBJECT[0].getByteArray();
                 }
 
-                CK_ATTRIBUTE[] template_CKA_SENSITIVE = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(259L)};
+                CK_ATTRIBUTE[] template_CKA_SENSITIVE = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_SENSITIVE)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_SENSITIVE");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_SENSITIVE);
@@ -1313,7 +1314,7 @@ public class PKCS11Helper {
                     obj.sensitive = template_CKA_SENSITIVE[0].getBoolean();
                 }
 
-                CK_ATTRIBUTE[] template_CKA_DECRYPT = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(261L)};
+                CK_ATTRIBUTE[] template_CKA_DECRYPT = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_DECRYPT)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_DECRYPT");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_DECRYPT);
@@ -1325,7 +1326,7 @@ public class PKCS11Helper {
                     obj.decrypt = template_CKA_DECRYPT[0].getBoolean();
                 }
 
-                CK_ATTRIBUTE[] template_CKA_SIGN = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(264L)};
+                CK_ATTRIBUTE[] template_CKA_SIGN = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_SIGN)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_SIGN");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_SIGN);
@@ -1337,7 +1338,7 @@ public class PKCS11Helper {
                     obj.sign = template_CKA_SIGN[0].getBoolean();
                 }
 
-                CK_ATTRIBUTE[] template_CKA_SIGN_RECOVER = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(265L)};
+                CK_ATTRIBUTE[] template_CKA_SIGN_RECOVER = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_SIGN_RECOVER)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_SIGN_RECOVER");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_SIGN_RECOVER);
@@ -1349,7 +1350,7 @@ public class PKCS11Helper {
                     obj.sign_recover = template_CKA_SIGN_RECOVER[0].getBoolean();
                 }
 
-                CK_ATTRIBUTE[] template_CKA_UNWRAP = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(263L)};
+                CK_ATTRIBUTE[] template_CKA_UNWRAP = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_UNWRAP)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_UNWRAP");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_UNWRAP);
@@ -1361,7 +1362,7 @@ public class PKCS11Helper {
                     obj.unwrap = template_CKA_UNWRAP[0].getBoolean();
                 }
 
-                CK_ATTRIBUTE[] template_CKA_EXTRACTABLE = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(354L)};
+                CK_ATTRIBUTE[] template_CKA_EXTRACTABLE = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_EXTRACTABLE)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_EXTRACTABLE");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_EXTRACTABLE);
@@ -1373,7 +1374,7 @@ public class PKCS11Helper {
                     obj.extractable = template_CKA_EXTRACTABLE[0].getBoolean();
                 }
 
-                CK_ATTRIBUTE[] template_CKA_ALWAYS_SENSITIVE = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(357L)};
+                CK_ATTRIBUTE[] template_CKA_ALWAYS_SENSITIVE = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_ALWAYS_SENSITIVE)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_ALWAYS_SENSITIVE");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_ALWAYS_SENSITIVE);
@@ -1385,7 +1386,7 @@ public class PKCS11Helper {
                     obj.always_sensitive = template_CKA_ALWAYS_SENSITIVE[0].getBoolean();
                 }
 
-                CK_ATTRIBUTE[] template_CKA_NEVER_EXTRACTABLE = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(356L)};
+                CK_ATTRIBUTE[] template_CKA_NEVER_EXTRACTABLE = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_NEVER_EXTRACTABLE)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_NEVER_EXTRACTABLE");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_NEVER_EXTRACTABLE);
@@ -1409,7 +1410,7 @@ public class PKCS11Helper {
     // Gets the content of all data objects stored on the selected card as a
     // list of DataObject
     public ArrayList<DataObject> getDataObject(long sessionHandle) {
-        // Collects label, application and value of every data object (class 0). Fields that cannot
+        // Collects label, application and value of every data object (CKO_DATA). Fields that cannot
         // be read are left null.
         logger.debug("INICIO getDataObject");
         DataObject obj;
@@ -1417,8 +1418,8 @@ public class PKCS11Helper {
         long[] hObjects;
         CK_ATTRIBUTE[] template = new CK_ATTRIBUTE[1];
         CK_ATTRIBUTE attr = new CK_ATTRIBUTE();
-        attr.type = 0L; // CKA_CLASS
-        attr.pValue = 0L; // CKO_DATA
+        attr.type = PKCS11Constants.CKA_CLASS;
+        attr.pValue = PKCS11Constants.CKO_DATA;
         template[0] = attr;
         try {
             logger.debug("C_FindObjectsInit");
@@ -1433,7 +1434,7 @@ public class PKCS11Helper {
             for (int cont = 0; cont < hObjects.length; cont++) {
                 obj = new DataObject();
 
-                CK_ATTRIBUTE[] template_CKA_LABEL = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(3L)};
+                CK_ATTRIBUTE[] template_CKA_LABEL = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_LABEL)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_LABEL");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_LABEL);
@@ -1445,7 +1446,7 @@ public class PKCS11Helper {
                     obj.label = new String(template_CKA_LABEL[0].getCharArray());
                 }
 
-                CK_ATTRIBUTE[] template_CKA_APPLICATION = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(16L)};
+                CK_ATTRIBUTE[] template_CKA_APPLICATION = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_APPLICATION)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_APPLICATION");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_APPLICATION);
@@ -1457,7 +1458,7 @@ public class PKCS11Helper {
                     obj.application = new String(template_CKA_APPLICATION[0].getCharArray());
                 }
 
-                CK_ATTRIBUTE[] template_CKA_VALUE = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(17L)};
+                CK_ATTRIBUTE[] template_CKA_VALUE = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(PKCS11Constants.CKA_VALUE)};
                 try {
                     logger.debug("C_GetAttributeValue CKA_VALUE");
                     p11.C_GetAttributeValue(sessionHandle, hObjects[cont], template_CKA_VALUE);
@@ -1494,8 +1495,8 @@ public class PKCS11Helper {
         long[] hObjects;
         CK_ATTRIBUTE[] template = new CK_ATTRIBUTE[1];
         CK_ATTRIBUTE attr = new CK_ATTRIBUTE();
-        attr.type = 0L; // CKA_CLASS
-        attr.pValue = 2L; // CKO_PUBLIC_KEY
+        attr.type = PKCS11Constants.CKA_CLASS;
+        attr.pValue = PKCS11Constants.CKO_PUBLIC_KEY;
         template[0] = attr;
         try {
             logger.debug("C_FindObjectsInit");
@@ -1510,7 +1511,7 @@ public class PKCS11Helper {
             for (long hObject : hObjects) {
                 // attr was the class template of the search above. From here on it holds the
                 // CKA_ID, so that template must not be searched with again after this point.
-                attr.type = 258L; // CKA_ID
+                attr.type = PKCS11Constants.CKA_ID;
                 // Read here, not through getID, so that a failed read ends the run (-1) instead of
                 // putting the key in publicKeysNoCKA, which is destroyed.
                 logger.debug("C_GetAttributeValue CKA_ID");
@@ -1530,9 +1531,9 @@ public class PKCS11Helper {
             for (int i = 0; i < publicKeys_CKA_ID.size(); i++) {
                 CK_ATTRIBUTE attrClass = new CK_ATTRIBUTE();
                 CK_ATTRIBUTE[] template_priv = new CK_ATTRIBUTE[2];
-                attrClass.type = 0L; // CKA_CLASS
-                attrClass.pValue = 1L; // CKO_CERTIFICATE
-                attr.type = 258L;
+                attrClass.type = PKCS11Constants.CKA_CLASS;
+                attrClass.pValue = PKCS11Constants.CKO_CERTIFICATE;
+                attr.type = PKCS11Constants.CKA_ID;
                 attr.pValue = publicKeys_CKA_ID.get(i);
 
                 template_priv[0] = attrClass;
@@ -1584,8 +1585,8 @@ public class PKCS11Helper {
         long[] hObjects;
         CK_ATTRIBUTE[] template = new CK_ATTRIBUTE[1];
         CK_ATTRIBUTE attr = new CK_ATTRIBUTE();
-        attr.type = 0L; // CKA_CLASS
-        attr.pValue = 3L; // CKO_PRIVATE_KEY
+        attr.type = PKCS11Constants.CKA_CLASS;
+        attr.pValue = PKCS11Constants.CKO_PRIVATE_KEY;
         template[0] = attr;
         try {
             logger.debug("C_FindObjectsInit");
@@ -1603,9 +1604,9 @@ public class PKCS11Helper {
             for (long hObject : hObjects) {
                 CK_ATTRIBUTE attrClass = new CK_ATTRIBUTE();
                 CK_ATTRIBUTE[] template2 = new CK_ATTRIBUTE[2];
-                attrClass.type = 0L;
-                attrClass.pValue = 3L;
-                attr.type = 258L; // CKA_ID
+                attrClass.type = PKCS11Constants.CKA_CLASS;
+                attrClass.pValue = PKCS11Constants.CKO_PRIVATE_KEY;
+                attr.type = PKCS11Constants.CKA_ID;
                 // Read here, not through getID, so that a failed read ends the run (-1) instead
                 // of counting as a key without an ID.
                 logger.debug("C_GetAttributeValue CKA_ID");
@@ -1650,9 +1651,9 @@ public class PKCS11Helper {
             for (int i = 0; i < privateKeys_CKA_ID.size(); i++) {
                 CK_ATTRIBUTE attrClass = new CK_ATTRIBUTE();
                 CK_ATTRIBUTE[] template_public = new CK_ATTRIBUTE[2];
-                attrClass.type = 0L; // CKA_CLASS
-                attrClass.pValue = 1L; // CKO_CERTIFICATE
-                attr.type = 258L;
+                attrClass.type = PKCS11Constants.CKA_CLASS;
+                attrClass.pValue = PKCS11Constants.CKO_CERTIFICATE;
+                attr.type = PKCS11Constants.CKA_ID;
                 attr.pValue = privateKeys_CKA_ID.get(i);
                 template_public[0] = attrClass;
                 template_public[1] = attr;
@@ -1699,8 +1700,8 @@ public class PKCS11Helper {
             //Borrado de certificados
             template = new CK_ATTRIBUTE[1];
             CK_ATTRIBUTE attr = new CK_ATTRIBUTE();
-            attr.type = 0L; // CKA_CLASS
-            attr.pValue = 1L; // CKO_CERTIFICATE
+            attr.type = PKCS11Constants.CKA_CLASS;
+            attr.pValue = PKCS11Constants.CKO_CERTIFICATE;
             template[0] = attr;
 
             logger.debug("C_FindObjectsInit");
@@ -1716,7 +1717,7 @@ public class PKCS11Helper {
             }
 
             //Borrado de claves privadas
-            attr.pValue = 3L;
+            attr.pValue = PKCS11Constants.CKO_PRIVATE_KEY;
             template[0] = attr;
 
             logger.debug("C_FindObjectsInit");
@@ -1732,7 +1733,7 @@ public class PKCS11Helper {
             }
 
             //Borrado de claves públicas
-            attr.pValue = 2L;
+            attr.pValue = PKCS11Constants.CKO_PUBLIC_KEY;
             template[0] = attr;
 
             logger.debug("C_FindObjectsInit");
@@ -1748,7 +1749,7 @@ public class PKCS11Helper {
             }
 
             //Borrado de objetos de datos
-            attr.pValue = 0L;
+            attr.pValue = PKCS11Constants.CKO_DATA;
             template[0] = attr;
 
             logger.debug("C_FindObjectsInit");
@@ -1781,8 +1782,8 @@ public class PKCS11Helper {
         long[] hObjects2;
         CK_ATTRIBUTE[] template = new CK_ATTRIBUTE[1];
         CK_ATTRIBUTE attr = new CK_ATTRIBUTE();
-        attr.type = 0L; // CKA_CLASS
-        attr.pValue = 1L; // CKO_CERTIFICATE
+        attr.type = PKCS11Constants.CKA_CLASS;
+        attr.pValue = PKCS11Constants.CKO_CERTIFICATE;
         template[0] = attr;
 
         try {
@@ -1798,9 +1799,9 @@ public class PKCS11Helper {
             for (long hObject : hObjects2) {
                 CK_ATTRIBUTE attrClass = new CK_ATTRIBUTE();
                 CK_ATTRIBUTE[] template2 = new CK_ATTRIBUTE[2];
-                attrClass.type = 0L; // CKA_CLASS
-                attrClass.pValue = 2L; // CKO_PUBLIC_KEY
-                attr.type = 258L; // CKA_ID
+                attrClass.type = PKCS11Constants.CKA_CLASS;
+                attrClass.pValue = PKCS11Constants.CKO_PUBLIC_KEY;
+                attr.type = PKCS11Constants.CKA_ID;
                 attr.pValue = getID(sessionHandle, hObject);
                 // A certificate whose CKA_ID cannot be read is skipped. It is neither returned nor
                 // destroyed, even when eliminarIncorrectos is set.
@@ -1857,8 +1858,8 @@ public class PKCS11Helper {
 
         CK_ATTRIBUTE[] template = new CK_ATTRIBUTE[1];
         CK_ATTRIBUTE attr = new CK_ATTRIBUTE();
-        attr.type = 0L; // CKA_CLASS
-        attr.pValue = 1L; // CKO_CERTIFICATE
+        attr.type = PKCS11Constants.CKA_CLASS;
+        attr.pValue = PKCS11Constants.CKO_CERTIFICATE;
         template[0] = attr;
 
         try {
@@ -1871,9 +1872,9 @@ public class PKCS11Helper {
             for (long hObject : hObjects2) {
                 CK_ATTRIBUTE attrClass = new CK_ATTRIBUTE();
                 CK_ATTRIBUTE[] template2 = new CK_ATTRIBUTE[2];
-                attrClass.type = 0L; // CKA_CLASS
-                attrClass.pValue = 2L; // CKO_PUBLIC_KEY
-                attr.type = 258L; // CKA_ID
+                attrClass.type = PKCS11Constants.CKA_CLASS;
+                attrClass.pValue = PKCS11Constants.CKO_PUBLIC_KEY;
+                attr.type = PKCS11Constants.CKA_ID;
                 attr.pValue = getID(sessionHandle, hObject);
                 if (attr.pValue != null) {
                     template2[0] = attrClass;
@@ -1915,11 +1916,11 @@ public class PKCS11Helper {
         CK_ATTRIBUTE[] template = new CK_ATTRIBUTE[2];
         CK_ATTRIBUTE attr = new CK_ATTRIBUTE();
         CK_ATTRIBUTE attr2 = new CK_ATTRIBUTE();
-        attr.type = 0L; // CKA_CLASS
-        attr.pValue = 1L; // CKO_CERTIFICATE
+        attr.type = PKCS11Constants.CKA_CLASS;
+        attr.pValue = PKCS11Constants.CKO_CERTIFICATE;
         template[0] = attr;
 
-        attr2.type = 258L; // CKA_ID
+        attr2.type = PKCS11Constants.CKA_ID;
         attr2.pValue = CKA_ID;
         template[1] = attr2;
         try {
@@ -1957,30 +1958,30 @@ public class PKCS11Helper {
         CK_ATTRIBUTE[] certificateAttributes = new CK_ATTRIBUTE[9];
 
         CK_ATTRIBUTE attribute1 = new CK_ATTRIBUTE();
-        attribute1.type = 0L; // CKA_CLASS
-        attribute1.pValue = 1L; // CKO_CERTIFICATE
+        attribute1.type = PKCS11Constants.CKA_CLASS;
+        attribute1.pValue = PKCS11Constants.CKO_CERTIFICATE;
 
         CK_ATTRIBUTE attribute2 = new CK_ATTRIBUTE();
-        attribute2.type = 128L; // CKA_CERTIFICATE_TYPE
-        attribute2.pValue = 0L; // CKC_X_509
+        attribute2.type = PKCS11Constants.CKA_CERTIFICATE_TYPE;
+        attribute2.pValue = PKCS11Constants.CKC_X_509;
 
         CK_ATTRIBUTE attribute3 = new CK_ATTRIBUTE();
-        attribute3.type = 3L; // CKA_LABEL
+        attribute3.type = PKCS11Constants.CKA_LABEL;
         attribute3.pValue = name;
 
         CK_ATTRIBUTE attribute4 = new CK_ATTRIBUTE();
-        attribute4.type = 258L; // CKA_ID
+        attribute4.type = PKCS11Constants.CKA_ID;
         attribute4.pValue = CKA_ID;
 
         certificateAttributes[0] = attribute1;
-        certificateAttributes[1] = new CK_ATTRIBUTE(1L, true);
+        certificateAttributes[1] = new CK_ATTRIBUTE(PKCS11Constants.CKA_TOKEN, true);
         certificateAttributes[2] = attribute3;
         certificateAttributes[3] = attribute2;
-        certificateAttributes[4] = new CK_ATTRIBUTE(257L, CKA_SUBJECT);
+        certificateAttributes[4] = new CK_ATTRIBUTE(PKCS11Constants.CKA_SUBJECT, CKA_SUBJECT);
         certificateAttributes[5] = attribute4;
-        certificateAttributes[6] = new CK_ATTRIBUTE(17L, CKA_VALUE);
-        certificateAttributes[7] = new CK_ATTRIBUTE(129L, CKA_ISSUER);
-        certificateAttributes[8] = new CK_ATTRIBUTE(130L, CKA_SERIAL_NUMBER);
+        certificateAttributes[6] = new CK_ATTRIBUTE(PKCS11Constants.CKA_VALUE, CKA_VALUE);
+        certificateAttributes[7] = new CK_ATTRIBUTE(PKCS11Constants.CKA_ISSUER, CKA_ISSUER);
+        certificateAttributes[8] = new CK_ATTRIBUTE(PKCS11Constants.CKA_SERIAL_NUMBER, CKA_SERIAL_NUMBER);
 
         long hObject;
 
@@ -2018,27 +2019,27 @@ public class PKCS11Helper {
         CK_ATTRIBUTE[] publickeyAttributes = new CK_ATTRIBUTE[8];
 
         CK_ATTRIBUTE attribute1 = new CK_ATTRIBUTE();
-        attribute1.type = 0L; // CKA_CLASS
-        attribute1.pValue = 2L; // CKO_PUBLIC_KEY
+        attribute1.type = PKCS11Constants.CKA_CLASS;
+        attribute1.pValue = PKCS11Constants.CKO_PUBLIC_KEY;
 
         CK_ATTRIBUTE attribute2 = new CK_ATTRIBUTE();
-        attribute2.type = 256L; // CKA_KEY_TYPE
-        attribute2.pValue = 0L; // CKK_RSA
+        attribute2.type = PKCS11Constants.CKA_KEY_TYPE;
+        attribute2.pValue = PKCS11Constants.CKK_RSA;
 
         CK_ATTRIBUTE attribute3 = new CK_ATTRIBUTE();
-        attribute3.type = 3L; // CKA_LABEL
+        attribute3.type = PKCS11Constants.CKA_LABEL;
         attribute3.pValue = name;
 
         CK_ATTRIBUTE attribute4 = new CK_ATTRIBUTE();
-        attribute4.type = 258L; // CKA_ID
+        attribute4.type = PKCS11Constants.CKA_ID;
         attribute4.pValue = CKA_ID;
 
         publickeyAttributes[0] = attribute1;
-        publickeyAttributes[1] = new CK_ATTRIBUTE(1L, true);
+        publickeyAttributes[1] = new CK_ATTRIBUTE(PKCS11Constants.CKA_TOKEN, true);
         publickeyAttributes[2] = attribute3;
         publickeyAttributes[3] = attribute2;
         publickeyAttributes[4] = attribute4;
-        publickeyAttributes[5] = new CK_ATTRIBUTE(257L, CKA_SUBJECT);
+        publickeyAttributes[5] = new CK_ATTRIBUTE(PKCS11Constants.CKA_SUBJECT, CKA_SUBJECT);
 
         // Quita el primer byte si la longitud no es múltiplo de 64
         if ((CKA_MODULUS.length % 64) != 0) {
@@ -2048,8 +2049,8 @@ public class PKCS11Helper {
             CKA_MODULUS = Arrays.copyOfRange(CKA_MODULUS, 1, CKA_MODULUS.length);
         }
 
-        publickeyAttributes[6] = new CK_ATTRIBUTE(288L, CKA_MODULUS);
-        publickeyAttributes[7] = new CK_ATTRIBUTE(290L, CKA_PUBLIC_EXPONENT);
+        publickeyAttributes[6] = new CK_ATTRIBUTE(PKCS11Constants.CKA_MODULUS, CKA_MODULUS);
+        publickeyAttributes[7] = new CK_ATTRIBUTE(PKCS11Constants.CKA_PUBLIC_EXPONENT, CKA_PUBLIC_EXPONENT);
 
         long hObject;
 
@@ -2087,29 +2088,29 @@ public class PKCS11Helper {
         CK_ATTRIBUTE[] privatekeyAttributes = new CK_ATTRIBUTE[16];
 
         CK_ATTRIBUTE attribute1 = new CK_ATTRIBUTE();
-        attribute1.type = 0L; // CKA_CLASS
-        attribute1.pValue = 3L; // CKO_PRIVATE_KEY
+        attribute1.type = PKCS11Constants.CKA_CLASS;
+        attribute1.pValue = PKCS11Constants.CKO_PRIVATE_KEY;
 
         CK_ATTRIBUTE attribute2 = new CK_ATTRIBUTE();
-        attribute2.type = 256L; // CKA_KEY_TYPE
-        attribute2.pValue = 0L; // CKK_RSA
+        attribute2.type = PKCS11Constants.CKA_KEY_TYPE;
+        attribute2.pValue = PKCS11Constants.CKK_RSA;
 
         CK_ATTRIBUTE attribute3 = new CK_ATTRIBUTE();
-        attribute3.type = 3L; // CKA_LABEL
+        attribute3.type = PKCS11Constants.CKA_LABEL;
         attribute3.pValue = name;
 
         CK_ATTRIBUTE attribute4 = new CK_ATTRIBUTE();
-        attribute4.type = 258L; // CKA_ID
+        attribute4.type = PKCS11Constants.CKA_ID;
         attribute4.pValue = CKA_ID;
 
         privatekeyAttributes[0] = attribute1;
-        privatekeyAttributes[1] = new CK_ATTRIBUTE(1L, true);
-        privatekeyAttributes[2] = new CK_ATTRIBUTE(2L, true);
+        privatekeyAttributes[1] = new CK_ATTRIBUTE(PKCS11Constants.CKA_TOKEN, true);
+        privatekeyAttributes[2] = new CK_ATTRIBUTE(PKCS11Constants.CKA_PRIVATE, true);
         privatekeyAttributes[3] = attribute3;
         privatekeyAttributes[4] = attribute2;
         privatekeyAttributes[5] = attribute4;
-        privatekeyAttributes[6] = new CK_ATTRIBUTE(257L, CKA_SUBJECT);
-        privatekeyAttributes[7] = new CK_ATTRIBUTE(259L, true);
+        privatekeyAttributes[6] = new CK_ATTRIBUTE(PKCS11Constants.CKA_SUBJECT, CKA_SUBJECT);
+        privatekeyAttributes[7] = new CK_ATTRIBUTE(PKCS11Constants.CKA_SENSITIVE, true);
 
         // Quita el byte 0x00 inicial si la longitud no es múltiplo de 64
         if ((CKA_MODULUS.length % 64) != 0) {
@@ -2119,8 +2120,8 @@ public class PKCS11Helper {
                 CKA_MODULUS = Arrays.copyOfRange(CKA_MODULUS, 1, CKA_MODULUS.length);
             }
         }
-        privatekeyAttributes[8] = new CK_ATTRIBUTE(288L, CKA_MODULUS);
-        privatekeyAttributes[9] = new CK_ATTRIBUTE(290L, CKA_PUBLIC_EXPONENT);
+        privatekeyAttributes[8] = new CK_ATTRIBUTE(PKCS11Constants.CKA_MODULUS, CKA_MODULUS);
+        privatekeyAttributes[9] = new CK_ATTRIBUTE(PKCS11Constants.CKA_PUBLIC_EXPONENT, CKA_PUBLIC_EXPONENT);
 
         // Ajusta la longitud a la del módulo quitando o anteponiendo un byte 0x00
         if ((CKA_PRIVATE_EXPONENT.length % 64) != 0) {
@@ -2149,7 +2150,7 @@ public class PKCS11Helper {
             }
         }
 
-        privatekeyAttributes[10] = new CK_ATTRIBUTE(291L, CKA_PRIVATE_EXPONENT);
+        privatekeyAttributes[10] = new CK_ATTRIBUTE(PKCS11Constants.CKA_PRIVATE_EXPONENT, CKA_PRIVATE_EXPONENT);
 
         // Ajusta la longitud a la mitad del módulo
         if ((CKA_PRIME_1.length % 64) != 0) {
@@ -2176,7 +2177,7 @@ public class PKCS11Helper {
             }
         }
 
-        privatekeyAttributes[11] = new CK_ATTRIBUTE(292L, CKA_PRIME_1);
+        privatekeyAttributes[11] = new CK_ATTRIBUTE(PKCS11Constants.CKA_PRIME_1, CKA_PRIME_1);
 
         // Ajusta la longitud a la mitad del módulo
         if ((CKA_PRIME_2.length % 64) != 0) {
@@ -2202,7 +2203,7 @@ public class PKCS11Helper {
             }
         }
 
-        privatekeyAttributes[12] = new CK_ATTRIBUTE(293L, CKA_PRIME_2);
+        privatekeyAttributes[12] = new CK_ATTRIBUTE(PKCS11Constants.CKA_PRIME_2, CKA_PRIME_2);
 
         // Ajusta la longitud a la mitad del módulo
         if ((CKA_EXPONENT_1.length % 64) != 0) {
@@ -2226,7 +2227,7 @@ public class PKCS11Helper {
             }
         }
 
-        privatekeyAttributes[13] = new CK_ATTRIBUTE(294L, CKA_EXPONENT_1);
+        privatekeyAttributes[13] = new CK_ATTRIBUTE(PKCS11Constants.CKA_EXPONENT_1, CKA_EXPONENT_1);
 
         // Ajusta la longitud a la mitad del módulo
         if ((CKA_EXPONENT_2.length % 64) != 0) {
@@ -2250,7 +2251,7 @@ public class PKCS11Helper {
             }
         }
 
-        privatekeyAttributes[14] = new CK_ATTRIBUTE(295L, CKA_EXPONENT_2);
+        privatekeyAttributes[14] = new CK_ATTRIBUTE(PKCS11Constants.CKA_EXPONENT_2, CKA_EXPONENT_2);
 
         // Ajusta la longitud a la mitad del módulo
         if ((CKA_COEFFICIENT.length % 64) != 0) {
@@ -2274,7 +2275,7 @@ public class PKCS11Helper {
                 }
             }
         }
-        privatekeyAttributes[15] = new CK_ATTRIBUTE(296L, CKA_COEFFICIENT);
+        privatekeyAttributes[15] = new CK_ATTRIBUTE(PKCS11Constants.CKA_COEFFICIENT, CKA_COEFFICIENT);
 
         long hObject;
 
@@ -2324,30 +2325,30 @@ public class PKCS11Helper {
             CK_ATTRIBUTE[] publickeyAttributes = new CK_ATTRIBUTE[8];
 
             CK_ATTRIBUTE attribute1 = new CK_ATTRIBUTE();
-            attribute1.type = 0L; // CKA_CLASS
-            attribute1.pValue = 2L; // CKO_PUBLIC_KEY
+            attribute1.type = PKCS11Constants.CKA_CLASS;
+            attribute1.pValue = PKCS11Constants.CKO_PUBLIC_KEY;
 
             CK_ATTRIBUTE attribute2 = new CK_ATTRIBUTE();
-            attribute2.type = 256L; // CKA_KEY_TYPE
-            attribute2.pValue = 3L; // CKK_ECDSA
+            attribute2.type = PKCS11Constants.CKA_KEY_TYPE;
+            attribute2.pValue = PKCS11Constants.CKK_ECDSA;
 
             CK_ATTRIBUTE attribute3 = new CK_ATTRIBUTE();
-            attribute3.type = 3L; // CKA_LABEL
+            attribute3.type = PKCS11Constants.CKA_LABEL;
             attribute3.pValue = name;
 
             CK_ATTRIBUTE attribute4 = new CK_ATTRIBUTE();
-            attribute4.type = 258L; // CKA_ID
+            attribute4.type = PKCS11Constants.CKA_ID;
             attribute4.pValue = CKA_ID;
             publickeyAttributes[0] = attribute1;
-            publickeyAttributes[1] = new CK_ATTRIBUTE(1L, true);
+            publickeyAttributes[1] = new CK_ATTRIBUTE(PKCS11Constants.CKA_TOKEN, true);
             publickeyAttributes[2] = attribute3;
             publickeyAttributes[3] = attribute2;
             publickeyAttributes[4] = attribute4;
-            publickeyAttributes[5] = new CK_ATTRIBUTE(257L, CKA_SUBJECT);
+            publickeyAttributes[5] = new CK_ATTRIBUTE(PKCS11Constants.CKA_SUBJECT, CKA_SUBJECT);
             // CKA_EC_PARAMS is stored as given. It should be the DER-encoded curve OID, the form
             // extraerAlgClaveCurvas returns.
-            publickeyAttributes[6] = new CK_ATTRIBUTE(384L, CKA_EC_PARAMS);
-            publickeyAttributes[7] = new CK_ATTRIBUTE(385L, encoded);
+            publickeyAttributes[6] = new CK_ATTRIBUTE(PKCS11Constants.CKA_EC_PARAMS, CKA_EC_PARAMS);
+            publickeyAttributes[7] = new CK_ATTRIBUTE(PKCS11Constants.CKA_EC_POINT, encoded);
 
             long hObject;
             try {
@@ -2388,29 +2389,29 @@ public class PKCS11Helper {
         CK_ATTRIBUTE[] privatekeyAttributes = new CK_ATTRIBUTE[9];
 
         CK_ATTRIBUTE attribute1 = new CK_ATTRIBUTE();
-        attribute1.type = 0L; // CKA_CLASS
-        attribute1.pValue = 3L; // CKO_PRIVATE_KEY
+        attribute1.type = PKCS11Constants.CKA_CLASS;
+        attribute1.pValue = PKCS11Constants.CKO_PRIVATE_KEY;
 
         CK_ATTRIBUTE attribute2 = new CK_ATTRIBUTE();
-        attribute2.type = 256L; // CKA_KEY_TYPE
-        attribute2.pValue = 3L; // CKK_ECDSA
+        attribute2.type = PKCS11Constants.CKA_KEY_TYPE;
+        attribute2.pValue = PKCS11Constants.CKK_ECDSA;
 
         CK_ATTRIBUTE attribute3 = new CK_ATTRIBUTE();
-        attribute3.type = 3L; // CKA_LABEL
+        attribute3.type = PKCS11Constants.CKA_LABEL;
         attribute3.pValue = name;
 
         CK_ATTRIBUTE attribute4 = new CK_ATTRIBUTE();
-        attribute4.type = 258L; // CKA_ID
+        attribute4.type = PKCS11Constants.CKA_ID;
         attribute4.pValue = CKA_ID;
 
         privatekeyAttributes[0] = attribute1;
-        privatekeyAttributes[1] = new CK_ATTRIBUTE(1L, true);
-        privatekeyAttributes[2] = new CK_ATTRIBUTE(2L, true);
+        privatekeyAttributes[1] = new CK_ATTRIBUTE(PKCS11Constants.CKA_TOKEN, true);
+        privatekeyAttributes[2] = new CK_ATTRIBUTE(PKCS11Constants.CKA_PRIVATE, true);
         privatekeyAttributes[3] = attribute3;
         privatekeyAttributes[4] = attribute2;
         privatekeyAttributes[5] = attribute4;
-        privatekeyAttributes[6] = new CK_ATTRIBUTE(257L, CKA_SUBJECT);
-        privatekeyAttributes[7] = new CK_ATTRIBUTE(259L, true);
+        privatekeyAttributes[6] = new CK_ATTRIBUTE(PKCS11Constants.CKA_SUBJECT, CKA_SUBJECT);
+        privatekeyAttributes[7] = new CK_ATTRIBUTE(PKCS11Constants.CKA_SENSITIVE, true);
 
         // Quita el byte 0x00 inicial si la longitud es impar
         if ((CKA_VALUE.length % 2) != 0) {
@@ -2421,7 +2422,7 @@ public class PKCS11Helper {
             }
         }
 
-        privatekeyAttributes[8] = new CK_ATTRIBUTE(17L, CKA_VALUE);
+        privatekeyAttributes[8] = new CK_ATTRIBUTE(PKCS11Constants.CKA_VALUE, CKA_VALUE);
 
         long hObject;
 
@@ -2489,7 +2490,7 @@ public class PKCS11Helper {
     }
 
     /**
-     * Signs 25 zero bytes, since new Java arrays are zero-filled, with mechanism 13. It uses the
+     * Signs 25 zero bytes, since new Java arrays are zero-filled, with CKM_RSA_PKCS_PSS. It uses the
      * private key found by getPrivateKeyObjectByModulus and then verifies it with the public key
      * found by getPublicKeyObjectByModulus on the same session. Only a PKCS11Exception is caught, and it is logged through java.util.logging, not
      * log4j.
@@ -2497,9 +2498,9 @@ public class PKCS11Helper {
     public void testSign (long sessionHandle){
         try {
             byte[] bytes = new byte[25];
-            p11.C_SignInit(sessionHandle,new CK_MECHANISM(13L), getPrivateKeyObjectByModulus (sessionHandle));
+            p11.C_SignInit(sessionHandle,new CK_MECHANISM(PKCS11Constants.CKM_RSA_PKCS_PSS), getPrivateKeyObjectByModulus (sessionHandle));
             byte[] signature = p11.C_Sign(sessionHandle, bytes);
-            p11.C_VerifyInit(sessionHandle, new CK_MECHANISM(13L), getPublicKeyObjectByModulus(sessionHandle));
+            p11.C_VerifyInit(sessionHandle, new CK_MECHANISM(PKCS11Constants.CKM_RSA_PKCS_PSS), getPublicKeyObjectByModulus(sessionHandle));
             p11.C_Verify(sessionHandle, bytes, signature);
             
         } catch (PKCS11Exception ex) {

@@ -127,7 +127,7 @@ class PasswordConfirmDialog extends JDialog {
 							okButton.setEnabled(false);
 						samePassword = getPass().equals(getPassConfirm());
 						if (!samePassword)
-							sameTipManager.show(okButton, 1);
+							sameTipManager.show(okButton, TipManager.TYPE_SAME);
 						else
 							sameTipManager.hide();
 					}
@@ -148,7 +148,7 @@ class PasswordConfirmDialog extends JDialog {
 							getRootPane().setDefaultButton(okButton);
 							samePassword = getPass().equals(getPassConfirm());
 							if (!samePassword)
-								sameTipManager.show(okButton, 1);
+								sameTipManager.show(okButton, TipManager.TYPE_SAME);
 							else
 								sameTipManager.hide();
 						} else {
@@ -227,7 +227,7 @@ class PasswordConfirmDialog extends JDialog {
 							okButton.setEnabled(false);
 						samePassword = getPass().equals(getPassConfirm());
 						if (!samePassword)
-							sameTipManager.show(okButton, 1);
+							sameTipManager.show(okButton, TipManager.TYPE_SAME);
 						else
 							sameTipManager.hide();
 					}
@@ -246,7 +246,7 @@ class PasswordConfirmDialog extends JDialog {
 							getRootPane().setDefaultButton(okButton);
 							samePassword = getPass().equals(getPassConfirm());
 							if (!samePassword)
-								sameTipManager.show(okButton, 1);
+								sameTipManager.show(okButton, TipManager.TYPE_SAME);
 							else
 								sameTipManager.hide();
 						} else {
@@ -398,8 +398,7 @@ class PasswordConfirmDialog extends JDialog {
 			});
 		pM.add(passConfirm);
 		gbc.gridy = 3;
-		// A gridwidth of 0 is GridBagConstraints.REMAINDER, so the button row ends its line.
-		gbc.gridwidth = 0;
+		gbc.gridwidth = GridBagConstraints.REMAINDER;
 		JPanel pB = new JPanel();
 		gbc.anchor = GridBagConstraints.CENTER;
 		okButton.addActionListener(buttonListener);
