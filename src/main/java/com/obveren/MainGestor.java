@@ -121,7 +121,7 @@ public class MainGestor extends JFrame
 	private JLabel labelLabel2;
 	private JLabel labelLogo;
 	private JLabel labelStartDate;
-	private JLabel labelTransmitter;
+	private JLabel labelIssuer;
 	private JLabel labelValidity;
 	private JList listCertificates;
 	private JButton loadButton;
@@ -133,7 +133,7 @@ public class MainGestor extends JFrame
 	private JTextField textFieldKeyType;
 	private JTextField textFieldLabel;
 	private JTextField textFieldStartDate;
-	private JTextField textFieldTransmitter;
+	private JTextField textFieldIssuer;
 
 	/**
 	 * Builds the whole window and wires the buttons. After pack(), it sets up logging and the
@@ -157,10 +157,10 @@ public class MainGestor extends JFrame
 		jPanel3 = new JPanel();
 		labelLabel = new JLabel();
 		labelID = new JLabel();
-		labelTransmitter = new JLabel();
+		labelIssuer = new JLabel();
 		textFieldLabel = new JTextField();
 		textFieldID = new JTextField();
-		textFieldTransmitter = new JTextField();
+		textFieldIssuer = new JTextField();
 		labelValidity = new JLabel();
 		labelStartDate = new JLabel();
 		labelEndDate = new JLabel();
@@ -258,7 +258,7 @@ public class MainGestor extends JFrame
 					// Index -1 clears every detail field and the status icon.
 					if (listCertificates.getSelectedIndex() != -1)
 					{
-						String label, subject, issuer, transmitter = null; //$NON-NLS-1$ 
+						String label, subject, issuer, issuerName = null; //$NON-NLS-1$ 
 						X500Principal subjPrinc;
 
 						// certs, publics and pk11h.hObjects are read at the same list position, so
@@ -298,14 +298,14 @@ public class MainGestor extends JFrame
 						}
 						// The issuer comes from getIssuerDN().getName() and not from the RFC 1779
 						// form used for the subject, but the same prefix order is tried.
-						if ((transmitter = Utilities.extraerString(issuer, "CN=", ",", true)) == null) //$NON-NLS-1$ //$NON-NLS-2$
-						if ((transmitter = Utilities.extraerString(issuer, "OU=", ",", true)) == null) //$NON-NLS-1$ //$NON-NLS-2$
-						if ((transmitter = Utilities.extraerString(issuer, "O=", ",", true)) == null) //$NON-NLS-1$ //$NON-NLS-2$
-						transmitter = Utilities.extraerString(issuer, "C=", ",", true); //$NON-NLS-1$ //$NON-NLS-2$
+						if ((issuerName = Utilities.extraerString(issuer, "CN=", ",", true)) == null) //$NON-NLS-1$ //$NON-NLS-2$
+						if ((issuerName = Utilities.extraerString(issuer, "OU=", ",", true)) == null) //$NON-NLS-1$ //$NON-NLS-2$
+						if ((issuerName = Utilities.extraerString(issuer, "O=", ",", true)) == null) //$NON-NLS-1$ //$NON-NLS-2$
+						issuerName = Utilities.extraerString(issuer, "C=", ",", true); //$NON-NLS-1$ //$NON-NLS-2$
 
-						if (transmitter == null)
-							transmitter = issuer;
-						textFieldTransmitter.setText(transmitter); 
+						if (issuerName == null)
+							issuerName = issuer;
+						textFieldIssuer.setText(issuerName); 
 						textFieldKeyType.setText(publics.get(listCertificates.getSelectedIndex())); 
 						textFieldStartDate.setText(dateFormat.format(cer.getNotBefore()));      
 						textFieldEndDate.setText(dateFormat.format(cer.getNotAfter()));        
@@ -336,7 +336,7 @@ public class MainGestor extends JFrame
 					{
 						textFieldLabel.setText(""); //$NON-NLS-1$
 						textFieldID.setText(""); //$NON-NLS-1$
-						textFieldTransmitter.setText(""); //$NON-NLS-1$
+						textFieldIssuer.setText(""); //$NON-NLS-1$
 						textFieldKeyType.setText(""); //$NON-NLS-1$
 						textFieldStartDate.setText(""); //$NON-NLS-1$
 						textFieldEndDate.setText(""); //$NON-NLS-1$ 
@@ -432,9 +432,9 @@ public class MainGestor extends JFrame
 		labelID.setText(bundle.getString("MainGestor.labelID.text")); //$NON-NLS-1$
 		labelID.setFocusable(false);
 
-		labelTransmitter.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12)); //$NON-NLS-1$
-		labelTransmitter.setText(bundle.getString("MainGestor.labelTransmitter.text")); //$NON-NLS-1$
-		labelTransmitter.setFocusable(false);
+		labelIssuer.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12)); //$NON-NLS-1$
+		labelIssuer.setText(bundle.getString("MainGestor.labelTransmitter.text")); //$NON-NLS-1$
+		labelIssuer.setFocusable(false);
 
 		textFieldLabel.setEditable(false);
 		textFieldLabel.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 12)); //$NON-NLS-1$
@@ -446,10 +446,10 @@ public class MainGestor extends JFrame
 		textFieldID.setHorizontalAlignment(JTextField.CENTER);
 		textFieldID.setFocusable(false);
 
-		textFieldTransmitter.setEditable(false);
-		textFieldTransmitter.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 12)); //$NON-NLS-1$
-		textFieldTransmitter.setHorizontalAlignment(JTextField.CENTER);
-		textFieldTransmitter.setFocusable(false);
+		textFieldIssuer.setEditable(false);
+		textFieldIssuer.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 12)); //$NON-NLS-1$
+		textFieldIssuer.setHorizontalAlignment(JTextField.CENTER);
+		textFieldIssuer.setFocusable(false);
 
 		labelValidity.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 12)); //$NON-NLS-1$
 		labelValidity.setText(bundle.getString("MainGestor.labelValidity.text")); //$NON-NLS-1$
@@ -524,13 +524,13 @@ public class MainGestor extends JFrame
 																								.addGroup(jPanel3Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 																										.addComponent(labelLabel)
 																										.addComponent(labelID)
-																										.addComponent(labelTransmitter)
+																										.addComponent(labelIssuer)
 																										.addComponent(labelKeyType))
 																										.addGap(18, 18, 18)
 																										.addGroup(jPanel3Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 																												.addComponent(textFieldKeyType)
 																												.addComponent(textFieldID)
-																												.addComponent(textFieldTransmitter, GroupLayout.Alignment.TRAILING)
+																												.addComponent(textFieldIssuer, GroupLayout.Alignment.TRAILING)
 																												.addComponent(textFieldLabel, GroupLayout.Alignment.TRAILING))))
 																												.addContainerGap())
 				);
@@ -549,8 +549,8 @@ public class MainGestor extends JFrame
 														.addComponent(textFieldID, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
 														.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 														.addGroup(jPanel3Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-																.addComponent(labelTransmitter)
-																.addComponent(textFieldTransmitter, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+																.addComponent(labelIssuer)
+																.addComponent(textFieldIssuer, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
 																.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 																.addGroup(jPanel3Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
 																		.addComponent(labelKeyType)

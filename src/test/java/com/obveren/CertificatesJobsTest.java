@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2, 3 and 4 on the stand-in token: load and list, details, delete. */
+/** Load and list, details and delete on the stand-in token. */
 class CertificatesJobsTest {
 
     static X509Certificate valid, expired, future, unkeyed;

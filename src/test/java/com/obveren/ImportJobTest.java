@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import com.obveren.pkcs11helper.ResultsFrame;
 
-/** Job 5: a PKCS#12 file imported through SelectFile and ResultsFrame onto the stand-in token. */
+/** A PKCS#12 file imported through SelectFile and ResultsFrame onto the stand-in token. */
 class ImportJobTest {
 
     MainGestor frame;

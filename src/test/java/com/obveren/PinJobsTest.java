@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6 and 7 on the reader and card stand-ins (stubs/card.py in pcscd's vpcd readers). */
+/** PIN change and unblock on the reader and card stand-ins (stubs/card.py in pcscd's vpcd readers). */
 class PinJobsTest {
 
     MainGestor frame;
@@ -95,7 +95,7 @@ class PinJobsTest {
         password("PUK de la tarjeta", "", "Cancelar");
         assertEquals("Operación cancelada por el usuario", answerMessage());
 
-        // The card commands are kept blank (PLAN.md, hidden data): after the dialogs the run stops
+        // The card commands are kept blank in CeresCommand: after the dialogs the run stops
         // with the program's general error.
         click(named(frame, JButton.class, "Cambiar PIN"));
         password("PIN de la tarjeta", Fixtures.PIN, "Aceptar");

@@ -721,33 +721,33 @@ public class CeresCommand {
 
 	static void prependTlvLength(byte tag, ArrayList<Byte> buffer) {
 		byte[] tlvArray = new byte[4];
-		int tlvLenght = 0;
+		int tlvLength = 0;
 		tlvArray[0] = tag;
 		// length
 		if (buffer.size() < 128) {
-			tlvLenght++;
-			tlvLenght++;
+			tlvLength++;
+			tlvLength++;
 
 			tlvArray[1] = ((byte) buffer.size());
 
 		} else if (buffer.size() < 256) {
-			tlvLenght++;
-			tlvLenght++;
-			tlvLenght++;
+			tlvLength++;
+			tlvLength++;
+			tlvLength++;
 
 			tlvArray[1] = (byte) 0x81;
 			tlvArray[2] = ((byte) buffer.size());
 		} else {
-			tlvLenght++;
-			tlvLenght++;
-			tlvLenght++;
-			tlvLenght++;
+			tlvLength++;
+			tlvLength++;
+			tlvLength++;
+			tlvLength++;
 
 			tlvArray[1] = (byte) 0x82;
 			tlvArray[2] = ((byte) (buffer.size() >> 8));
 			tlvArray[3] = ((byte) (buffer.size()));
 		}
-		for(int i = 0; i<tlvLenght; i++) {
+		for(int i = 0; i<tlvLength; i++) {
 			buffer.add(i, tlvArray[i]);
 		}
 	}
@@ -1237,8 +1237,8 @@ public class CeresCommand {
 			dcbp = card.sendAPDU_Get(card.toByteArray(commandGetChallenge));
 
 			final byte[] ciccTmp = new byte[74];
-			final SecureRandom rdly = new SecureRandom();
-			rdly.nextBytes(ciccTmp);
+			final SecureRandom random = new SecureRandom();
+			random.nextBytes(ciccTmp);
 
 			qICCkenc = new byte[32];
 			new SecureRandom().nextBytes(qICCkenc);
@@ -1691,7 +1691,7 @@ public class CeresCommand {
 		short offset;
 		short size;
 
-		byte[] injectedAPDUResponse;
+		byte[] apduResponse;
 		final ArrayList<Byte> binary = new ArrayList<Byte>();
 		final ArrayList<Byte> commandReadBinary = new ArrayList<Byte>();
 		offset = dwOffSet;
@@ -1703,17 +1703,16 @@ public class CeresCommand {
 			commandReadBinary.add(Byte.valueOf((byte) ((offset >> 8) & 0xff)));
 			commandReadBinary.add(Byte.valueOf((byte) (offset)));
 			commandReadBinary.add(Byte.valueOf((byte) ((size > 255) ? 0xff : size)));
-			injectedAPDUResponse = card.sendAPDU_Get(card.toByteArray(commandReadBinary));
-			if (injectedAPDUResponse == null) {
+			apduResponse = card.sendAPDU_Get(card.toByteArray(commandReadBinary));
+			if (apduResponse == null) {
 				return null;
 			}
-			final byte[] bufApduResponse = injectedAPDUResponse;
-			for (int i = 0; i < bufApduResponse.length; i++) {
-				binary.add(Byte.valueOf(bufApduResponse[i]));
+			for (int i = 0; i < apduResponse.length; i++) {
+				binary.add(Byte.valueOf(apduResponse[i]));
 			}
 
-			size -= bufApduResponse.length;
-			offset += bufApduResponse.length;
+			size -= apduResponse.length;
+			offset += apduResponse.length;
 		} while (size > 0);
 		return binary;
 	}
@@ -2034,7 +2033,7 @@ public class CeresCommand {
 		}
 
 		byte[] commonAttributes = tlvList.get(0).raw;
-		byte[] classAtttributes = tlvList.get(1).raw;
+		byte[] classAttributes = tlvList.get(1).raw;
 		byte[] typeAttributes = tlvList.get(2).raw;
 
 		if (card.currentCardType == Constants.CARD_IS_CERES) {
@@ -2043,7 +2042,7 @@ public class CeresCommand {
 
 			// commonClassAttributes
 			ArrayList<TlvNode> tlvListPadre = null;
-			tlvListPadre = readTlvList(classAtttributes);
+			tlvListPadre = readTlvList(classAttributes);
 			tlvListPadre = readTlvList(tlvListPadre.get(0).value);
 			while (!tlvListPadre.isEmpty()) {
 				if (tlvListPadre.get(0).tagValue == Constants.TAG_U_OCTET_STRING) {
@@ -2103,7 +2102,7 @@ public class CeresCommand {
 				tlvListPadre.remove(0);
 			}
 			// commonKey
-			tlvListPadre = readTlvList(classAtttributes);
+			tlvListPadre = readTlvList(classAttributes);
 			tlvListPadre = readTlvList(tlvListPadre.get(0).value);
 			while (!tlvListPadre.isEmpty()) {
 				if (tlvListPadre.get(0).tagValue == Constants.TAG_U_OCTET_STRING) {
@@ -2159,7 +2158,7 @@ public class CeresCommand {
 		}
 
 		byte[] commonAttributes = tlvList.get(0).raw;
-		byte[] classAtttributes = tlvList.get(1).raw;
+		byte[] classAttributes = tlvList.get(1).raw;
 
 		byte[] dateAttributes = null;
 		if (tlvList.get(2).tagValue == (byte) 0xA0) {
@@ -2169,7 +2168,7 @@ public class CeresCommand {
 		parseCommonObjectAttributes(commonAttributes, infoObject);
 
 		// classAttributes
-		parseKeyAttributes(classAtttributes, infoObject);
+		parseKeyAttributes(classAttributes, infoObject);
 
 		return infoObject;
 	}
@@ -2187,7 +2186,7 @@ public class CeresCommand {
 		}
 
 		byte[] commonAttributes = tlvList.get(0).raw;
-		byte[] classAtttributes = tlvList.get(1).raw;
+		byte[] classAttributes = tlvList.get(1).raw;
 
 		byte[] accessAttributes = null;
 		if (tlvList.get(2).tagValue == (byte) 0xA0) {
@@ -2197,7 +2196,7 @@ public class CeresCommand {
 		parseCommonObjectAttributes(commonAttributes, infoObject);
 
 		// classAttributes
-		parseKeyAttributes(classAtttributes, infoObject);
+		parseKeyAttributes(classAttributes, infoObject);
 
 		// access
 		if (accessAttributes == null || accessAttributes.length == 0) {
@@ -2286,13 +2285,13 @@ public class CeresCommand {
 	 * </ul>
 	 */
 	public ArrayList<InfoObject> getPuKDFInfo() {
-		byte[] puKDFBuildOfSequentialATDU;
+		byte[] puKDFContent;
 		ArrayList<InfoObject> puKDFInfo = null;
-		puKDFBuildOfSequentialATDU = readPKCS15File((short) 0x6002);
-		if (puKDFBuildOfSequentialATDU == null) {
+		puKDFContent = readPKCS15File((short) 0x6002);
+		if (puKDFContent == null) {
 			return puKDFInfo;
 		}
-		puKDFInfo = parsePuKdfList(puKDFBuildOfSequentialATDU);
+		puKDFInfo = parsePuKdfList(puKDFContent);
 		return puKDFInfo;
 	}
 
@@ -2305,13 +2304,13 @@ public class CeresCommand {
 	 * </ul>
 	 */
 	public ArrayList<InfoObject> getPrKDFInfo() {
-		byte[] prKDFBuildOfSequentialATDU;
+		byte[] prKDFContent;
 		ArrayList<InfoObject> prKDFInfo = null;
-		prKDFBuildOfSequentialATDU = readPKCS15File((short) 0x6001);
-		if (prKDFBuildOfSequentialATDU == null) {
+		prKDFContent = readPKCS15File((short) 0x6001);
+		if (prKDFContent == null) {
 			return prKDFInfo;
 		}
-		prKDFInfo = parsePrKdfList(prKDFBuildOfSequentialATDU);
+		prKDFInfo = parsePrKdfList(prKDFContent);
 		return prKDFInfo;
 	}
 
@@ -2328,9 +2327,9 @@ public class CeresCommand {
 		byte[] leerevento = {
 
 		};
-		byte[] eventosBuildOfSequentialATDU = card.sendAPDU_Get(leerevento);
+		byte[] eventos = card.sendAPDU_Get(leerevento);
 
-		return eventosBuildOfSequentialATDU;
+		return eventos;
 	}
 
 	/**
@@ -2483,13 +2482,13 @@ public class CeresCommand {
 	 * @return Lista con la información de los certificados en la CDF.
 	 */
 	public ArrayList<InfoObject> getCDFInfo() {
-		byte[] cdfInfoBuildOfSequentialATDU;
+		byte[] cdfContent;
 		ArrayList<InfoObject> cdfInfo = null;
-		cdfInfoBuildOfSequentialATDU = readPKCS15File((short) 0x6004);
-		if (cdfInfoBuildOfSequentialATDU == null) {
+		cdfContent = readPKCS15File((short) 0x6004);
+		if (cdfContent == null) {
 			return cdfInfo;
 		}
-		cdfInfo = parseCdfList(cdfInfoBuildOfSequentialATDU);
+		cdfInfo = parseCdfList(cdfContent);
 		return cdfInfo;
 	}
 

@@ -14,7 +14,7 @@ public class PasswordDialogRunnable implements Runnable {
     /**
      * Stays null until run() completes, and is set to null when the user cancels.
      */
-    private KeyStore.PasswordProtection p;
+    private KeyStore.PasswordProtection protection;
 
     /**
      * No parent frame, mode 0 with 4–16 characters, and no confirmation.
@@ -40,18 +40,18 @@ public class PasswordDialogRunnable implements Runnable {
 
             if (pd.showDialog()) {
                 char[] pass = pd.getPass().toCharArray();
-                p = new KeyStore.PasswordProtection(pass);
+                protection = new KeyStore.PasswordProtection(pass);
             } else {
-                p = null;
+                protection = null;
             }
 
         } else {
             pcd = new PasswordConfirmDialog(frame, mode);
             if (pcd.showDialog()) {
                 char[] pass = pcd.getPass().toCharArray();
-                p = new KeyStore.PasswordProtection(pass);
+                protection = new KeyStore.PasswordProtection(pass);
             } else {
-                p = null;
+                protection = null;
             }
         }
     }
@@ -60,6 +60,6 @@ public class PasswordDialogRunnable implements Runnable {
      * Returns null if run() has not completed or the dialog was cancelled.
      */
     public KeyStore.PasswordProtection getPasswordProtection() {
-        return p;
+        return protection;
     }
 }
