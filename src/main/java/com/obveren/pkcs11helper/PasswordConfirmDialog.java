@@ -322,8 +322,7 @@ class PasswordConfirmDialog extends JDialog {
 		};
 		addKeyListener(keylistener);
 
-		ActionListener buttonListener;
-		buttonListener = e -> {
+		ActionListener buttonListener = e -> {
 
 			Object source = e.getSource();
 			// Any source other than OK, or OK on a mismatch, clears the flag, so cancel
